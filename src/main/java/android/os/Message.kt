@@ -1,0 +1,6 @@
+package android.os
+
+/**
+ * Carries no data, only serving as a parameter type.
+ */
+actual class Message

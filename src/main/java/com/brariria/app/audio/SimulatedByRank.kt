@@ -1,0 +1,9 @@
+package com.brariria.app.audio
+
+/**
+ * Orders simulated outputs by their kind's rank, lowest rank first.
+ */
+private class SimulatedByRank : Comparator<SoundOutputs.Listed> {
+    override fun compare(a: SoundOutputs.Listed, b: SoundOutputs.Listed) =
+        compareValues(SoundOutputs.RANK.getValue(a.output.kind), SoundOutputs.RANK.getValue(b.output.kind))
+}

@@ -1,0 +1,11 @@
+package com.brariria.app.session
+
+private class MixListCollector(
+    private val share: PlaylistShare,
+) : kotlinx.coroutines.flow.FlowCollector<List<MixSummary>> {
+    override suspend fun emit(list: List<MixSummary>) {
+        // Each emitted list is published whole on channel 24, replacing the previous shared mix
+        // list.
+        share.publish(24, pack(SharedMixes.serializer(), SharedMixes(list)))
+    }
+}

@@ -1,0 +1,276 @@
+package com.brariria.app.session
+
+import com.brariria.app.audio.DeckLoad
+import com.brariria.app.audio.Player
+import com.brariria.app.library.Download
+import com.brariria.app.library.Downloads
+import com.brariria.app.library.Library
+import com.brariria.app.library.SignInState
+import com.brariria.console.SetSummary
+import com.brariria.console.Track
+import com.brariria.link.HostEngine
+import com.brariria.link.Role
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+/**
+ * Shares the library, the sets and the player's state with paired clients
+ * through [HostEngine.share], and runs the commands they send back.
+ */
+class PlaylistShare(
+    private val scope: CoroutineScope,
+    private val library: Library,
+    private val player: Player,
+    private val engine: HostEngine,
+    private val autoMix: HostAutoMix,
+    /** Whether other devices share the session. */
+    private val others: StateFlow<Boolean>,
+) {
+
+    /** Track ids of each shared set, keyed by set id. */
+    internal val members = MutableStateFlow<Map<String, List<String>>>(emptyMap())
+
+    /** Tracks of shared sets by id; [track] falls back to these when the library lacks one. */
+    @Volatile
+    internal var setTracks: Map<String, Track> = emptyMap()
+
+    /** Ids of the library's tracks plus those of [setTracks]. */
+    internal fun knownIds(): Set<String> =
+        library.tracks.value.mapTo(HashSet()) { it.id } + setTracks.keys
+
+    /**
+     * Library tracks win over set tracks that share an id.
+     */
+    private fun track(id: String): Track? =
+        library.tracks.value.firstOrNull { it.id == id } ?: setTracks[id]
+
+    // Last payload per channel; an unchanged payload is not shared again.
+    private val lastPublished = HashMap<Int, ByteArray>()
+
+    // When each command kind last ran, in System.nanoTime().
+    private val lastRun = HashMap<Int, Long>()
+
+    /**
+     * True when this command kind has not run within the last two seconds,
+     * and records it as run now.
+     */
+    private fun allowed(kind: Int): Boolean = synchronized(lastRun) {
+        val now = System.nanoTime()
+        val last = lastRun[kind]
+        // Subtracting nanoTime values stays correct across overflow, which comparing raw values
+        // would not.
+        if (last != null && now - last < 2_000_000_000L) return false
+        lastRun[kind] = now
+        true
+    }
+
+    internal fun publish(channel: Int, data: ByteArray) {
+        // Payloads over 4 MiB are not shared.
+        if (data.size > 4_194_304) return
+        // The cache check and update happen under one lock, so two equal payloads racing on the
+        // same channel share only once; engine.share itself runs outside the lock.
+        synchronized(lastPublished) {
+            // The stored array is the caller's, not a copy; a later comparison sees any change
+            // made to it after publishing.
+            if (lastPublished[channel]?.contentEquals(data) == true) return
+            lastPublished[channel] = data
+        }
+        engine.share(channel, data)
+    }
+
+    init {
+        // The set list and each set's tracks, again on every library refresh.
+        scope.launch {
+            // library.refreshes supplies only a trigger, so each refresh re-publishes every set
+            // even when the list is unchanged, though the per-channel cache then drops equal
+            // payloads.
+            combine(library.sets, library.refreshes, others) { sets, _, remote -> sets to remote }
+                .collectLatest { (sets, remote) ->
+                    // Nothing is published while other devices share the session.
+                    if (remote) return@collectLatest
+                    for (s in sets) publish(Link.ch(Link.CH_SET_TRACKS, s.id)) { w ->
+                        if (!w.array(library.tracks(s.id)) { w.track(it) }) w.int(0)
+                    }
+                    // The set list itself.
+                    publish(Link.CH_SETS) { it.sets(sets) }
+                    // Gives collectLatest's lambda a Unit result explicitly.
+                    Unit
+                }
+        }
+        // Sign-in state, the library's tracks and sets, and the sign-in link.
+        scope.launch {
+            combine(
+                library.signIn, library.tracks, library.sets, members, library.signInLink,
+                ::Snapshot,
+            ).collectLatest { s ->
+                if (others.value) return@collectLatest
+                publish(Link.CH_LIBRARY) { w ->
+                    if (!w.signIn(s.signIn) || !w.string(s.link)) return@publish
+                    if (!w.array(s.tracks) { w.track(it) }) return@publish
+                    w.sets(s.sets)
+                }
+            }
+        }
+        // Downloaded track ids, published again only when they change.
+        scope.launch {
+            val landed: Flow<Pair<Set<String>, Set<String>>> = combine(
+                library.downloads, library.tracks, members, ::Triple
+            )
+                .map { (downloads, tracks, members) ->
+                    val own = tracks.filter { downloads[it.id] == Download.Done }.mapTo(HashSet()) { it.id }
+                    // The set ids themselves are not used; each set key adds the same
+                    // download-filtered known ids, so an empty members map leaves this empty.
+                    val sent = members.keys.flatMapTo(HashSet()) { _ ->
+                        knownIds().filter { id -> downloads[id] == Download.Done }
+                    }
+                    own to sent
+                }
+                .distinctUntilChanged()
+            // Only the library's own downloaded ids go out; sent takes part only in the
+            // distinctUntilChanged comparison.
+            landed.collectLatest { (own, sent) -> publish(Link.CH_CACHED) { w -> own.forEach(w::string) } }
+        }
+        // Saved automix summaries, whole on every change.
+        scope.launch {
+            autoMix.mixSummaries.collect { summaries ->
+                publish(Link.CH_AUTOMIX_SUMMARIES) { w ->
+                    if (!w.array(summaries) { w.mixSummary(it) }) w.int(0)
+                }
+            }
+        }
+        // Each deck's zoomed waveform; a deck without one publishes an empty marker.
+        scope.launch {
+            player.zoomWaves.collect { (role, z) ->
+                if (z == null) {
+                    // The empty marker goes through publish too, so repeated nulls for one deck
+                    // share only once.
+                    publish(Link.ch(Link.CH_ZOOM, role)) { it.boolean(false) }
+                    return@collect
+                }
+                publish(Link.ch(Link.CH_ZOOM, role)) { w ->
+                    val ok = w.boolean(true) && w.int(z.samplesPerSecond) &&
+                        w.int(z.low.size) && w.elements(z.low.size) { int(z.low[it]) } &&
+                        w.int(z.mid.size) && w.elements(z.mid.size) { int(z.mid[it]) } &&
+                        w.int(z.high.size) && w.elements(z.high.size) { int(z.high[it]) }
+                    // A failed write partway through appends a false, so readers may see a true
+                    // header followed by partial data and then false.
+                    if (!ok) w.boolean(false)
+                }
+            }
+        }
+        // The detected phrases, keyed by track.
+        scope.launch {
+            player.phrases.collect { p ->
+                publish(Link.ch(Link.CH_PHRASES, p.track.id)) { w ->
+                    if (!w.array(p.phrases) { w.phrase(it) }) w.int(0)
+                }
+            }
+        }
+        // Downloads, deck loads, message, output and automix status, republished on any change.
+        scope.launch {
+            combine(
+                combine(
+                    library.downloads, player.loads, library.message, library.loading, player.outputOk,
+                    ::StatusInputs,
+                ),
+                autoMix.status,
+            ) { inputs, automix -> inputs to automix }
+                // A slow publish skips ahead to the latest status.
+                .conflate()
+                .collect { (inputs, automix) ->
+                    publish(Link.CH_STATUS) { w ->
+                        Role.entries.forEach { role ->
+                            val load = inputs.loads[role]
+                            // Each deck writes a loaded flag and, only when loaded, its id,
+                            // position and duration, so a reader must check the flag before
+                            // reading the rest.
+                            if (!w.boolean(load is DeckLoad.Loaded)) return@publish
+                            if (load is DeckLoad.Loaded) {
+                                if (!w.string(load.track.id) ||
+                                    !w.double(load.position) ||
+                                    !w.double(load.duration)
+                                ) return@publish
+                            }
+                        }
+                        if (!w.string(inputs.message) ||
+                            !w.boolean(inputs.loading) ||
+                            !w.boolean(inputs.outputOk) ||
+                            !w.downloads(inputs.downloads)
+                        ) return@publish
+                        w.autoMixStatus(automix)
+                    }
+                }
+        }
+    }
+
+    /** Runs a command sent by a client; [kind] selects the command. */
+    fun onCommand(kind: Int, arg: Int, text: String) {
+        when (kind) {
+            // Load the track with id [text] onto the deck [arg].
+            1 -> {
+                // Only roles that are decks are accepted; an unknown or non-deck arg is ignored.
+                val deck = Role.fromWire(arg)?.takeIf { it.isDeck } ?: return
+                // Set tracks can be loaded even when the library does not hold them, through the
+                // fallback in track.
+                val track = track(text) ?: return
+                if (!player.canLoad(deck)) return
+                player.load(deck, track)
+            }
+            // Download the missing tracks of the set [text], or of the whole library when empty.
+            2 -> {
+                if (!allowed(kind)) return
+                // An unknown set id drops the command after the throttle has already been
+                // recorded, so a valid retry must wait two seconds.
+                val ids = if (text.isEmpty()) library.tracks.value.map { it.id } else members.value[text] ?: return
+                val downloads = library.downloads.value
+                library.downloadAll(ids.filter { downloads[it] != Download.Done })
+            }
+            // Refresh and sign-in share the same two-second throttle per kind as downloads.
+            3 -> if (allowed(kind)) library.refresh()
+            // Zero stops the automix and any other value starts it; an empty text starts it with
+            // null.
+            14 -> if (arg != 0) autoMix.start(text.ifEmpty { null }) else autoMix.stop()
+            15 -> autoMix.mixNow()
+            16 -> autoMix.skip()
+            17 -> autoMix.pick(arg.toByte())
+            18 -> if (allowed(kind)) library.beginSignInFor()
+            // Cancelling only happens while sign-in is waiting, so a stray cancel at other times
+            // does nothing.
+            19 -> if (library.signIn.value == SignInState.Waiting) library.cancelSignIn()
+            27 -> autoMix.saveMix(text)
+            28 -> autoMix.deleteMix(text)
+            // "id\nset": queue a track next, optionally from a set.
+            29 -> {
+                // Without a newline the whole text is the id and the set is empty, which becomes
+                // null.
+                val (id, set) = text.split('\n', limit = 2).let { it[0] to it.getOrNull(1).orEmpty() }
+                autoMix.playNext(id, set.ifEmpty { null })
+            }
+            30 -> autoMix.shareMix(text)
+        }
+    }
+
+    private data class StatusInputs(
+        val downloads: Downloads,
+        val loads: Map<Role, DeckLoad>,
+        val message: String?,
+        val loading: Boolean,
+        val outputOk: Boolean,
+    )
+
+    private data class Snapshot(
+        val signIn: SignInState,
+        val tracks: List<Track>,
+        val sets: List<SetSummary>,
+        val members: Map<String, List<String>>,
+        val link: String?,
+    )
+}

@@ -1,0 +1,30 @@
+package com.brariria.app.session
+
+import com.brariria.app.library.SignInState
+import kotlinx.coroutines.delay
+
+internal class PlaylistSharePublisher(private val share: PlaylistShare) {
+
+    internal suspend operator fun invoke(snap: PlaylistShare.Snapshot) {
+        // Debounce: wait briefly before publishing the snapshot.
+        delay(150L)
+        // A hash set keeps the extras filter linear rather than scanning the track list per pool
+        // track.
+        val inLibrary = snap.tracks.mapTo(HashSet()) { it.id }
+        val signIn = when (snap.signIn) {
+            SignInState.SignedOut -> "out"
+            SignInState.Waiting -> "waiting"
+            is SignInState.SignedIn -> "in"
+        }
+        val lib = SharedLibrary(
+            signIn = signIn,
+            account = (snap.signIn as? SignInState.SignedIn)?.account,
+            tracks = snap.tracks,
+            sets = snap.sets.map { set -> SharedSet(set, snap.members[set.id]) },
+            extras = share.setTracks.values.filter { !inLibrary.contains(it.id) },
+            link = snap.link,
+        )
+        // Channel 1 carries the library; downloaded ids use channel 2.
+        share.publish(1, pack(SharedLibrary.serializer(), lib))
+    }
+}

@@ -1,0 +1,245 @@
+package com.brariria.app.ui
+
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import com.brariria.app.audio.Phrases
+import com.brariria.link.loopMs
+
+import kotlin.math.ceil
+import kotlin.math.floor
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.sqrt
+
+// Which part of the track the waveform shows, as fractions in [0,1].
+data class WaveWindow(val start: Float, val span: Float) {
+    val end get() = start + span
+    companion object {
+        val WHOLE = WaveWindow(0f, 1f)
+    }
+}
+
+// A loop of `beats` starting at `startMs`, as fractions of the duration. The length comes from
+// loopMs. Null without a duration.
+fun loopSpan(beats: Float, startMs: Float, bpm: Float?, durationMs: Int): ClosedFloatingPointRange<Float>? {
+    if (durationMs <= 0) return null
+    val (start, len) = loopMs(beats, startMs, bpm, durationMs) ?: return null
+    // Doubles keep the fractions precise for long tracks in milliseconds.
+    return (start.toDouble() / durationMs).toFloat()..((start.toDouble() + len.toDouble()) / durationMs).toFloat()
+}
+// Grid beats around `atMs`: (x fraction within the window, bar line, every-4-bars line).
+fun nearBeats(
+    grid: BeatGrid,
+    atMs: Double,
+    window: WaveWindow,
+    each: Int = 4,
+): List<Triple<Float, Boolean, Boolean>> {
+    val beatMs = 60_000.0 / grid.bpm
+    // The negated compare also rejects a NaN span.
+    if (!beatMs.isFinite() || beatMs <= 0 || grid.durationMs <= 0f || !(window.span > 0f)) return emptyList()
+    // The beat at or before `atMs`; the range then covers 2 × `each` beats, 8 by default.
+    val near = floor((atMs - grid.firstBeatMs) / beatMs).toLong()
+    return (near - each + 1..near + each).mapNotNull { n ->
+        val ms = grid.firstBeatMs + n * beatMs
+        if (ms < 0 || ms > grid.durationMs) null
+        else Triple(
+            ((ms / grid.durationMs).toFloat() - window.start) / window.span,
+            Math.floorMod(n, grid.beatsPerBar.toLong()) == 0L,
+            Math.floorMod(n, 4L * grid.beatsPerBar) == 0L,
+        )
+    }
+}
+
+// Grid line opacity: phrase lines strongest, then bar lines, then plain beats.
+fun gridAlpha(bar: Boolean, phrase: Boolean) = if (phrase) 0.55f else if (bar) 0.35f else 0.2f
+
+// Beat lines across `width` px for the shown window: (x, bar line, every-4-bars line). The step grows
+// (first to a whole bar, then doubling) until lines are at least `minGap` apart.
+fun gridLines(
+    grid: BeatGrid,
+    width: Float,
+    minGap: Float,
+    window: WaveWindow = WaveWindow.WHOLE,
+    every: Int = 1,
+): List<Triple<Float, Boolean, Boolean>> {
+    val beatMs = 60_000f / grid.bpm
+    val fromMs = window.start * grid.durationMs
+    val toMs = window.end * grid.durationMs
+    val shownMs = toMs - fromMs
+    if (!beatMs.isFinite() || beatMs <= 0f || grid.durationMs <= 0f || width <= 0f || !(shownMs > 0f)) return emptyList()
+    val beatPx = beatMs / shownMs * width
+    var step = every
+    while (beatPx * step < minGap) {
+        // Only the first growth jumps to a whole bar; with `every` above 1 the step only doubles.
+        step *= if (step == 1) grid.beatsPerBar else 2
+        // Caps the loop when a beat is a tiny fraction of a pixel.
+        if (step > 65536) return emptyList()
+    }
+    // Starting on a multiple of `step` keeps the same beat numbers drawn while the window pans, so
+    // bar and phrase flags do not flicker.
+    val first = ceil((max(0f, fromMs) - grid.firstBeatMs) / beatMs / step).toLong() * step
+    val lines = ArrayList<Triple<Float, Boolean, Boolean>>()
+    var n = first
+    while (true) {
+        val ms = grid.firstBeatMs + n * beatMs
+        if (ms > min(toMs, grid.durationMs)) return lines
+        // Beats before the track start or the window start are stepped over, not drawn.
+        if (ms >= 0f && ms >= fromMs) {
+            lines += Triple(
+                (ms - fromMs) / shownMs * width,
+                Math.floorMod(n, grid.beatsPerBar.toLong()) == 0L,
+                Math.floorMod(n, 4L * grid.beatsPerBar) == 0L,
+            )
+        }
+        n += step
+    }
+}
+
+@Composable
+fun Waveform(
+    peaks: ByteArray,
+    played: Float,
+    color: Color,
+    modifier: Modifier,
+    grid: BeatGrid? = null,
+    window: WaveWindow = WaveWindow.WHOLE,
+    gridEvery: Int = 1,
+    peaksSpan: Float = 1f,
+    alert: Float = 0f,
+    loop: ClosedFloatingPointRange<Float>? = null,
+    loopIn: Float? = null,
+    bass: ByteArray? = null,
+    behind: (DrawScope.() -> Unit)? = null,
+    phrases: Phrases? = null,
+    durationMs: Int = 0,
+    phraseLabels: PhraseLabels? = null,
+    bandGap: Dp = 0.dp,
+) {
+    val runs = remember(peaks, bass) { RunLevels(peaks, bass) }
+    Canvas(
+        modifier
+            .clip(RoundedCornerShape(4.dp))
+            .background(Palette.surface2)
+            .padding(top = 2.dp, bottom = 2.dp + bandGap),
+    ) {
+        // Drawn first and before the early return, so everything else lies over it.
+        behind?.invoke(this)
+        val w = size.width
+        val h = size.height
+        if (window.span <= 0f || w <= 0f) return@Canvas
+        fun wx(frac: Float) = (frac - window.start) / window.span * w
+        // Phrase colours in the gap under the strip.
+        if (phrases != null && durationMs > 0) phrases.phrases.forEach { phrase ->
+            val x0 = wx(phrase.startMs.toFloat() / durationMs).coerceAtLeast(0f)
+            val x1 = wx(phrase.endMs.toFloat() / durationMs).coerceAtMost(w)
+            if (x1 > x0) drawRect(Phrases.colorFor(phrase.kind), Offset(x0, h), Size(x1 - x0, bandGap.toPx()))
+        }
+        if (grid != null) gridLines(grid, w, 6.dp.toPx(), window, gridEvery).forEach { (x, bar, phrase) ->
+            drawLine(Palette.text.copy(alpha = gridAlpha(bar, phrase)), Offset(x, 0f), Offset(x, h), 1.dp.toPx())
+        }
+        loop?.let {
+            val x0 = wx(it.start).coerceAtLeast(0f)
+            val x1 = wx(it.endInclusive).coerceAtMost(w)
+            if (x1 > x0) drawRect(color.copy(alpha = 0.2f), Offset(x0, 0f), Size(x1 - x0, h))
+        }
+        loopIn?.let { drawLine(color, Offset(wx(it), 0f), Offset(wx(it), h), 1.dp.toPx()) }
+        // The whole track draws the remembered runs; a zoomed window reads the raw peaks.
+        val whole = window == WaveWindow.WHOLE && peaksSpan == 1f
+        val top = if (whole) runs.roof else peaks
+        val low = if (whole) runs.bassRoof else bass
+        val mid = h / 2f
+        val cols = w.toInt()
+        for (c in 0 until cols) {
+            val f = window.start + window.span * c / cols
+            // The peaks cover only the first `peaksSpan` of the track; columns past that fall
+            // outside the array and are skipped below.
+            val i = (f / peaksSpan * top.size).toInt()
+            if (i !in top.indices) continue
+            val x = c.toFloat()
+            val tint = if (f <= played) color else color.copy(alpha = 0.45f)
+            val v = (top[i].toInt() and 0xFF) / 255f * mid
+            drawLine(tint, Offset(x, mid - v), Offset(x, mid + v), 1f)
+            if (low != null && i in low.indices) {
+                val b = (low[i].toInt() and 0xFF) / 255f * mid
+                drawLine(tint.copy(alpha = 0.6f), Offset(x, mid - b), Offset(x, mid + b), 1f)
+            }
+        }
+        // At full alert the red wash reaches 0.35 opacity.
+        if (alert > 0f) drawRect(Color.Red.copy(alpha = 0.35f * alert))
+    }
+}
+
+// Peaks and the low band downsampled to a fixed number of runs, remembered per track.
+private class RunLevels(peaks: ByteArray, bass: ByteArray?) {
+    val runs = 256
+    val roof = ByteArray(runs)
+    val bassRoof = ByteArray(runs)
+    init {
+        // Downsample each run to its peak so a short spike survives the smaller count.
+        for (i in 0 until runs) {
+            val a = i * peaks.size / runs
+            // At least one byte per run, so with fewer than 256 peaks a run repeats a neighbour's
+            // byte instead of staying zero: for 100 peaks, run 3 spans 1 until 1, widened to read
+            // peaks[1].
+            val b = ((i + 1) * peaks.size / runs).coerceAtMost(peaks.size).coerceAtLeast(a + 1)
+            // Bytes compare as unsigned 0..255; a signed compare would rank 0x80 and above below
+            // quiet samples.
+            for (j in a until b) if ((peaks[j].toInt() and 0xFF) > (roof[i].toInt() and 0xFF)) roof[i] = peaks[j]
+        }
+        // The low band downsamples the same way.
+        if (bass != null && bass.size == peaks.size) for (i in 0 until runs) {
+            val a = i * bass.size / runs
+            val b = ((i + 1) * bass.size / runs).coerceAtMost(bass.size).coerceAtLeast(a + 1)
+            for (j in a until b) if ((bass[j].toInt() and 0xFF) > (bassRoof[i].toInt() and 0xFF)) bassRoof[i] = bass[j]
+        }
+    }
+}
+
+// Root mean square of levels[from until to], each byte read as 0..1.
+fun rms(levels: ByteArray, from: Int, to: Int): Float {
+    if (to <= from) return 0f
+    var sum = 0f
+    for (j in from until to) { val v = (levels[j].toInt() and 0xFF) / 255f; sum += v * v }
+    return sqrt(sum / (to - from))
+}
+
+
+// Shifts a Camelot key (1A–12B) by `semitones`: each semitone moves the wheel seven steps.
+// Null for anything that is not a Camelot key.
+private fun camelot(key: String, semitones: Int): String? {
+    val m = Regex("""^(\d{1,2})([ABab])$""").find(key.trim()) ?: return null
+    val n = m.groupValues[1].toInt()
+    if (n !in 1..12) return null
+    // Each semitone moves seven steps round the 12-step wheel, and floorMod keeps negative shifts
+    // in range: 8B +2 gives (7 + 14) mod 12 + 1 = 10B, and 8B −1 gives (7 − 7) mod 12 + 1 = 1B.
+    val q = Math.floorMod(n - 1 + 7 * semitones, 12) + 1
+    val o = m.groupValues[2].uppercase()
+    return "$q$o"
+}
+
+fun shiftKey(key: String, semitones: Int): String = camelot(key, semitones) ?: key
+
+// Semitone offset with its sign; the minus is U+2212.
+private fun signed(s: Int) = if (s > 0) "+$s" else "\u2212${-s}"
+
+// Key label: the key itself, or the shifted key with the signed offset ("8B +2", "Key −1").
+fun keyLabel(key: String, semitones: Int): String {
+    // With no shift any key shows unchanged, even a non-Camelot one; an empty key shows "Key".
+    if (semitones == 0) return key.ifEmpty { "Key" }
+    // A shifted key that is not Camelot shows as "Key" with the offset.
+    val c = camelot(key, semitones) ?: "Key"
+    return "$c ${signed(semitones)}"
+}

@@ -1,0 +1,6 @@
+package com.brariria.app.ui
+
+/**
+ * The pad sets a [PadMode] can own.
+ */
+enum class OwnPads { JUMP, FX }
