@@ -4,17 +4,17 @@ import java.net.URI
 import java.net.URLDecoder
 import kotlin.text.Charsets
 
-actual class Uri private constructor(private val text: String) {
+class Uri private constructor(private val text: String) {
     /**
      * An unparsable string leaves uri null, so scheme, host and query lookups all return null.
      */
     private val uri = runCatching { URI(text) }.getOrNull()
 
-    actual fun getScheme(): String? = uri?.scheme
+    val scheme: String? get() = uri?.scheme
 
-    actual fun getHost(): String? = uri?.host
+    val host: String? get() = uri?.host
 
-    actual fun getQueryParameter(name: String): String? {
+    fun getQueryParameter(name: String): String? {
         val query = uri?.rawQuery ?: return null
         // Keys and values are decoded separately, so "a%3Db=c" matches key "a=b"; a bare key
         // yields "" and the first match wins.
@@ -27,7 +27,7 @@ actual class Uri private constructor(private val text: String) {
 
     override fun toString(): String = text
 
-    actual companion object {
-        actual fun parse(text: String): Uri = Uri(text)
+    companion object {
+        fun parse(text: String): Uri = Uri(text)
     }
 }

@@ -1,14 +1,14 @@
 package android.os
 
-actual object Build {
+object Build {
     /**
      * Fixed model string, independent of the host machine.
      */
-    actual val MODEL: String = "PC"
-    actual object VERSION {
-        actual const val SDK_INT: Int = 10000
+    val MODEL: String = "PC"
+    object VERSION {
+        const val SDK_INT: Int = 10000
     }
-    actual object VERSION_CODES {
-        actual const val CINNAMON_BUN: Int = 37
+    object VERSION_CODES {
+        const val CINNAMON_BUN: Int = 37
     }
 }

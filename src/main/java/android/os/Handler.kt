@@ -1,8 +1,8 @@
 package android.os
 
-actual open class Handler actual constructor(looper: Looper) {
+open class Handler constructor(looper: Looper) {
     /**
      * Messages are accepted and discarded without any dispatch.
      */
-    actual open fun dispatchMessage(msg: Message) = Unit
+    open fun dispatchMessage(msg: Message) = Unit
 }

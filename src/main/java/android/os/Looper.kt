@@ -1,11 +1,11 @@
 package android.os
 
-actual class Looper private constructor() {
-    actual companion object {
+class Looper private constructor() {
+    companion object {
         /**
          * Each access creates a new Looper, so instances are never identical.
          */
-        actual val mainLooper: Looper
+        val mainLooper: Looper
             get() = Looper()
     }
 }

@@ -3,4 +3,4 @@ package android.os
 /**
  * Carries no data, only serving as a parameter type.
  */
-actual class Message
+class Message

@@ -3,21 +3,21 @@ package android.provider
 import android.content.ContentResolver
 import java.net.InetAddress
 
-actual object Settings {
-    actual object Global {
-        actual const val DEVICE_NAME: String = "device_name"
-        actual const val ANIMATOR_DURATION_SCALE: String = "animator_duration_scale"
+object Settings {
+    object Global {
+        const val DEVICE_NAME: String = "device_name"
+        const val ANIMATOR_DURATION_SCALE: String = "animator_duration_scale"
 
         /**
          * Only DEVICE_NAME has a value; every other key returns null.
          */
-        actual fun getString(resolver: ContentResolver, name: String): String? =
+        fun getString(resolver: ContentResolver, name: String): String? =
             if (name == DEVICE_NAME) computerName() else null
 
         /**
          * No settings are stored, so the caller's default always comes back.
          */
-        actual fun getFloat(resolver: ContentResolver, name: String, default: Float): Float = default
+        fun getFloat(resolver: ContentResolver, name: String, default: Float): Float = default
 
         /**
          * A blank COMPUTERNAME falls back to the local host name, which is null if lookup fails.

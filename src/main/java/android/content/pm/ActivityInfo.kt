@@ -1,10 +1,10 @@
 package android.content.pm
 
-actual class ActivityInfo {
-    actual companion object {
+class ActivityInfo {
+    companion object {
         /**
          * Value matches the platform constant for sensor-driven landscape orientation.
          */
-        actual const val SCREEN_ORIENTATION_SENSOR_LANDSCAPE: Int = 6
+        const val SCREEN_ORIENTATION_SENSOR_LANDSCAPE: Int = 6
     }
 }

@@ -111,7 +111,7 @@ private fun JoinStatusRow(
             IconButton({ showPairing.value = true }) {
                 Icon(Icons.Filled.Cast, "Casting this device")
             }
-            IconButton({ AppState.setSettingsOpen(true) }) {
+            IconButton({ AppState.settingsOpen = true }) {
                 Icon(Icons.Filled.Settings, "Settings")
             }
         }

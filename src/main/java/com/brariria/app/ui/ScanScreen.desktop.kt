@@ -26,7 +26,7 @@ import com.brariria.link.Role
 
 /** Desktop pairing: scan the DJ's pairing code with the camera or paste the pairing link. */
 @Composable
-actual fun ScanScreen(role: Role) {
+fun ScanScreen(role: Role) {
     // Null hides the error line. Every edit of the link field resets it to null, so a failed
     // join's error shows only until the next keystroke.
     val message = remember { mutableStateOf<String?>(null) }
@@ -51,7 +51,7 @@ actual fun ScanScreen(role: Role) {
             // This weighted empty box takes up the spare width, which pushes Back to the right
             // edge.
             Box(Modifier.weight(1f))
-            TextButton(onClick = { AppState.setScreen(Screen.Home) }) { Text("Back") }
+            TextButton(onClick = { AppState.screen = Screen.Home }) { Text("Back") }
         }
         Gap(16)
         Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
