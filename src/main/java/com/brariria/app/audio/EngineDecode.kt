@@ -36,7 +36,7 @@ fun decodeInEngine(
         onStart(handle, frames * 1000 / rate)
         var appended = 0L
         while (!cancelled.get()) {
-            val got = NativeEngine.fileDecode(reader, handle, rate)
+            val got = NativeEngine.fileDecode(reader, handle, rate.toLong())
             // This can throw after onStart, so the caller may already hold the handle. The finally
             // block still releases it.
             if (got < 0) throw IOException("This file stopped decoding part way")

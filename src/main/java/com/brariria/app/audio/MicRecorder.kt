@@ -7,6 +7,11 @@ import com.brariria.app.WinNative
 // Records one take from the microphone through the native library, up to MAX_SECONDS long.
 object MicRecorder {
     fun record(context: Context, until: Long): MicRecording? {
+        // The capture lives in the Windows library; elsewhere there is nothing to record with.
+        if (!allowed(context)) {
+            Log.w("Tessera", "recording from the microphone needs Windows")
+            return null
+        }
         // 48,000 × 10 = 480,000 floats are reserved up front, whatever the take's length.
         val samples = FloatArray(48_000*MAX_SECONDS)
         val started = LongArray(1)

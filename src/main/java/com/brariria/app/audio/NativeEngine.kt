@@ -62,6 +62,13 @@ object NativeEngine {
     const val FX_ON = 23
     const val BLOCK = 240
 
+    /**
+     * Doubles deckStatus writes: [0] position ms, [1] rate, [2] playing, [3] length ms, [4] stopped
+     * at the track end, [5] cue ms, [6] track id, [7] bpm, [8] first beat ms, [15] loop beats
+     * (0 = none), [16] loop start ms, [17..24] cue ms per pad (negative = none).
+     */
+    const val DECK_STATUS_SIZE = 32
+
     // Auto-Mix
     const val AUTOMIX_DECK = 31
     /**

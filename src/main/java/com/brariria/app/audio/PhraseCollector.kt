@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.update
 
 /** Publishes the phrases of a track map, as long as the deck still holds the same load. */
 internal class PhraseCollector(private val player: Player, private val deck: Role, private val loadId: Int) :
-    FlowCollector<TrackMap> {
-    override suspend fun emit(value: TrackMap) {
+    FlowCollector<TrackMap?> {
+    override suspend fun emit(value: TrackMap?) {
         val phrases = Phrases.of(0, value)
         synchronized(player.lock) {
             // A newer load on the deck changes loadIds, so maps from an older load are dropped

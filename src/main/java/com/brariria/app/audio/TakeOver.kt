@@ -6,7 +6,7 @@ import com.brariria.link.Role
  * The state of the running playback handed from one engine to the next: the output setup, the
  * loaded decks, the engine's exported state and the clock mapping.
  */
-internal class TakeOver(
+class TakeOver(
     val setup: OutputsSetup?,
     val decks: Map<Role, TakenDeck>,
     val serial: Int,

@@ -5,7 +5,7 @@ import com.brariria.link.DeckTrack
 /**
  * One deck's loaded track as carried over in a [TakeOver].
  */
-internal class TakenDeck(
+class TakenDeck(
     val trackId: String,
     val handle: Long,
     val track: DeckTrack,

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class TrackMapFlow(
     private val source: Flow<Number>, private val player: Player, private val trackId: String
-) : Flow<TrackMap> {
-    override suspend fun collect(collector: FlowCollector<TrackMap>) {
+) : Flow<TrackMap?> {
+    override suspend fun collect(collector: FlowCollector<TrackMap?>) {
         // Each collection of this flow collects the source again, and every collector gets its own
         // TrackIdCollector.
         source.collect(TrackIdCollector(collector, player, trackId))

@@ -5,7 +5,7 @@ package com.brariria.app.audio
  * the mono mix and of its low-passed bass band, at
  * [ZoomWave.BINS_PER_SECOND] bins per second of audio.
  */
-internal class ZoomLevels(
+class ZoomLevels(
     private val rate: Int,
     expectedFrames: Long,
 ) {

@@ -4,7 +4,7 @@ package com.brariria.app.audio
  * The overview of a whole track: the mix outline and its bass band, one
  * byte per bin.
  */
-internal class ZoomWave(
+class ZoomWave(
     /** The serial the wave was built with. */
     val serial: Int,
     /** The mix RMS per bin, scaled to 0..255 against this wave's maximum. */

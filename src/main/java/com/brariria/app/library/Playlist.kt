@@ -47,7 +47,7 @@ interface Playlist {
     val message: StateFlow<String?>
 
     // What each deck has loaded, keyed by role.
-    val loads: StateFlow<Map<Role, DeckLoad>>
+    val loads: StateFlow<Map<Role, DeckLoad?>>
 
     // Zoomed waveforms per deck, or null when there are none.
     val zoomWaves: StateFlow<Map<Role, ZoomWave>?>
@@ -56,7 +56,7 @@ interface Playlist {
 
     val outputOk: StateFlow<Boolean>
 
-    val auto: StateFlow<AutoStatus>
+    val auto: StateFlow<AutoStatus?>
 
     val canAuto: StateFlow<Boolean>
 

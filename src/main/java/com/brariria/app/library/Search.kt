@@ -28,7 +28,7 @@ private fun Track.matches(words: List<String>): Boolean {
     // No words match every track.
     if (words.isEmpty()) return true
     // Title and artist are joined by a space, so a word can match across the two.
-    val haystack = folded.getOrPut(this) { fold("$title $artist") }
+    val haystack = folded.getOrPut(this) { "$title $artist".fold() }
     return words.all { it in haystack }
 }
 

@@ -80,7 +80,7 @@ fun <T> tapeEnds(
     to: Int,
     mixAt: Long,
     mixEnd: Long,
-): Pair<T, T>? {
+): Pair<T & Any, T & Any>? {
     val out = trackAt(tracks, loads, loaded, from, mixAt) ?: return null
     val inn = trackAt(tracks, loads, loaded, to, mixEnd) ?: return null
     return out to inn

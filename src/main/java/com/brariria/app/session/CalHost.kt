@@ -123,7 +123,7 @@ class CalHost(
         // plus 2,500,000.
         val shots = owners.size; busyUntil = startSys + (shots - 1).toLong() * spacing * 1_000_000L / 48_000 +
                 BUSY_AFTER
-        outputs.setHoldDelayUntil(busyUntil)
+        outputs.holdDelayUntil = busyUntil
         // ①各owner按自己的连续slot段播放
         owners.withIndex().groupBy { it.value.first }.forEach { (pid, mine) ->
             send(pid, 11, CalText.Play(

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Packs each device list and shares it on channel 4.
  */
-private class DeviceShareCollector(private val session: HostSession) : FlowCollector<List<SharedDevice>> {
+internal class DeviceShareCollector(private val session: HostSession) : FlowCollector<List<SharedDevice>> {
     override suspend fun emit(value: List<SharedDevice>) {
         session.engine.share(4, pack(SharedDevices.serializer(), SharedDevices(value)))
     }

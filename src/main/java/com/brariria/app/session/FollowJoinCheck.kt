@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 
 // Watch the joining session for up to 30 s until it connects, is denied, or is lost, then hand
 // the verdict back to the loop to either swap it in or drop it.
-class FollowJoinCheck(
+internal class FollowJoinCheck(
     private val j: JoinSession,
     private val old: JoinSession,
     private val moves: Moves,
@@ -40,15 +40,15 @@ class FollowJoinCheck(
         // The swap-or-abandon decision is posted back to the loop.
         moves.post {
             // The pending join may have been replaced or cleared while we waited.
-            if (moves.pendingJoin?.second !== j) return@post
-            moves.pendingJoin = null
+            if (moves.joining?.second !== j) return@post
+            moves.joining = null
             // Only swap if the old session is still the active join; otherwise the new one is
             // stopped.
             if (joined && moves.apps.join === old) {
                 moves.apps.swapped(j)
-                old.stop(hard = true)
+                old.stop(keepAudio = true)
             } else {
-                j.stop(hard = true)
+                j.stop(keepAudio = true)
             }
         }
     }

@@ -31,7 +31,7 @@ class GuestAudio(
     }
 
     // The outputs report the current bus set; remember it and pass it on.
-    val outputs = SoundOutputs(context.applicationContext, receiver, mainAllowed = false, initial = setup) { b ->
+    val outputs = SoundOutputs(context.applicationContext, receiver, defaultMain = false, setup = setup) { b ->
         val tell = synchronized(this) {
             buses = b
             listener
@@ -55,7 +55,7 @@ class GuestAudio(
     fun push(bus: Int, block: Long, gen: Int, playAt: Long, data: ByteArray) {
         synchronized(lock) {
             if (released) return
-            NativeEngine.pushBlock(receiver, bus, block, gen, playAt, data, data.size)
+            NativeEngine.pushBlock(receiver, bus, block, gen, playAt.toDouble(), data, data.size)
             // Only moves forward; an older playAt arriving late leaves the newest value in place.
             if (playAt > newestPlayAt) newestPlayAt = playAt
         }

@@ -7,11 +7,19 @@ import java.io.DataOutputStream
 import java.util.Base64
 import java.util.zip.Deflater
 import java.util.zip.Inflater
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
 const val OLD_HOST = 0
 
 private val json = Json { ignoreUnknownKeys = true; encodeDefaults = false }
+
+/** A shared payload as JSON bytes, in the same codec as the carry. */
+fun <T> pack(serializer: KSerializer<T>, value: T): ByteArray = json.encodeToString(serializer, value).toByteArray(Charsets.UTF_8)
+
+/** A shared payload back from its bytes, or null when they don't parse. */
+fun <T> unpack(serializer: KSerializer<T>, data: ByteArray): T? =
+    try { json.decodeFromString(serializer, String(data, Charsets.UTF_8)) } catch (_: Exception) { null }
 
 fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
 /**

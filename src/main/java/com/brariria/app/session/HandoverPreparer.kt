@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
  */
 class HandoverPreparer(
     private val scope: CoroutineScope,
-    private val library: Library,
-    private val kinds: StemKinds,
+    internal val library: Library,
+    internal val kinds: StemKinds,
     private val progress: (Float, String) -> Unit,
     private val ready: (Int) -> Unit,
     private val failed: (String) -> Unit,
@@ -56,7 +56,7 @@ class HandoverPreparer(
                     throw e
                 } catch (e: Exception) {
                     Log.w("Tessera", "handover prepare failed", e)
-                    failed(e.failure("Couldn't get the tracks ready").take(80))
+                    failed(failure(e, "Couldn't get the tracks ready").take(80))
                 }
             }
         }
@@ -119,7 +119,7 @@ class HandoverPreparer(
         val seededFirst = detail.grid?.firstBeatMs ?: 0.0
         var handle = 0L
         var length = 0L
-        val decoder = Decoder(file, seededBpm, seededFirst, predictBeats = false)
+        val decoder = Decoder(file, seededBpm, seededFirst, withLevels = false)
         // Stop the decode when the job completes or is cancelled.
         val me = currentCoroutineContext()[Job]
         // The handler fires on cancellation as well as completion. It is disposed in finally so it
@@ -127,13 +127,13 @@ class HandoverPreparer(
         val stop = me?.invokeOnCompletion { decoder.cancel() }
         try {
             decoder.run(
-                done = { h, ms ->
+                onStart = { h, ms ->
                     // Hold an extra reference so the handle outlives the decoder's own.
                     NativeEngine.retain(h)
                     handle = h
                     length = ms
                 },
-                progress = { ms ->
+                onProgress = { ms ->
                     // Stop decoding once the job is no longer active.
                     if (me != null && !me.isActive) {
                         decoder.cancel()
@@ -168,23 +168,6 @@ class HandoverPreparer(
         }
         part(1f, "Getting $label's track")
         return PreparedDeck(d, handle)
-    }
-
-    /** Load the deck's selected stems into [handle], reporting their combined progress. */
-    private suspend fun getStems(
-        d: PrepareDeck,
-        handle: Long,
-        part: (Float) -> Unit,
-    ) {
-        val files = Channel<File>(Channel.UNLIMITED)
-        val done = ConcurrentHashMap<Int, Float>()
-        // Average progress over the selected stems.
-        fun show() = part(done.values.sum() / Integer.bitCount(d.stems).coerceAtLeast(1))
-        coroutineScope {
-            loadStems(files, d, handle, done) { show() }
-        }
-        // A cancelled stem load throws here so the deck is neither returned nor stored.
-        if (!currentCoroutineContext().isActive) throw CancellationException()
     }
 
     /**

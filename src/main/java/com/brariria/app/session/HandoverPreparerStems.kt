@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
  * to the engine under [handle]. [part] is told how far along *this deck's*
  * stems are. Returns once all of them are attached.
  */
-private suspend fun HandoverPreparer.getStems(
+internal suspend fun HandoverPreparer.getStems(
     deck: PrepareDeck,
     handle: Long,
     part: (Float) -> Unit,

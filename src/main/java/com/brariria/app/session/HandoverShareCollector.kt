@@ -3,7 +3,7 @@ package com.brariria.app.session
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Shares the handover status with the peers. */
-private class HandoverShareCollector(private val session: HostSession) : FlowCollector<HandoverStatus?> {
+internal class HandoverShareCollector(private val session: HostSession) : FlowCollector<HandoverStatus?> {
     override suspend fun emit(value: HandoverStatus?) {
         // A null status is still shared, so peers also learn that no handover runs.
         session.engine.share(20, pack(SharedHandover.serializer(), SharedHandover(value)))

@@ -48,7 +48,7 @@ class HostAutoMix(
 
     /** Every recording's summary, as the mix store emits them. */
     val mixSummaries: StateFlow<List<MixSummary>> = mixes.mixes
-        .map { all -> all.map { it.summary } }
+        .map { all -> all.map { it.summary() } }
         .stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /** Serialises the server I/O ([shareMix]/[syncMixes]). */
@@ -223,7 +223,7 @@ class HostAutoMix(
             out.title,
             inn.title,
             System.currentTimeMillis(),
-            decks = 2,
+            v = 2,
             beats = tapeBeats(tape),
             tracks = tracks.map { it?.id ?: "" },
             preview = previewHex(levels),
@@ -782,7 +782,7 @@ class HostAutoMix(
                 input[at + 9 + c] = v(Control.id(Role.MIXER, ch + c))
             }
             input[at + 16] = v(Control.id(deck, 9))
-            input[at + 17] = Control.tempoSpan(deck, values)
+            input[at + 17] = Control.tempoSpan(deck, values).toDouble()
             for (slot in 0 until 8) {
                 // Stem levels default to 1 when absent, unlike the other inputs, which default to
                 // 0.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 // Waits (at most ~8 s) until a new deck is scheduled to play, then fades the guest audio and
 // the host out over 2 s and stops the host.
-class HostMovedFade(
+internal class HostMovedFade(
     private val audio: GuestAudio,
     private val host: HostSession,
     private val moves: Moves,
@@ -27,7 +27,7 @@ class HostMovedFade(
         // Post to the loop; only stop the host if it is still in the outgoing set.
         moves.post {
             // remove returns false if the host was already taken out, so stop runs at most once.
-            if (moves.outgoing.remove(host)) host.stop()
+            if (moves.keptAlive.remove(host)) host.stop()
         }
     }
 }

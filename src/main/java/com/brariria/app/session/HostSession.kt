@@ -158,13 +158,13 @@ class HostSession(
     val takeOver: TakeOver? = arrival?.let { carry ->
       carry.takeOver { ok ->
         if (ok && carry.autoOn) scope.launch {
-          autoMade.await().resume()
+          AutoMixStarter(autoMade, carry)()
         }
         onStarted(ok)
       }
     }
     val made = Player(context.applicationContext, engine, library, takeOver)
-    made.setControllerInSet { controllerInSet() }
+    made.controllerInSet = { controllerInSet() }
     player = made
     val auto = HostAutoMix(scope, library, made, engine, MixStore(File(context.filesDir, "recorded-mixes.json")))
     autoMade.complete(auto)
@@ -180,7 +180,7 @@ class HostSession(
     aware = AwareTransport.host(app, sink, engine.setId, awarePassphrase(engine.setId, hostKey), engine::onAwareLink)
     links = listOf(
       aware,
-      LanTransport(app, sink, setIdHex, true, onAddress = { address -> engine.setLanAddress(address); _lanAddress.value = address }),
+      LanTransport(app, sink, setIdHex, true, onLocalAddress = { address -> engine.setLanAddress(address); _lanAddress.value = address }),
       BleTransport(app, sink, engine.setId, true),
       UsbTransport(sink),
       WebRtcTransport(engine.setId, hostKey, engine.signalKey(), sink),
@@ -208,13 +208,20 @@ class HostSession(
         engine.setHostStatus(host, count, surface)
       }
     }
+    // Shares the device list and the handover status with the guests.
+    val devices = HostSessionDevices(hostName, this)
+    scope.launch {
+      combine(peers, surface) { peers, surface -> devices(peers, surface) }
+        .distinctUntilChanged().collect(DeviceShareCollector(this@HostSession))
+    }
+    scope.launch { handover.collect(HandoverShareCollector(this@HostSession)) }
     // Refreshes the peer list and the status of the transports that are on.
     scope.launch {
       while (isActive) {
         refresh()
         _transports.value = links
           .filter { it.supported && (it !== aware || awareStarted.get()) }
-          .map { TransportStatus(it.kind, it.status) }
+          .map { t -> TransportStatus(t.kind, t.shownStatus(peers.value.any { p -> p.links.any { it.kind == t.kind && it.up } })) }
         delay(250)
       }
     }
@@ -354,7 +361,7 @@ class HostSession(
             val auto = autoMix.carry()
             autoMix.hold()
             _handover.update { it?.copy(stage = HandoverStage.MOVING, progress = 1f, note = "Moving the music") }
-            val carried = withContext(Dispatchers.IO) { carryMoveBundle(made) }
+            val carried = withContext(Dispatchers.IO) { CarryTaker(made)() }
             if (carried == null) { moveFailed(m, "The music couldn't be handed over"); return }
             val (snapshot, bounds) = carried
             // Everyone who stays in the set follows to the new host.

@@ -9,7 +9,7 @@ import com.brariria.link.Role
  * as its own device entry, then every other surface that is connected
  * or offline on the link.
  */
-private class HostSessionDevices(
+internal class HostSessionDevices(
     private val hostName: String,
     private val session: HostSession,
 ) {
@@ -17,7 +17,7 @@ private class HostSessionDevices(
      * The host's own entry is always first and takes id 0; peers in any state other than connected
      * or offline are left out of the list.
      */
-    operator fun invoke(peers: List<PeerInfo>, own: Role): List<SharedDevice> = buildList {
+    operator fun invoke(peers: List<PeerInfo>, own: Role?): List<SharedDevice> = buildList {
         add(SharedDevice(id = 0, name = hostName, surface = own))
         peers.filter { it.state == PeerState.CONNECTED || it.state == PeerState.OFFLINE }.forEach {
             // Listening is sorted so the same set always packs the same way.
@@ -26,9 +26,9 @@ private class HostSessionDevices(
                     it.id,
                     it.name,
                     it.surface,
-                    connected = it.state == PeerState.CONNECTED,
+                    online = it.state == PeerState.CONNECTED,
                     listening = it.listening.sorted(),
-                    canKeepWarm = session.canHost(it),
+                    canHost = session.canHost(it),
                 )
             )
         }

@@ -34,7 +34,7 @@ class IdleEnd(private val afterMs: Long = AFTER_MS) {
             host.controllerInSet(),
         sound = host.player?.levels()?.heard() == true,
         moving = host.handover.value != null || host.playlist.loads.value.values
-            .any { it.text != null && !it.failed },
+            .any { it?.text != null && !it.failed },
     )
 
     /**

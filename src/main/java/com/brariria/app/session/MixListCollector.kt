@@ -1,6 +1,6 @@
 package com.brariria.app.session
 
-private class MixListCollector(
+internal class MixListCollector(
     private val share: PlaylistShare,
 ) : kotlinx.coroutines.flow.FlowCollector<List<MixSummary>> {
     override suspend fun emit(list: List<MixSummary>) {

@@ -29,8 +29,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal class Moves(
     private val app: Context,
     private val library: Library,
-    private val apps: MoveSessions,
-    private val post: (() -> Unit) -> Unit,
+    internal val apps: MoveSessions,
+    internal val post: (() -> Unit) -> Unit,
 ) {
     /**
      * A failure in one move's coroutine does not cancel the others.
@@ -42,10 +42,10 @@ internal class Moves(
     private var hosting: Pair<JoinSession, HostSession>? = null
 
     /** The join session we are leaving, and the one following the host's move. */
-    private var joining: Pair<JoinSession, JoinSession>? = null
+    internal var joining: Pair<JoinSession, JoinSession>? = null
 
     /** Old sessions kept running until the move is done with them. */
-    private val keptAlive = mutableSetOf<Any>()
+    internal val keptAlive = mutableSetOf<Any>()
 
     /** Follows this host when it moves: we join the invite it moved to. */
     fun wire(h: HostSession) {
@@ -70,7 +70,7 @@ internal class Moves(
         }
         hosting = null
         // Only the follower is stopped here; the session being left is still the current join.
-        joining?.let { (_, j) -> j.stop(speakersGone = true) }
+        joining?.let { (_, j) -> j.stop(keepAudio = true) }
         joining = null
 
         // Every session held for a move is stopped; none are left running after leaving.
@@ -127,21 +127,21 @@ internal class Moves(
                     setId = b64d(carried.prepare.setId),
                     privateKey = b64d(carried.prepare.privateKey),
                     controls = audio.controls,
-                    borrowed = decks.mapValues { it.value.track },
-                    taken = carried.tokens.values.map { b64d(it) },
+                    decks = decks.mapValues { it.value.track },
+                    tokens = audio.tokens.values.map { b64d(it) },
                     autoOn = audio.autoOn,
                     autoSet = audio.autoSet,
                     autoUsed = audio.autoUsed,
                 ) { started ->
                     TakeOver(
-                        output = old.outputs.setup(),
+                        setup = old.outputs.setup(),
                         decks = decks,
                         serial = audio.serial,
-                        borrowedSerial = audio.borrowed,
+                        borrowed = audio.borrowed,
                         engine = carried.engine,
-                        shiftUs = carried.clockShiftUs,
+                        clockShiftUs = carried.clockShiftUs.toDouble(),
                         f0 = audio.f0,
-                        startedUs = audio.t0 + carried.clockShiftUs,
+                        t0 = (audio.t0 + carried.clockShiftUs).toDouble(),
                         rate = audio.rate,
                         started = started,
                     )
@@ -188,7 +188,7 @@ internal class Moves(
         }
         scope.launch {
             // Our LAN address, or null if it takes longer than LAN_WAIT_MS.
-            val lan = withTimeoutOrNull(LAN_WAIT_MS) { lanAddress(h) }
+            val lan = withTimeoutOrNull(LAN_WAIT_MS) { LanAddressWaiter(h).run() }
 
             // The LAN lookup runs off the posting thread, so state is checked again on it; the old
             // join may have been replaced or the attempt abandoned meanwhile.
@@ -216,7 +216,7 @@ internal class Moves(
             // ms, after the 2000 ms fade started at confirmation has long finished.
             delay(LEAVE_AFTER_MS)
             post {
-                if (old in keptAlive) old.stop(speakersGone = true)
+                if (old in keptAlive) old.stop(keepAudio = true)
             }
             delay(FADE_MS)
             post {
@@ -239,7 +239,7 @@ internal class Moves(
 
         // The new join reuses the old host's output setup, so playback continues on the same
         // outputs; the old host stays in `keptAlive` until the watch is done.
-        val audio = GuestAudio(app, h.player?.outputs?.setup(), expectationAhead = true)
+        val audio = GuestAudio(app, h.player?.outputs?.setup(), muted = true)
 
         val j = JoinSession(
             app, invite,
@@ -249,7 +249,7 @@ internal class Moves(
         apps.joined(j)
         keptAlive.add(h)
 
-        scope.launch { hostedWatch(audio, h, scope) }
+        scope.launch { HostMovedFade(audio, h, this@Moves).run() }
     }
 
     private fun joinMoved(old: JoinSession, invite: Invite) {
@@ -266,7 +266,7 @@ internal class Moves(
         wire(j)
         joining = old to j
 
-        scope.launch { followWatch(j, old, scope) }
+        scope.launch { FollowJoinCheck(j, old, this@Moves).run() }
     }
 
     private companion object {

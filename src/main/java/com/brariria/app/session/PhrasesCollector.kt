@@ -1,6 +1,6 @@
 package com.brariria.app.session
 
-private class PhrasesCollector(
+internal class PhrasesCollector(
     private val share: PlaylistShare,
 ) : kotlinx.coroutines.flow.FlowCollector<Map<com.brariria.link.Role, com.brariria.app.audio.Phrases>> {
     override suspend fun emit(all: Map<com.brariria.link.Role, com.brariria.app.audio.Phrases>) {

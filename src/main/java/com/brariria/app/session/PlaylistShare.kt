@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -27,7 +28,7 @@ import kotlinx.coroutines.launch
  */
 class PlaylistShare(
     private val scope: CoroutineScope,
-    private val library: Library,
+    internal val library: Library,
     private val player: Player,
     private val engine: HostEngine,
     private val autoMix: HostAutoMix,
@@ -36,7 +37,7 @@ class PlaylistShare(
 ) {
 
     /** Track ids of each shared set, keyed by set id. */
-    internal val members = MutableStateFlow<Map<String, List<String>>>(emptyMap())
+    internal val members = MutableStateFlow<Map<String, List<String>?>>(emptyMap())
 
     /** Tracks of shared sets by id; [track] falls back to these when the library lacks one. */
     @Volatile
@@ -87,128 +88,43 @@ class PlaylistShare(
     }
 
     init {
-        // The set list and each set's tracks, again on every library refresh.
+        // Each shared set's tracks, loaded while other devices share the session.
         scope.launch {
-            // library.refreshes supplies only a trigger, so each refresh re-publishes every set
-            // even when the list is unchanged, though the per-channel cache then drops equal
-            // payloads.
-            combine(library.sets, library.refreshes, others) { sets, _, remote -> sets to remote }
-                .collectLatest { (sets, remote) ->
-                    // Nothing is published while other devices share the session.
-                    if (remote) return@collectLatest
-                    for (s in sets) publish(Link.ch(Link.CH_SET_TRACKS, s.id)) { w ->
-                        if (!w.array(library.tracks(s.id)) { w.track(it) }) w.int(0)
-                    }
-                    // The set list itself.
-                    publish(Link.CH_SETS) { it.sets(sets) }
-                    // Gives collectLatest's lambda a Unit result explicitly.
-                    Unit
-                }
+            combine(library.sets, library.refreshes, others, PlaylistShareSetsGate()::invoke)
+                .collectLatest(PlaylistShareTrackLoader(this@PlaylistShare)::invoke)
         }
         // Sign-in state, the library's tracks and sets, and the sign-in link.
         scope.launch {
             combine(
                 library.signIn, library.tracks, library.sets, members, library.signInLink,
-                ::Snapshot,
-            ).collectLatest { s ->
-                if (others.value) return@collectLatest
-                publish(Link.CH_LIBRARY) { w ->
-                    if (!w.signIn(s.signIn) || !w.string(s.link)) return@publish
-                    if (!w.array(s.tracks) { w.track(it) }) return@publish
-                    w.sets(s.sets)
-                }
-            }
+                PlaylistShareSnapshotBuilder()::invoke,
+            ).collectLatest(PlaylistSharePublisher(this@PlaylistShare)::invoke)
         }
         // Downloaded track ids, published again only when they change.
         scope.launch {
-            val landed: Flow<Pair<Set<String>, Set<String>>> = combine(
-                library.downloads, library.tracks, members, ::Triple
-            )
-                .map { (downloads, tracks, members) ->
-                    val own = tracks.filter { downloads[it.id] == Download.Done }.mapTo(HashSet()) { it.id }
-                    // The set ids themselves are not used; each set key adds the same
-                    // download-filtered known ids, so an empty members map leaves this empty.
-                    val sent = members.keys.flatMapTo(HashSet()) { _ ->
-                        knownIds().filter { id -> downloads[id] == Download.Done }
-                    }
-                    own to sent
-                }
+            val downloads = combine(library.downloads, library.tracks, members, PlaylistShareDownloadsPicker()::invoke)
+            flow { downloads.collect(PlaylistShareDownloadCollector<Downloads>(this, this@PlaylistShare)) }
                 .distinctUntilChanged()
-            // Only the library's own downloaded ids go out; sent takes part only in the
-            // distinctUntilChanged comparison.
-            landed.collectLatest { (own, sent) -> publish(Link.CH_CACHED) { w -> own.forEach(w::string) } }
-        }
-        // Saved automix summaries, whole on every change.
-        scope.launch {
-            autoMix.mixSummaries.collect { summaries ->
-                publish(Link.CH_AUTOMIX_SUMMARIES) { w ->
-                    if (!w.array(summaries) { w.mixSummary(it) }) w.int(0)
-                }
-            }
-        }
-        // Each deck's zoomed waveform; a deck without one publishes an empty marker.
-        scope.launch {
-            player.zoomWaves.collect { (role, z) ->
-                if (z == null) {
-                    // The empty marker goes through publish too, so repeated nulls for one deck
-                    // share only once.
-                    publish(Link.ch(Link.CH_ZOOM, role)) { it.boolean(false) }
-                    return@collect
-                }
-                publish(Link.ch(Link.CH_ZOOM, role)) { w ->
-                    val ok = w.boolean(true) && w.int(z.samplesPerSecond) &&
-                        w.int(z.low.size) && w.elements(z.low.size) { int(z.low[it]) } &&
-                        w.int(z.mid.size) && w.elements(z.mid.size) { int(z.mid[it]) } &&
-                        w.int(z.high.size) && w.elements(z.high.size) { int(z.high[it]) }
-                    // A failed write partway through appends a false, so readers may see a true
-                    // header followed by partial data and then false.
-                    if (!ok) w.boolean(false)
-                }
-            }
-        }
-        // The detected phrases, keyed by track.
-        scope.launch {
-            player.phrases.collect { p ->
-                publish(Link.ch(Link.CH_PHRASES, p.track.id)) { w ->
-                    if (!w.array(p.phrases) { w.phrase(it) }) w.int(0)
-                }
-            }
+                .collectLatest(PlaylistShareDownloadedPublisher(this@PlaylistShare)::invoke)
         }
         // Downloads, deck loads, message, output and automix status, republished on any change.
         scope.launch {
             combine(
                 combine(
                     library.downloads, player.loads, library.message, library.loading, player.outputOk,
-                    ::StatusInputs,
+                    StatusInputsFactory()::invoke,
                 ),
                 autoMix.status,
-            ) { inputs, automix -> inputs to automix }
+                StatusPairer()::invoke,
+            )
                 // A slow publish skips ahead to the latest status.
                 .conflate()
-                .collect { (inputs, automix) ->
-                    publish(Link.CH_STATUS) { w ->
-                        Role.entries.forEach { role ->
-                            val load = inputs.loads[role]
-                            // Each deck writes a loaded flag and, only when loaded, its id,
-                            // position and duration, so a reader must check the flag before
-                            // reading the rest.
-                            if (!w.boolean(load is DeckLoad.Loaded)) return@publish
-                            if (load is DeckLoad.Loaded) {
-                                if (!w.string(load.track.id) ||
-                                    !w.double(load.position) ||
-                                    !w.double(load.duration)
-                                ) return@publish
-                            }
-                        }
-                        if (!w.string(inputs.message) ||
-                            !w.boolean(inputs.loading) ||
-                            !w.boolean(inputs.outputOk) ||
-                            !w.downloads(inputs.downloads)
-                        ) return@publish
-                        w.autoMixStatus(automix)
-                    }
-                }
+                .collect(StatusCollector(this@PlaylistShare))
         }
+        // Each deck's zoomed waveform and phrases, and the recorded mixes.
+        scope.launch { player.zoomWaves.collect(WaveForwarder(this@PlaylistShare)) }
+        scope.launch { player.phrases.collect(PhrasesCollector(this@PlaylistShare)) }
+        scope.launch { autoMix.mixSummaries.collect(MixListCollector(this@PlaylistShare)) }
     }
 
     /** Runs a command sent by a client; [kind] selects the command. */
@@ -240,7 +156,7 @@ class PlaylistShare(
             14 -> if (arg != 0) autoMix.start(text.ifEmpty { null }) else autoMix.stop()
             15 -> autoMix.mixNow()
             16 -> autoMix.skip()
-            17 -> autoMix.pick(arg.toByte())
+            17 -> autoMix.pick(arg)
             18 -> if (allowed(kind)) library.beginSignInFor()
             // Cancelling only happens while sign-in is waiting, so a stray cancel at other times
             // does nothing.
@@ -258,7 +174,7 @@ class PlaylistShare(
         }
     }
 
-    private data class StatusInputs(
+    data class StatusInputs(
         val downloads: Downloads,
         val loads: Map<Role, DeckLoad>,
         val message: String?,
@@ -266,11 +182,11 @@ class PlaylistShare(
         val outputOk: Boolean,
     )
 
-    private data class Snapshot(
+    internal data class Snapshot(
         val signIn: SignInState,
         val tracks: List<Track>,
         val sets: List<SetSummary>,
-        val members: Map<String, List<String>>,
+        val members: Map<String, List<String>?>,
         val link: String?,
     )
 }

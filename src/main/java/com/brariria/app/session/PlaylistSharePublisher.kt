@@ -21,8 +21,8 @@ internal class PlaylistSharePublisher(private val share: PlaylistShare) {
             account = (snap.signIn as? SignInState.SignedIn)?.account,
             tracks = snap.tracks,
             sets = snap.sets.map { set -> SharedSet(set, snap.members[set.id]) },
-            extras = share.setTracks.values.filter { !inLibrary.contains(it.id) },
-            link = snap.link,
+            setOnly = share.setTracks.values.filter { !inLibrary.contains(it.id) },
+            signInLink = snap.link,
         )
         // Channel 1 carries the library; downloaded ids use channel 2.
         share.publish(1, pack(SharedLibrary.serializer(), lib))

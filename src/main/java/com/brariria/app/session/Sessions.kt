@@ -14,6 +14,8 @@ import com.brariria.link.LinkKind
  */
 fun hex(b: ByteArray): String = b.joinToString("") { "%02x".format(it) }
 
+fun ByteArray.hex(): String = hex(this)
+
 /**
  * The Wi-Fi Aware passphrase for a set: a prefix plus the first 32 hex digits of
  * SHA-256 over the set id and the host key.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 /** Serializable mirror of [SignIn]. */
 @Serializable
-internal data class SharedSignIn(
+data class SharedSignIn(
     val token: String,
     val expiresAt: Long,
     val name: String,

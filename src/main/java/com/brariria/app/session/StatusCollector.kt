@@ -2,10 +2,10 @@ package com.brariria.app.session
 
 import com.brariria.app.library.Download
 
-private class StatusCollector(
+internal class StatusCollector(
     private val share: PlaylistShare,
-) : kotlinx.coroutines.flow.FlowCollector<Pair<PlaylistShare.StatusInputs, AutoStatus>> {
-    override suspend fun emit(pair: Pair<PlaylistShare.StatusInputs, AutoStatus>) {
+) : kotlinx.coroutines.flow.FlowCollector<Pair<PlaylistShare.StatusInputs, AutoStatus?>> {
+    override suspend fun emit(pair: Pair<PlaylistShare.StatusInputs, AutoStatus?>) {
         val (inputs, auto) = pair
         val (d, loads, message, loading, ok) = inputs
         val running = HashMap<String, Float>()

@@ -11,7 +11,7 @@ class StatusInputsFactory {
     suspend operator fun invoke(
         d:        Downloads,
         loads:    Map<Role, DeckLoad>,
-        message:  String,
+        message:  String?,
         loading:  Boolean,
         ok:       Boolean
     ) = PlaylistShare.StatusInputs(d, loads, message, loading, ok)

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 internal const val DECKS = 4
 
 @Serializable
-internal data class TapeData(
+data class TapeData(
     val rate: Int,
     val frames: Long,
     val from: Int,

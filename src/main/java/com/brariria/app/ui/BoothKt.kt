@@ -22,13 +22,23 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import com.brariria.link.Role
 
 /**
  * Stateless toggle: a tap reports the opposite of paused, and the caller must pass the new value
  * back for the look to change.
  */
 @Composable
-private fun PauseButton(paused: Boolean, onPause: (Boolean) -> Unit) {
+internal fun PauseButton(paused: Boolean, onPause: (Boolean) -> Unit) {
     val on = paused
     // One shape feeds both clip and border so the outline follows the same rounded corners.
     val shape = RoundedCornerShape(7.dp)
@@ -41,16 +51,55 @@ private fun PauseButton(paused: Boolean, onPause: (Boolean) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
         // Play triangle while paused, two pause bars otherwise.
-        Canvas(Modifier.size(10.dp)) {
-            // Coordinates are pixels in the canvas, not dp; the bars span x 1–4 and 6–9, leaving a
-            // 2-pixel gap.
-            if (on) Path().apply { moveTo(2f, 1f); lineTo(9f, 5f); lineTo(2f, 9f); close() }
-                .also { drawPath(it, ink) }
-            else repeat(2) { i -> drawRoundRect(ink, Offset(1f + 5f * i, 1f), Size(3f, 8f), CornerRadius(1f)) }
-        }
+        Canvas(Modifier.size(10.dp)) { drawPauseIcon(on, ink) }
         Text(
             if (on) "Resume" else "Pause", color = ink, fontSize = 12.sp,
-            fontWeight = FontWeight.SemiBold, fontFamily = sora,
+            fontWeight = FontWeight.SemiBold, fontFamily = Sora,
         )
     }
+}
+
+// Content of the booth's BoxWithConstraints: the scrolling wheel of screens,
+// with the notices column laid over it at the top centre.
+@Composable
+internal fun BoxWithConstraintsScope.BoothStage(
+    shown: Set<Role>,
+    strip: @Composable (Role) -> Unit,
+    saved: SaveableStateHolder,
+    page: @Composable (Role) -> Unit,
+    notices: @Composable () -> Unit
+) {
+    // Bounds come from the incoming constraints, so the wheel is sized to the space the booth was
+    // given.
+    val room = maxHeight
+    val across = maxWidth
+    val scroll = rememberScrollState()
+    // The wheel only counts as scrolling when its content is taller than the room.
+    val scrolls by remember { derivedStateOf { scroll.maxValue > 0 } }
+    // Only the derived flag is provided, so readers recompose when scrolling becomes possible or
+    // impossible, not on every change of scroll position.
+    CompositionLocalProvider(LocalWheelScrolls provides scrolls) {
+        BoothScrollContent(scroll, across, room, shown, strip, saved, page)
+    }
+    // Declared after the wheel so the notices are drawn above it.
+    Column(
+        Modifier.align(Alignment.TopCenter)
+            .widthIn(max = 420.dp)
+            .padding(top = 10.dp)
+    ) {
+        notices()
+    }
+}
+
+internal fun offsetIn(fullSize: Int): Int {
+    return fullSize
+}
+
+internal fun offsetOut(fullSize: Int): Int {
+    return fullSize
+}
+
+@Composable
+private fun PlaylistSlot(playlist: @Composable () -> Unit) {
+    playlist()
 }

@@ -15,7 +15,7 @@ import kotlin.ranges.ClosedFloatingPointRange
 
 internal val EMPTY_RUNS: Pair<FloatArray, FloatArray> = FloatArray(0) to FloatArray(0)
 
-private fun DrawScope.drawWaveform(
+internal fun DrawScope.drawWaveform(
     bandGap: Dp,
     behind: (DrawScope.() -> Unit)?,
     phrases: Phrases?,

@@ -239,6 +239,8 @@ object Updater {
         s: State.Ready,
         relaunch: Boolean,
     ) {
+        // The installer is a Windows program; elsewhere a verified build is kept and not run.
+        if (!System.getProperty("os.name").startsWith("Windows")) return
         // Only the caller that still sees this exact Ready instance moves it to Installing, so a
         // home-screen start and restartNow() can't both launch the installer.
         if (!transition(s, State.Installing(s.build))) return
