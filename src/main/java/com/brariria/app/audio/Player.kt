@@ -87,7 +87,7 @@ class Player(
     /**
      * Stays false until a caller assigns its own check.
      */
-    @Volatile private var controllerInSet: () -> Boolean = { false }
+    @Volatile var controllerInSet: () -> Boolean = { false }
 
     /** Per-deck zoom wave, tagged with the serial of the track the deck holds. */
     private val _zoomWaves = MutableStateFlow<Map<Role, ZoomWave>>(emptyMap())
@@ -367,7 +367,7 @@ class Player(
                             // Each of the eight codes owns one bit of the deck's mask; the whole
                             // mask is resent on every change.
                             copiesOn[d] = if (v != 0.0f) copiesOn[d] or bit else copiesOn[d] and bit.inv()
-                            NativeEngine.mix(engine, 14, d, copiesOn[d])
+                            NativeEngine.mix(engine, 14, d, copiesOn[d].toFloat())
                         }
                         65 -> NativeEngine.mix(engine, 7, d, v)
                         in 112 until 120 -> NativeEngine.mix(engine, 16, d * 8 + code - 112, v)
@@ -420,7 +420,7 @@ class Player(
                         // Stem switches are kept as a bitmask per channel and the whole mask is
                         // sent, as with the copy bits.
                         stemsOn[ch] = if (v != 0.0f) stemsOn[ch] or bit else stemsOn[ch] and bit.inv()
-                        NativeEngine.mix(engine, 13, ch, stemsOn[ch])
+                        NativeEngine.mix(engine, 13, ch, stemsOn[ch].toFloat())
                         continue
                     }
                     val param = when (offset) {
@@ -461,11 +461,6 @@ class Player(
                 Role.PLAYLIST, Role.WAVEFORM, Role.MIXER_CD -> {}
             }
         }
-    }
-
-    /** Sets the check for a controller in the set; a load gives fresh channels their defaults from it. */
-    fun setControllerInSet(check: () -> Boolean) {
-        controllerInSet = check
     }
 
     /**

@@ -1122,8 +1122,6 @@ class Library(private val context: Context) {
         return if (master.exists()) master.lastModified() else File(stemsDir, name).lastModified()
     }
 
-    private val mapsOnDisk = ConcurrentHashMap.newKeySet<String>()
-
     /** The user's storage cap in bytes, or null for unlimited (the last stop). */
     private fun limitBytes(): Long? {
         val chosen = PhoneSettings.maxStorageGb.value
@@ -1142,8 +1140,6 @@ class Library(private val context: Context) {
     private fun sizeOf(f: File): Long =
         if (f.isDirectory) f.listFiles().orEmpty().sumOf { sizeOf(it) } else f.length()
 
-    /** Storage use, refreshed by [measure]. */
-    private val _storage = MutableStateFlow(StorageUse())
     fun measure() {
         // Measuring runs on the single-thread housekeeping dispatcher, so it never overlaps
         // eviction or another measure.
