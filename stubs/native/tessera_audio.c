@@ -299,30 +299,33 @@ static void rewind_blocks(engine *e) {
     e->out->gen++;
 }
 
-/* ---- the chirp: rendered into the blocks of the buses its output pair plays ---- */
+/* ---- the chirp: rendered into the blocks of the buses its device pair plays ---- */
 
 #define CHIRP_FRAMES 4800
-static double chirp_sample(int seed, jlong i) {
-    if (i < 0 || i >= CHIRP_FRAMES) return 0;
-    /* a rising sweep whose band is picked by the seed, with raised-cosine edges */
-    double f0 = 1000 + (seed & 7) * 250, f1 = f0 + 4000, t = (double)i / RATE, len = (double)CHIRP_FRAMES / RATE;
-    double edge = 0.5 - 0.5 * cos(M_PI * fmin(1, fmin(i, CHIRP_FRAMES - 1 - i) / 240.0));
-    return edge * sin(2 * M_PI * (f0 * t + (f1 - f0) * t * t / (2 * len)));
+/* link's Chirp.samples(seed): seeded xorshift noise at half scale with 5 ms fades */
+static void chirp_samples(int seed, float *out) {
+    uint32_t s = seed ? (uint32_t)seed : 1;
+    for (int i = 0; i < CHIRP_FRAMES; i++) {
+        s ^= s << 13; s ^= s >> 17; s ^= s << 5;
+        float env = fminf(1.0f, fminf(i / 240.0f, (CHIRP_FRAMES - 1 - i) / 240.0f));
+        out[i] = 0.5f * env * ((float)(s >> 8) / 8388608.0f - 1.0f);
+    }
 }
 
+/* Adds each chirp to the block of every bus its device pair plays. */
 static void render_chirps(outputs *o, int bus, jlong block, int16_t *pcm, int frames) {
+    static float wave[CHIRP_FRAMES];
     jlong first = block * BLOCK;
     for (int c = 0; c < o->nchirps; c++) {
         chirp *ch = &o->chirps[c];
-        for (int d = 0; d < o->devices; d++) {
-            if (o->ids[d] != ch->device) continue;
-            for (int p = 0; p < o->pairs[d]; p++) {
-                if (o->offsets[d][p] != ch->offset || o->wires[d][p] != bus) continue;
-                for (int i = 0; i < frames; i++) {
-                    double s = chirp_sample(ch->seed, first + i - ch->at) * 16000;
-                    if (s == 0) continue;
-                    pcm[i * 2] = pcm[i * 2 + 1] = (int16_t)clampd(pcm[i * 2] + s, -32768, 32767);
-                }
+        if (ch->at >= first + frames || ch->at + CHIRP_FRAMES <= first) continue;
+        for (int d = 0; d < o->devices; d++) for (int p = 0; p < o->pairs[d]; p++) {
+            if (o->ids[d] != ch->device || o->offsets[d][p] != ch->offset || o->wires[d][p] != bus) continue;
+            chirp_samples(ch->seed, wave);
+            for (int i = 0; i < frames; i++) {
+                jlong at = first + i - ch->at;
+                if (at < 0 || at >= CHIRP_FRAMES) continue;
+                for (int k = 0; k < 2; k++) pcm[i * 2 + k] = (int16_t)clampd(pcm[i * 2 + k] + wave[at] * 32767.0, -32768, 32767);
             }
         }
     }
@@ -358,7 +361,6 @@ JNIEXPORT jlong FN(create)(JNIEnv *env, jclass c) {
         e->at = now_us();
         for (int ch = 0; ch < CHANNELS; ch++) {
             e->mix[VOLUME][ch] = 1;
-            e->mix[XF_ASSIGN][ch] = 0.5f;
         }
         e->mix[MAIN_LEVEL][0] = 1;
         for (int i = 0; i < DECKS; i++) {
@@ -527,16 +529,17 @@ JNIEXPORT jlong FN(takeRewound)(JNIEnv *env, jclass c, jlong h) {
     return r;
 }
 
+/* The frames at the play position through the channel's gain trim (dB). */
 static int deck_peak(engine *e, int i, int c) {
     deck *k = &e->d[i];
-    return moving(e, k) ? track_peak(k->t, k->pos, c) : 0;
+    return moving(e, k) ? (int)clampd(track_peak(k->t, k->pos, c) * pow(10, clampd(e->mix[GAIN][i], -60, 24) / 20), 0, 255) : 0;
 }
 
-/* How much of channel i the crossfader lets through: assign 0 = A side, 0.5 = thru, 1 = B side. */
+/* How much of channel i the crossfader (-1 A .. 1 B) lets through: assign -1 = A side, 0 = thru, 1 = B side. */
 static double xf_gain(engine *e, int i) {
     double a = e->mix[XF_ASSIGN][i], x = e->mix[CROSSFADER][0];
-    if (a < 0.25) return clampd(1 - x, 0, 1);
-    if (a > 0.75) return clampd(1 + x, 0, 1);
+    if (a < -0.5) return clampd(1 - x, 0, 1);
+    if (a > 0.5) return clampd(1 + x, 0, 1);
     return 1;
 }
 
@@ -852,10 +855,15 @@ JNIEXPORT jlong FN(fileOpen)(JNIEnv *env, jclass c, jstring path, jlongArray inf
                 if (format == 0xFFFE && size >= 26) format = le(b + 24, 2);
                 if (size & 1) fgetc(f);
             } else if (!memcmp(b, "data", 4)) {
-                int ok = channels > 0 && rate > 0 && ((format == 1 && bits >= 8 && bits <= 32 && bits % 8 == 0) ||
+                int ok = channels > 0 && channels * bits <= 512 && rate > 0 && ((format == 1 && bits >= 8 && bits <= 32 && bits % 8 == 0) ||
                                                       (format == 3 && (bits == 32 || bits == 64)));
                 if (!ok) break;
-                jlong frames = size / (channels * bits / 8);
+                /* a data chunk that claims more than the file holds (as from a cut recording) ends with the file */
+                long here = ftell(f);
+                fseek(f, 0, SEEK_END);
+                long left = ftell(f) - here;
+                fseek(f, here, SEEK_SET);
+                jlong frames = (left < (long)size ? left : (long)size) / (channels * bits / 8);
                 LOCK;
                 wav *w = calloc(1, sizeof(wav));
                 if (w) {
@@ -900,7 +908,9 @@ JNIEXPORT jlong FN(fileDecode)(JNIEnv *env, jclass c, jlong h, jlong th, jlong m
         int width = w->channels * w->bits / 8;
         jlong n = max - total < CHUNK ? max - total : CHUNK;
         if (n > w->left) n = w->left;
-        if (width > 64 || (jlong)fread(raw, width, n, w->f) != n) { total = total ? total : -1; break; }
+        jlong got = (jlong)fread(raw, width, n, w->f);
+        if (got < n && ferror(w->f)) { total = -1; break; }
+        if (got < n) w->left = n = got;
         for (jlong i = 0; i < n; i++) {
             const unsigned char *s = raw + i * width;
             pcm[i * 2] = sample(s, w->bits, w->is_float);
@@ -1142,7 +1152,7 @@ JNIEXPORT jlong FN(tapeCreate)(JNIEnv *env, jclass c, jdoubleArray info, jdouble
     tape *t = calloc(1, sizeof(tape));
     jlong id = 0;
     if (t) {
-        memcpy(t->info, i.v, (i.n < 37 ? i.n : 37) * sizeof(double));
+        if (i.v) memcpy(t->info, i.v, (i.n < 37 ? i.n : 37) * sizeof(double));
         id = add(t, T_TAPE);
     }
     UNLOCK;

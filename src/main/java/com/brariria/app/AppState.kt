@@ -164,7 +164,7 @@ object AppState {
 
     /** No deck holds a track and no peer is connected or offline. */
     private fun idle() =
-        host.let { h -> h == null || h.playlist.loads.value.values.none { it.trackId != null && !it.failed } && h.peers.value.none { it.state == PeerState.CONNECTED || it.state == PeerState.OFFLINE } }
+        host.let { h -> h == null || h.playlist.loads.value.values.none { it != null && it.trackId != null && !it.failed } && h.peers.value.none { it.state == PeerState.CONNECTED || it.state == PeerState.OFFLINE } }
 
     var confirmingQuit by mutableStateOf(false)
 

@@ -14,7 +14,7 @@ object WinNative {
     // stayAwake calls run on their own daemon thread.
     private val awakeThread = Executors.newSingleThreadExecutor { r -> Thread(r, "awake").apply { isDaemon = true } }
 
-    @JvmStatic external fun outputs(names: Array<String>, ints: IntArray): Int
+    @JvmStatic external fun outputs(names: Array<String?>, ints: IntArray): Int
     @JvmStatic external fun decoderOpen(path: String, info: LongArray): Long
     @JvmStatic external fun decoderRead(handle: Long, out: java.nio.ByteBuffer): Int
     @JvmStatic external fun decoderClose(handle: Long)

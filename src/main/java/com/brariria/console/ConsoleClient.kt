@@ -75,7 +75,7 @@ class ConsoleClient(base: String, @Volatile var token: String? = null) {
 
     /** Downloads the master audio of [d] to [dest], through `<dest>.part`. */
     fun download(d: TrackDetail, dest: File, progress: (done: Long, total: Long) -> Unit) {
-        fetch(d.audioUrl ?: "/api/tracks/${enc(d.id)}/audio", dest, progress)
+        fetch("/api/tracks/${enc(d.id)}/audio", dest, progress)
     }
 
     /** Downloads one stem in the codec of [dest]'s extension; returns the stems revision it belongs to. */
@@ -136,7 +136,7 @@ class ConsoleClient(base: String, @Volatile var token: String? = null) {
     private fun send(
         method: String, path: String, body: String? = null, etag: String? = null, timeout: Boolean = true,
     ): HttpResponse<InputStream> {
-        var uri = URI(if (path.startsWith("/")) base + path else path)
+        var uri = URI(base + path)
         val origin = URI(base)
         repeat(5) {
             val b = HttpRequest.newBuilder(uri)

@@ -24,11 +24,11 @@ data class Track(
 }
 
 @Serializable
-data class SetSummary(val id: String, val name: String = "", val trackCount: Int = 0)
+data class SetSummary(val id: String, val name: String = "")
 
-/** A set with its tracks in play order. */
+/** A set's tracks in play order. */
 @Serializable
-data class SetDetail(val id: String, val name: String = "", val tracks: List<Track> = emptyList())
+data class SetDetail(val tracks: List<Track> = emptyList())
 
 internal fun decode(b64: String?): ByteArray? =
     b64?.let { runCatching { Base64.getDecoder().decode(it) }.getOrNull() }

@@ -9,7 +9,6 @@ data class TrackDetail(
     val title: String = "",
     val artist: String = "",
     val key: String? = null,
-    val durationMs: Long? = null,
     /** Integrated loudness, null until measured. */
     val lufs: Float? = null,
     val grid: BeatGrid? = null,
@@ -24,9 +23,6 @@ data class TrackDetail(
     /** Whether the analysis is final. */
     val settled: Boolean = false,
     val overviewWave: String? = null,
-    /** Where the master audio is, relative to the console's base or absolute. */
-    val audioUrl: String? = null,
-    val audioBytes: Long? = null,
 ) {
     fun overviewWaveBytes(): ByteArray? = decode(overviewWave)
 }

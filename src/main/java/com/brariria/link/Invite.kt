@@ -21,12 +21,12 @@ class Invite(
 
     private fun code(): String {
         val lan = lanAddress?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
-        val b = ByteBuffer.allocate(5 + setId.size + token.size + hostKey.size + lan.size)
+        val b = ByteBuffer.allocate(6 + setId.size + token.size + hostKey.size + lan.size)
         b.put(VERSION.toByte()).put(setId.size.toByte()).put(setId)
         b.put(token.size.toByte()).put(token)
         b.put((role?.wire ?: 0xFF).toByte())
         b.put(hostKey.size.toByte()).put(hostKey)
-        b.put(lan)
+        b.put(lan.size.toByte()).put(lan)
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b.array())
     }
 
@@ -71,7 +71,8 @@ class Invite(
             val w = b.get().toInt() and 0xFF
             val role = if (w == 0xFF) null else Role.fromWire(w) ?: return null
             val hostKey = field()?.takeIf { it.size == 32 } ?: return null
-            val lan = ByteArray(b.remaining()).also { b.get(it) }
+            val lan = field() ?: return null
+            if (b.hasRemaining()) return null
             return Invite(setId, hostKey, token, role, if (lan.isEmpty()) null else String(lan, Charsets.UTF_8))
         }
     }

@@ -12,7 +12,7 @@ import java.util.TreeMap
  *  JOIN     guest→host  nonce[16] token[16] role u8 name utf8
  *  WELCOME  host→guest  id u16 role u8 signature[64] (the set key's over setId + nonce + id)
  *  DENY     host→guest  why u8 (0 token refused, 1 removed or ended)
- *  PING     guest→host  t1 i64 rttUs i32 loss u8 listen u8 surface u8 offer u8 relaying u8 needUs i32
+ *  PING     guest→host  t1 i64 rttUs i32 loss u8 listen u8 surface u8 offer u8 needUs i32
  *  PONG     host→guest  t1 i64 hostTime i64 bridge u8 hostKinds u8
  *  REL      both        lane u8 seq i32 flags u8 (1 first, 2 last) tag u8 bytes
  *  ACK      both        lane u8 next i32 held i64 (bit i: next+1+i arrived)

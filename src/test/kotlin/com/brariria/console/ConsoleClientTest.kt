@@ -30,9 +30,7 @@ class ConsoleClientTest {
         assertEquals(listOf("alice-first-light", "bob-second"), tracks.map { it.id })
         assertEquals(listOf("Alice" to "First Light", "Bob" to "Second"), tracks.map { it.artist to it.title })
         assertEquals(listOf<Long?>(2000, 500), tracks.map { it.durationMs })
-        val set = client.sets().single()
-        assertEquals(2, set.trackCount)
-        assertEquals(tracks, client.set(set.id).tracks)
+        assertEquals(tracks, client.set(client.sets().single().id).tracks)
     }
 
     @Test

@@ -10,6 +10,9 @@ class StemKinds private constructor(private val names: List<String>) {
     /** The slot for [name], or -1 for a stem this app has no slot for. */
     fun slot(name: String): Int = names.indexOf(name)
 
+    /** The stem name of [slot], or null. */
+    fun name(slot: Int): String? = names.getOrNull(slot)
+
     companion object {
         private val shared = StemKinds(listOf("drums", "bass", "other", "vocals", "piano", "guitar"))
 

@@ -72,7 +72,7 @@ class HostSession(
   private val surface = MutableStateFlow<Role?>(null)
   val name: String = deviceName(context)
 
-  val engine = HostEngine(object : HostListener {
+  val engine: HostEngine = HostEngine(object : HostListener {
     override fun onJoined(peer: PeerInfo) {
       refresh()
       _joined.update { (listOf(peer) + it).take(4) }

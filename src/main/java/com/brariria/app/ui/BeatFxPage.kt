@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -42,7 +44,7 @@ private const val COLUMNS = 3
 fun BeatFxSurface(values: Map<Int, Float>, input: Input) {
     fun id(code: Int) = Control.id(Role.BEAT_FX, code)
 
-    val tint = role(Palette, Role.BEAT_FX)
+    val tint = Palette.role(Role.BEAT_FX)
     // With no stored value the selector shows index 2; the float is truncated, so 2.7f shows index
     // 2.
     val division = (values[id(17)] ?: 2f).toInt()
@@ -66,12 +68,12 @@ fun BeatFxSurface(values: Map<Int, Float>, input: Input) {
             BeatFx.BEATS.indices.forEach { index ->
                 Pad(
                     label = BeatFx.label(index),
-                    tint = tint,
+                    color = tint,
                     modifier = Modifier.weight(1f),
                     height = 40,
-                    active = index == division,
-                    label2size = 12,
-                    onValue = { if (it) input(id(17), index.toFloat(), true) },
+                    lit = index == division,
+                    fontSize = 12,
+                    onChange = { if (it) input(id(17), index.toFloat(), true) },
                 )
             }
         }
@@ -86,12 +88,12 @@ fun BeatFxSurface(values: Map<Int, Float>, input: Input) {
                 val on = values[Control.fxDeck(deck)] != 0f
                 Pad(
                     label = deck.letter,
-                    tint = role(Palette, deck),
+                    color = Palette.role(deck),
                     modifier = Modifier.width(44.dp),
                     height = 40,
-                    active = on,
-                    label2size = 14,
-                    onValue = { if (it) input(Control.fxDeck(deck), if (on) 0f else 1f, true) },
+                    lit = on,
+                    fontSize = 14,
+                    onChange = { if (it) input(Control.fxDeck(deck), if (on) 0f else 1f, true) },
                 )
             }
             // Pushes the mode pads to the right edge whatever the number of decks.
@@ -101,18 +103,18 @@ fun BeatFxSurface(values: Map<Int, Float>, input: Input) {
                 tint,
                 Modifier.width(76.dp),
                 height = 40,
-                active = hold,
-                label2size = 13,
-                onValue = { if (it) input(id(18), 1f, true) },
+                lit = hold,
+                fontSize = 13,
+                onChange = { if (it) input(id(18), 1f, true) },
             )
             Pad(
                 "TOGGLE",
                 tint,
                 Modifier.width(76.dp),
                 height = 40,
-                active = !hold,
-                label2size = 13,
-                onValue = { if (it) input(id(18), 0f, true) },
+                lit = !hold,
+                fontSize = 13,
+                onChange = { if (it) input(id(18), 0f, true) },
             )
         }
         Gap(12)
@@ -126,12 +128,12 @@ fun BeatFxSurface(values: Map<Int, Float>, input: Input) {
                 row.forEach { index ->
                     Pad(
                         label = BeatFx.NAMES[index],
-                        tint = tint,
+                        color = tint,
                         modifier = Modifier.weight(1f),
                         height = 80,
-                        active = BeatFx.isOn(active, index),
-                        label2size = 15,
-                        onValue = {
+                        lit = BeatFx.isOn(active, index),
+                        fontSize = 15,
+                        onChange = {
                             input(id(index), if (it) 1f else 0f, true)
                         },
                     )
@@ -150,7 +152,7 @@ fun BeatFxSurface(values: Map<Int, Float>, input: Input) {
  */
 @Composable
 fun FxDeckTag(deck: Role, values: Map<Int, Float>, input: Input) {
-    val tint = role(Palette, deck)
+    val tint = Palette.role(deck)
     val control = Control.fxDeck(deck)
     val on = values[control] != 0f
     val playing = Control.fxPlaysOn(deck, values)
@@ -187,7 +189,7 @@ fun FxDeckButton(
     input: Input,
     modifier: Modifier,
 ) {
-    val tint = role(Palette, deck)
+    val tint = Palette.role(deck)
     val control = Control.fxDeck(deck)
     val on = values[control] != 0f
     val running = Control.fxPlaysOn(deck, values)
@@ -216,4 +218,10 @@ fun FxDeckButton(
             fontWeight = FontWeight.Bold,
         )
     }
+}
+
+/** One press on the FX button: the lane flips as the finger lands. */
+private suspend fun AwaitPointerEventScope.fxDeckPress(deck: Role, input: Input, on: Boolean) {
+    awaitFirstDown().consume()
+    input(Control.fxDeck(deck), if (on) 0f else 1f, true)
 }

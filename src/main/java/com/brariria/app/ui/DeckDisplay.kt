@@ -83,6 +83,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.drawText
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 // — Constants —
 private const val SEEK_LANDED_MS = 500.0
@@ -1561,4 +1564,76 @@ private fun loopButtonPressed(input: Input, deck: Role, code: Int, pressed: Bool
     // Press and release both go to the same Control.id for this deck and code, sending 1f then 0f,
     // so the loop state follows the button.
     input.invoke(Control.id(deck, code), if (pressed) 1f else 0f, true)
+}
+
+/** The jog in a deck header at least 330 dp wide. */
+val BOOTH_DECK_JOG = 96.dp
+
+/** Deck code of hot cue slot 0's position in ms (slots 0..7 follow; negative where none). */
+private const val CUE_AT = 80
+
+/** Zoom level per deck: 0 shows the whole track, level n the n-th of [ZOOM_HALF_MS]. */
+object DeckZoom {
+    val levels: SnapshotStateMap<Role, Int> = mutableStateMapOf()
+
+    fun level(deck: Role) = levels[deck] ?: 0
+}
+
+/** The window a waveform drew last, read back by its seek gestures. */
+class WindowRef {
+    var value = WaveWindow.WHOLE
+}
+
+/**
+ * A waveform's seek preview: the track fraction to show instead of the playhead (null for none),
+ * the gestures that seek, and the window held while a drag lasts.
+ */
+class SeekPreview(val target: Float?, val modifier: Modifier, val held: WaveWindow? = null)
+
+/** The beat grid of a loaded track. */
+data class BeatGrid(val bpm: Float, val firstBeatMs: Float, val durationMs: Int, val beatsPerBar: Int)
+
+/** A hot cue: pad [slot] at [fraction] of the track. */
+data class CueMark(val slot: Int, val fraction: Float)
+
+/** The deck's hot cues, from the cue positions it reports. */
+fun cueMarks(deck: Role, values: Map<Int, Float>, durationMs: Int): List<CueMark> =
+    if (durationMs <= 0) emptyList() else (0 until 8).mapNotNull { slot ->
+        values[Control.id(deck, CUE_AT + slot)]?.takeIf { it >= 0f }?.let { CueMark(slot, it / durationMs) }
+    }
+
+/** A flag per hot cue in [window], in the pad's colour with its number, on a line down the wave. */
+@Composable
+internal fun CueFlags(cues: List<CueMark>, window: WaveWindow, modifier: Modifier, flagWidth: Dp) {
+    val measurer = rememberTextMeasurer()
+    Canvas(modifier) {
+        if (window.span <= 0f) return@Canvas
+        val w = flagWidth.toPx()
+        for (cue in cues) {
+            val x = (cue.fraction - window.start) / window.span * size.width
+            if (x < 0f || x > size.width) continue
+            val color = Palette.hotCues[cue.slot % Palette.hotCues.size]
+            drawLine(color, Offset(x, 0f), Offset(x, size.height), 1.dp.toPx())
+            drawRect(color, Offset(x, 0f), Size(w, w))
+            val label = measurer.measure(
+                "${cue.slot + 1}",
+                TextStyle(color = Palette.onAccent, fontSize = 9.sp, fontWeight = FontWeight.Bold),
+            )
+            drawText(label, topLeft = Offset(x + (w - label.size.width) / 2, (w - label.size.height) / 2))
+        }
+    }
+}
+
+/** A thin line per hot cue in [window], the whole track when null. */
+@Composable
+internal fun CueTicks(cues: List<CueMark>, window: WaveWindow?, modifier: Modifier) {
+    Canvas(modifier) {
+        val shown = window ?: WaveWindow.WHOLE
+        if (shown.span <= 0f) return@Canvas
+        for (cue in cues) {
+            val x = (cue.fraction - shown.start) / shown.span * size.width
+            if (x < 0f || x > size.width) continue
+            drawLine(Palette.hotCues[cue.slot % Palette.hotCues.size], Offset(x, 0f), Offset(x, size.height), 1.dp.toPx())
+        }
+    }
 }

@@ -37,7 +37,7 @@ import com.brariria.link.wrapInLoop
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.min
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * The other loaded deck that [deck] is phased against, or null when there is none.
@@ -109,7 +109,7 @@ fun phraseSpot(phrases: Phrases, posMs: Double, bpm: Float, perBar: Int = 4): Ph
     // The phrase length is rounded to whole bars and kept at least 1, so the coerceIn below always
     // has a non-empty range. At 120 BPM in 4/4 a bar is 2000 ms, so a 31 900 ms phrase counts as
     // 16 bars.
-    val bars = rint((phrases.end(i) - start) / barMs).toInt().coerceAtLeast(1)
+    val bars = round((phrases.end(i) - start) / barMs).toInt().coerceAtLeast(1)
     return PhraseSpot(i, bars, ((posMs - start) / barMs).coerceIn(0.0, bars.toDouble()))
 }
 
@@ -172,10 +172,10 @@ fun inBar(beats: Double, per: Int): Double =
 fun beatDrift(b: Double?, a: Double?): Double? =
     if (a != null && b != null) {
         // Fractional parts only, so whole-beat offsets between the decks don't count. Subtracting
-        // rint folds the difference into [-0.5, 0.5]; e.g. b=10.95, a=3.05 gives frac 0.9, drift
+        // round folds the difference into [-0.5, 0.5]; e.g. b=10.95, a=3.05 gives frac 0.9, drift
         // -0.1.
         val frac = (b - floor(b)) - (a - floor(a))
-        frac - rint(frac)
+        frac - round(frac)
     } else null
 
 fun inPhase(b: Double?, a: Double?, perBar: Int, refPerBar: Int): Boolean {
@@ -184,8 +184,8 @@ fun inPhase(b: Double?, a: Double?, perBar: Int, refPerBar: Int): Boolean {
     if (abs(drift) >= 0.02) return false
     // With equal bar lengths the downbeats must coincide as well.
     return perBar != refPerBar ||
-        Math.floorMod(rint(b!!).toLong(), perBar.toLong()) ==
-        Math.floorMod(rint(a!!).toLong(), refPerBar.toLong())
+        Math.floorMod(round(b!!).toLong(), perBar.toLong()) ==
+        Math.floorMod(round(a!!).toLong(), refPerBar.toLong())
 }
 
 /**
@@ -220,7 +220,7 @@ fun MiniGuide(
         val spot = if (track != null && phrases != null) {
             positionAt(deck, view!!, values, now)?.let { phraseSpot(phrases, it, track.bpm!!, perBar) }
         } else null
-        val accent = spot?.let { phraseColor(phrases!!.sections[it.run]) } ?: role(Palette, deck)
+        val accent = spot?.let { phraseColor(phrases!!.sections[it.run].toInt()) } ?: Palette.role(deck)
 
         val h = size.height
         val cellH = 12.dp.toPx()
@@ -267,11 +267,17 @@ fun MiniGuide(
             val lx = (inBar(a, refPerBar) / refPerBar * w).toFloat().coerceIn(0f, w)
             val locked = inPhase(b, a, perBar, refPerBar)
             drawLine(
-                if (locked) Palette.ok else role(Palette, ref),
+                if (locked) Palette.ok else Palette.role(ref),
                 Offset(lx, y - 5.dp.toPx()),
                 Offset(lx, y + cellH + 5.dp.toPx()),
                 strokeWidth = 2.5.dp.toPx(),
             )
         }
     }
+}
+
+/** Where a position stands in its phrase: run [run] of the map, [bars] long, [into] bars into it. */
+data class PhraseSpot(val run: Int, val bars: Int, val into: Double) {
+    /** Bars left in the phrase, counting the one playing; 1 in its last bar. */
+    val left: Int get() = (bars - floor(into).toInt()).coerceAtLeast(1)
 }

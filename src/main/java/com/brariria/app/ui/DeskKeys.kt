@@ -33,8 +33,8 @@ fun rememberKeyTarget(
     return remember(playlist) {
         KeyTarget(
             values = { now },
-            send = { c, v, r, at -> send(c, v, r, at) },
-            beatJump = { role, beats ->
+            input = Input { c, v, r, at -> send(c, v, r, at) },
+            jump = { role, beats ->
                 val view = decksNow[role]
                 if (view != null) {
                     // A null result means no jump applies, so nothing is sent.
@@ -43,8 +43,8 @@ fun rememberKeyTarget(
                     }
                 }
             },
-            browse = { d -> scope.launch { Browser.move(d, playlist) } },
-            loadSelected = { role ->
+            move = { d -> scope.launch { Browser.move(d, playlist) } },
+            load = { role ->
                 scope.launch {
                     // With no selected track the load is dropped silently.
                     val t = Browser.selectedTrack(playlist) ?: return@launch
@@ -54,5 +54,50 @@ fun rememberKeyTarget(
                 }
             },
         )
+    }
+}
+
+/** What the booth keys act on: the latest control values, the input, beat jumps, the library cursor and loads. */
+class KeyTarget(
+    val values: () -> Map<Int, Float>,
+    val input: Input,
+    val jump: (Role, Float) -> Unit,
+    val move: (Int) -> Unit,
+    val load: (Role) -> Unit,
+)
+
+/**
+ * A deck's keys: eight pads, then play, cue and sync. The left hand plays the left deck, the
+ * right hand the right one; decks C and D take them over while their layer is in view.
+ */
+class DeckKeys(val pads: List<String>, val play: String?, val cue: String?, val sync: String?) {
+    companion object {
+        private val LEFT = DeckKeys(listOf("1", "2", "3", "4", "Q", "W", "E", "R"), "Z", "X", "S")
+        private val RIGHT = DeckKeys(listOf("7", "8", "9", "0", "U", "I", "O", "P"), "/", ".", "L")
+        private val NONE = DeckKeys(emptyList(), null, null, null)
+
+        fun of(role: Role): DeckKeys = when {
+            !role.isDeck || (role == Role.DECK_C || role == Role.DECK_D) != BoothShown.cdLayer -> NONE
+            role.leftSide -> LEFT
+            else -> RIGHT
+        }
+    }
+}
+
+/** Beats each jump pad moves, back on the first four and on with the last four. */
+val JUMP_BEATS = floatArrayOf(-16f, -8f, -4f, -1f, 1f, 4f, 8f, 16f)
+
+/** The beat effect each FX pad holds on. */
+val PAD_FX = intArrayOf(0, 1, 2, 3, 4, 5, 6, 7)
+
+/** Beat-FX routing. */
+object FxRoute {
+    /** Routes the beat effects to [deck] alone, switching only the lanes that are set otherwise. */
+    fun only(deck: Role, values: Map<Int, Float>, input: Input) {
+        for (d in Role.DECKS) {
+            val id = Control.fxDeck(d)
+            // A lane with no value counts as on.
+            if ((values[id] != 0f) != (d == deck)) input(id, if (d == deck) 1f else 0f, true)
+        }
     }
 }

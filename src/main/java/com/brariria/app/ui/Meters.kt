@@ -3,8 +3,10 @@ package com.brariria.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -77,3 +79,29 @@ fun DrawScope.drawMeter(
 private val offQuiet = Color(0xFF282C31)
 private val offLoud = Color(0xFF2F2C25)
 private val offClip = Color(0xFF352527)
+
+/**
+ * The LED meters of a mixer pair: needles 0 and 1 follow [channels], 2 and 3 the main left and
+ * right. [frame] changes with every update, so a draw that reads it redraws each frame.
+ */
+class Meters(private val channels: Pair<Role, Role>) {
+    val needles = List(4) { MeterNeedle() }
+    var frame by mutableLongStateOf(0L)
+        private set
+
+    fun update(levels: Levels, nowMicros: Long) {
+        needles[0].update(levels.of(channels.first), nowMicros)
+        needles[1].update(levels.of(channels.second), nowMicros)
+        needles[2].update(levels.mainL, nowMicros)
+        needles[3].update(levels.mainR, nowMicros)
+        frame = nowMicros
+    }
+}
+
+private fun Levels.of(deck: Role) = when (deck) {
+    Role.DECK_A -> a
+    Role.DECK_B -> b
+    Role.DECK_C -> c
+    Role.DECK_D -> d
+    else -> 0
+}

@@ -5,6 +5,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.dp
 import com.brariria.app.audio.Phrases
@@ -61,7 +64,7 @@ internal fun DrawScope.drawPhrases(
         val x1 = minOf(x(phrases.end(i)), x(durationMs))
         // Sections wholly off screen or with no width are skipped.
         if (x1 <= 0f || x0 >= size.width || x1 <= x0) continue
-        val color = phraseColor(phrases.sections[i])
+        val color = phraseColor(phrases.sections[i].toInt())
         val from = maxOf(0f, x0)
         val to = minOf(size.width, x1)
         if (behind) {
@@ -77,7 +80,7 @@ internal fun DrawScope.drawPhrases(
         if (playedX > start) drawRect(color.copy(alpha = 0.4f), Offset(start, top), Size(minOf(to, playedX) - start, band))
         if (playedX < to) drawRect(color, Offset(maxOf(start, playedX), top), Size(to - maxOf(start, playedX), band))
         // label only when it fits inside the section with padding on both sides
-        labels?.of(phrases.sections[i])?.let { label ->
+        labels?.of(phrases.sections[i].toInt())?.let { label ->
             val pad = 4.dp.toPx()
             // A label that would crowd the section edges is dropped instead of being clipped.
             if (from + pad + label.size.width + pad <= to) {
@@ -87,4 +90,12 @@ internal fun DrawScope.drawPhrases(
             }
         }
     }
+}
+
+/** The section names of [PHRASE_NAMES] laid out once in [style], for drawing over a waveform. */
+class PhraseLabels(measurer: TextMeasurer, style: TextStyle) {
+    private val laid = PHRASE_NAMES.map { if (it.isEmpty()) null else measurer.measure(it, style) }
+
+    /** The laid-out name of [section], or null for an unnamed one. */
+    fun of(section: Int): TextLayoutResult? = laid.getOrNull(section)
 }

@@ -44,6 +44,13 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brariria.link.Control
+import androidx.compose.foundation.gestures.awaitHorizontalTouchSlopOrCancellation
+import androidx.compose.runtime.State
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerType
+import kotlin.jvm.internal.Ref
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.isShiftPressed
 
 private val CAP_W = 18.dp
 
@@ -58,6 +65,7 @@ fun StateSlider(
     enabled: Boolean = true,
     reset: Float = if (range.start < 0f) 0f else range.endInclusive,
     ticks: List<Float> = emptyList(),
+    initialValue: Float = 0f,
 ) {
     // Holds the value being dragged so the fader follows the finger instead of waiting for
     // values[id] to catch up.
@@ -68,7 +76,7 @@ fun StateSlider(
     LaunchedEffect(enabled) { if (!enabled) dragging = false }
     if (LocalBooth.current) {
         BoothFader(
-            if (dragging && enabled) last else values[id] ?: 0f,
+            if (dragging && enabled) last else values[id] ?: initialValue,
             range.start, color, reset, ticks, snap, enabled,
         ) { v, done ->
             dragging = !done
@@ -78,7 +86,7 @@ fun StateSlider(
         return
     }
     Slider(
-        value = if (dragging && enabled) last else values[id] ?: 0f,
+        value = if (dragging && enabled) last else values[id] ?: initialValue,
         onValueChange = { raw ->
             snap(raw).let {
                 dragging = true
@@ -169,57 +177,30 @@ fun BoothFader(
 ) {
     // The gesture and wheel handlers outlive recompositions; these keep them reading current
     // arguments without restarting them.
-    val now by rememberUpdatedState(value)
-    val live by rememberUpdatedState(enabled)
-    val send by rememberUpdatedState(set)
-    val snapping by rememberUpdatedState(snap)
-    val rest by rememberUpdatedState(reset)
-    // Keeps a value inside the fader's travel and applies the current snap.
-    fun clamp(v: Float) = snapping(v.coerceIn(lo, 1f))
+    val now = rememberUpdatedState(value)
+    val live = rememberUpdatedState(enabled)
+    val send = rememberUpdatedState(set)
+    val snapping = rememberUpdatedState(snap)
+    val rest = rememberUpdatedState(reset)
     Canvas(
         modifier = modifier
             .fillMaxWidth()
             .height(34.dp)
             .graphicsLayer { alpha = if (enabled) 1f else 0.5f }
             .onWheel(enabled) { dy ->
-                var v = (now + dy / 300f * (1f - lo)).coerceIn(lo, 1f)
-                val stuck = now <= lo || now >= 1f
+                var v = (now.value + dy / 300f * (1f - lo)).coerceIn(lo, 1f)
+                val stuck = now.value <= lo || now.value >= 1f
                 // At an end stop the snap could swallow a small step; nudge past it.
-                if (stuck && v != now && snapping(v) == now)
+                if (stuck && v != now.value && snapping.value(v) == now.value)
                     // With lo = 0 the nudge is 0.035, taking the value clear of what the snap
                     // pulls back to the end stop.
-                    v = now + (if (v > now) 0.035f else -0.035f) * (1f - lo)
-                send(v, true)
+                    v = now.value + (if (v > now.value) 0.035f else -0.035f) * (1f - lo)
+                send.value(v, true)
             }
             .pointerInput(lo) {
-                // Uptime of the last single tap; reset to 0 after a double tap so a third tap
-                // starts a new pair.
-                var prevTap = 0L
-                awaitEachGesture {
-                    val first = awaitFirstDown()
-                    // While disabled, the down is left unconsumed and ignored.
-                    if (!live) return@awaitEachGesture
-                    first.consume()
-                    // A double tap returns the fader to its reset position.
-                    if (first.uptimeMillis - prevTap < viewConfiguration.doubleTapTimeoutMillis) {
-                        prevTap = 0L
-                        send(rest, true)
-                        return@awaitEachGesture
-                    }
-                    prevTap = first.uptimeMillis
-                    val travel = size.width - CAP_W.toPx()
-                    // Dragging is relative to the value at touch down, so grabbing anywhere does
-                    // not make the cap jump to the finger.
-                    val start = now
-                    var v = start
-                    drag(first.id) { change ->
-                        change.consume()
-                        v = clamp(start + (change.position.x - first.position.x) / travel * (1f - lo))
-                        send(v, false)
-                    }
-                    // Always commits at the end, even when nothing moved, sending the start value.
-                    send(v, true)
-                }
+                // Uptime of the last single click; 0 once a double click or a drag used it.
+                val lastTap = Ref.LongRef()
+                awaitEachGesture { boothFaderGesture(lastTap, lo, live, send, rest, now, snapping) }
             },
     ) {
         drawBoothFader(value, lo, color, ticks)
@@ -235,7 +216,7 @@ fun SliderRow(label: String, labelWidth: Int = 52, quiet: Boolean = false, fader
         Text(
             label, Modifier.width(labelWidth.dp),
             color = if (quiet) Palette.text3 else Palette.text2,
-            fontSize = (if (quiet) 11 else 12).sp, fontFamily = sora,
+            fontSize = (if (quiet) 11 else 12).sp, fontFamily = Sora,
             softWrap = false, maxLines = 1,
         )
         Box(Modifier.weight(1f)) { fader() }
@@ -244,7 +225,7 @@ fun SliderRow(label: String, labelWidth: Int = 52, quiet: Boolean = false, fader
 
 @Composable
 fun LevelSlider(id: Int, values: Map<Int, Float>, input: Input, color: Color, enabled: Boolean) =
-    StateSlider(id, values, input, color, 0f..1f, ::snapCentre, enabled)
+    StateSlider(id, values, input, color, 0f..1f, levelSnap, enabled)
 
 /**
  * Values within 0.05 of zero snap to exactly 0 before any other snapping.
@@ -272,57 +253,38 @@ fun Pad(
     glyph: (@Composable (Color) -> Unit)? = null,
     hint: String? = null,
     secondary: (() -> Unit)? = null,
-    secondaryLabel: String? = "Clear",
+    secondaryLabel: String = "Clear",
+    corner: Int = 8,
     onChange: (Boolean) -> Unit,
 ) {
-    var down by remember { mutableStateOf(false) }
+    val downState = remember { mutableStateOf(false) }
+    val down by downState
     // pointerInput(Unit) never restarts, so callbacks are read through updated state.
-    val change by rememberUpdatedState(onChange)
-    val cancel by rememberUpdatedState(onCancel)
-    val alt by rememberUpdatedState(secondary)
-    var altOpen by remember { mutableStateOf<IntOffset?>(null) }
+    val change = rememberUpdatedState(onChange)
+    val cancel = rememberUpdatedState(onCancel)
+    val altState = rememberUpdatedState(secondary)
+    val alt by altState
+    val altOpenState = remember { mutableStateOf<IntOffset?>(null) }
+    var altOpen by altOpenState
+    val press = remember { PadPressGesture(altState, altOpenState, downState, change, cancel) }
     val lit2 = down || lit
     Box(
         modifier = modifier
             .height(height.dp)
-            .clip(RoundedCornerShape(8.dp))
+            .clip(RoundedCornerShape(corner.dp))
             .background(if (lit2) color else if (outlined || faint) Color.Transparent else Palette.surface2)
             .then(
                 if ((outlined || faint) && !lit2) Modifier.border(
                     1.5.dp,
                     color.copy(alpha = if (faint) 0.35f else 0.7f),
-                    RoundedCornerShape(8.dp),
+                    RoundedCornerShape(corner.dp),
                 ) else Modifier,
             )
             .let {
                 // A glyph pad shows no text, so the label is given to accessibility instead.
                 if (glyph != null) it.semantics { contentDescription = label } else it
             }
-            .pointerInput(Unit) {
-                awaitEachGesture {
-                    // Reacts even when the down was already consumed elsewhere.
-                    val first = awaitFirstDown(requireUnconsumed = false)
-                    first.consume()
-                    // A secondary click opens the menu for the alternate action instead of pressing.
-                    if (alt != null && currentEvent.buttons.isSecondaryPressed) {
-                        altOpen = IntOffset(first.position.x.toInt(), first.position.y.toInt())
-                        // Swallows the release so it is not taken as a press.
-                        waitForUpOrCancellation()
-                        return@awaitEachGesture
-                    }
-                    down = true
-                    change(true)
-                    val end = waitForUpOrCancellation()
-                    down = false
-                    if (end != null) {
-                        change(false)
-                    } else {
-                        // A cancelled press always ends: onCancel when given, otherwise the same
-                        // release as a normal up.
-                        cancel?.invoke() ?: change(false)
-                    }
-                }
-            },
+            .pointerInput(Unit) { awaitEachGesture { with(press) { invoke() } } },
         contentAlignment = Alignment.Center,
     ) {
         val ink = when {
@@ -355,3 +317,155 @@ fun Pad(
         }
     }
 }
+
+// the fader drag as one gesture. a mouse press takes hold at once and a quick second click
+// sends the fader back to `back`; touch only takes hold after horizontal slop. every move
+// sends the snapped position, and the release commits it.
+private suspend fun AwaitPointerEventScope.boothFaderGesture(
+    lastTap: Ref.LongRef,
+    lo: Float,
+    on: State<Boolean>,
+    send: State<(Float, Boolean) -> Unit>,
+    back: State<Float>,
+    now: State<Float>,
+    snapNow: State<(Float) -> Float>,
+) {
+    val down = awaitFirstDown(requireUnconsumed = false)
+    if (!on.value || currentEvent.buttons.isSecondaryPressed) return
+    val mouse = down.type == PointerType.Mouse
+    var origin = down.position
+    if (mouse) {
+        down.consume()
+    } else {
+        var over = 0f
+        val slop = awaitHorizontalTouchSlopOrCancellation(down.id) { change, overSlop ->
+            over = overSlop
+            change.consume()
+        } ?: return
+        // move the origin back by the slop overshoot so the fader follows the finger without a jump
+        origin = slop.position - Offset(over, 0f)
+    }
+    // a second mouse press within the double-tap timeout resets the fader
+    val doubled = mouse && down.uptimeMillis - lastTap.element < viewConfiguration.doubleTapTimeoutMillis
+    // Positions are measured from the fader value at press time, so dragging moves it relative to
+    // where it was rather than jumping to the pointer.
+    val beat = now.value
+    if (doubled) {
+        // Clearing the timestamp stops a third quick click from counting as another double click.
+        lastTap.element = 0L
+        send.value(back.value, true)
+        return
+    }
+    // The cap width is excluded from the track, and the floor of 1 keeps the division below finite
+    // on a zero or tiny width.
+    val travel = (size.width - CAP_W.toPx()).coerceAtLeast(1f)
+    // Touch has already passed slop and counts as a drag; a mouse stays unarmed until it actually
+    // moves.
+    var armed = !mouse
+    var push = beat
+    // set once the fader is switched off mid-drag; the rest of the drag is then ignored
+    var capped = false
+    try {
+        while (true) {
+            val moved = awaitPointerEvent().changes.find { it.id == down.id }
+            if (moved == null || !moved.pressed) break
+            moved.consume()
+            if (!on.value) capped = true
+            if (capped) {
+                armed = false
+                continue
+            }
+            val dx = moved.position.x - origin.x
+            // A move with no horizontal change leaves a mouse press unarmed, so it still counts as
+            // a plain click.
+            if (dx == 0f) continue
+            armed = true
+            // For lo = 0.2, travel = 100 px and dx = 50, the target is beat + 0.4 before clamping.
+            push = snapNow.value((beat + dx / travel * (1 - lo)).coerceIn(lo, 1f))
+            send.value(push, false)
+        }
+    } finally {
+        // This also runs when the gesture is cancelled, so a commit is sent only for a live,
+        // armed, uncapped drag.
+        if (armed && on.value && !capped) send.value(push, true)
+        // an unarmed release is a plain click and starts the double-click window
+        lastTap.element = if (armed) 0L else down.uptimeMillis
+    }
+}
+
+/** PAD PRESS GESTURE: A PRESS HOLDS THE PAD DOWN AND REPORTS PRESS AND RELEASE.
+ *  A SECONDARY PRESS ANCHORS THE MENU AT THE PRESS POINT.
+ *  A SHIFT+PRESS RUNS THE ALTERNATE ACTION INSTEAD. */
+internal class PadPressGesture(
+    // Delegate that holds the optional alternate action; the menu only opens when it is set.
+    private val otherDelegate:        State<(() -> Unit)?>,
+    // Delegate that holds the menu anchor position written on a secondary press.
+    private val menuDelegate:         MutableState<IntOffset?>,
+    // Delegate that holds whether the pad is held down.
+    private val downDelegate:         MutableState<Boolean>,
+    // Delegate that holds the report callback invoked on press and release.
+    private val reportDelegate:       State<(Boolean) -> Unit>,
+    // Delegate that holds the optional cancel callback used when the gesture ends without the pointer lifting.
+    private val cancelDelegate:       State<(() -> Unit)?>
+) {
+
+    /** INVOKE: DRIVE ONE PAD-PRESS GESTURE TO COMPLETION INSIDE THE POINTER SCOPE. */
+    suspend operator fun AwaitPointerEventScope.invoke() {
+        // ROUTE SECONDARY PRESS TO THE MENU; ANYTHING ELSE FALLS THROUGH TO THE PAD PRESS.
+        val down  = awaitFirstDown()
+        // The buttons come from the current event, not the down change, because the change alone
+        // does not say which button was pressed.
+        val event = currentEvent
+        if (event.buttons.isSecondaryPressed) {
+            // Without an alternate action no menu opens, yet the secondary press is still
+            // swallowed until every pointer lifts.
+            if (otherDelegate.value != null) {
+                // WRITE ANCHOR POSITION TO DELEGATE STATE SO THE MENU OPENS HERE.
+                menuDelegate.value = IntOffset(down.position.x.toInt(), down.position.y.toInt())
+            }
+            // WAIT UNTIL EVERY POINTER IS UP.
+            do {
+                val up = awaitPointerEvent()
+            } while (up.changes.any { it.pressed })
+            return
+        }
+        // SHIFT+PRESS TRIGGERS THE ALTERNATE ACTION VIA DELEGATE.
+        val keyboard     = event.keyboardModifiers
+        // Shift is ignored when there is no alternate action, so the press falls back to a normal
+        // pad press.
+        val shiftOverOther = keyboard.isShiftPressed && otherDelegate.value != null
+        if (shiftOverOther) {
+            otherDelegate.value?.invoke()
+        } else {
+            // The held state is set before the report, so the callback already sees the pad as
+            // down.
+            downDelegate.value = true
+            reportDelegate.value.invoke(true)
+        }
+        // HOLD UNTIL UP.
+        var lifted = false
+        // The finally also runs when the coroutine is cancelled mid-hold, so a pad pressed here is
+        // never left stuck down.
+        try {
+            do {
+                val up = awaitPointerEvent()
+            } while (up.changes.any { it.pressed })
+            // This is only reached when every pointer is up; cancellation skips it and leaves
+            // lifted false.
+            lifted = true
+        } finally {
+            // ALTERNATE ACTION NEVER PRESSED THE PAD, SO THERE IS NOTHING TO RELEASE.
+            if (!shiftOverOther) {
+                downDelegate.value = false
+                // A GESTURE THAT ENDS WITHOUT THE POINTER LIFTING GOES TO CANCEL WHEN ONE IS SET;
+                // OTHERWISE THE RELEASE IS REPORTED.
+                val cancel = cancelDelegate.value
+                // With no cancel callback, an interrupted hold is still reported as a release.
+                if (cancel != null && !lifted) cancel.invoke() else reportDelegate.value.invoke(false)
+            }
+        }
+    }
+}
+
+// the level slider snaps through the stem grid's level quantizer
+private val levelSnap: (Float) -> Float = ::snapLevel

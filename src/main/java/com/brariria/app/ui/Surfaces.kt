@@ -33,6 +33,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -274,7 +275,7 @@ fun Surface(
     values: Map<Int, Float>,
     input: Input,
     decks: Map<Role, DeckView>,
-    deckNotes: Map<Role, String>,
+    deckNotes: Map<Role, String?>,
     zoomWaves: Map<Role, ZoomWave>,
     levels: () -> Levels,
     playlist: @Composable () -> Unit,
@@ -332,3 +333,68 @@ private fun SurfacePickerChip(label: String, selected: Boolean, color: Color, on
             selectedLabelColor = Palette.onAccent,
         ),
     )
+
+/** How much room a window has for pages: one, two side by side, or two with the waveform panel above. */
+enum class Room { ONE, TWO, THREE }
+
+/**
+ * What a screen shows: its [surface], a [companion] page beside it where there is room, the left
+ * deck of a [pair] drawn together on one page, and whether the waveform panel is asked for ([wave]).
+ */
+data class Shown(val surface: Role, val companion: Role? = null, val pair: Role? = null, val wave: Boolean = false) {
+    /** The role this device holds in the set. */
+    fun role(room: Room): Role = surface
+
+    fun pages(room: Room): List<Role> = shownPages(surface, companion, room != Room.ONE)
+
+    /** A waveform alone in the smallest room is turned sideways. */
+    fun sideways(room: Room): Boolean = room == Room.ONE && surface == Role.WAVEFORM
+
+    /** The waveform panel stands above the pages once the room has space for it. */
+    fun panel(room: Room): Boolean = wave && room == Room.THREE && Role.WAVEFORM !in pages(room)
+
+    fun paired(role: Role): Boolean = pair != null && (role == pair || role == pair.partner)
+
+    /** The chips lit in the surface picker. */
+    fun lit(room: Room): List<Role> = pages(room) + if (panel(room)) listOf(Role.WAVEFORM) else emptyList()
+
+    fun litPair(room: Room): Role? = pair
+
+    /** Picking a page from the menu; the waveform toggles its panel where there is room for one. */
+    fun pick(room: Room, picked: Role): Shown =
+        if (picked == Role.WAVEFORM && room == Room.THREE && !fillsScreen(surface)) copy(wave = !wave)
+        else pickPage(surface, companion, room != Room.ONE, picked).let { (s, c) ->
+            Shown(s, c, pair?.takeIf { it == s || it.partner == s || it == c || it.partner == c }, wave)
+        }
+
+    /** Picking the "A + B" chip: the two decks on one page, or back to one deck when they already are. */
+    fun pickPair(room: Room, left: Role): Shown =
+        if (pair == left) copy(pair = null)
+        else Shown(left, companion?.takeIf { room != Room.ONE && it != left && it != left.partner }, left, wave)
+
+    /** Moves off the roles a set of [setDecks] has no more: decks C and D and their mixer. */
+    fun fitTo(setDecks: List<Role>): Shown {
+        fun fit(r: Role?): Role? = if (r == null || Role.DECK_C in setDecks) r else when (r) {
+            Role.DECK_C -> Role.DECK_A
+            Role.DECK_D -> Role.DECK_B
+            Role.MIXER_CD -> Role.MIXER
+            else -> r
+        }
+        val s = fit(surface)!!
+        return Shown(s, fit(companion)?.takeIf { it != s }, fit(pair), wave)
+    }
+
+    companion object {
+        /** Keeps a shown state, or none, across recreation. */
+        val Saver: Saver<Shown?, Any> = Saver(
+            save = { s -> s?.let { listOf(it.surface.name, it.companion?.name, it.pair?.name, it.wave) } },
+            restore = { v ->
+                (v as List<*>).let {
+                    Shown(Role.valueOf(it[0] as String), (it[1] as String?)?.let(Role::valueOf),
+                        (it[2] as String?)?.let(Role::valueOf), it[3] as Boolean)
+                }
+            },
+        )
+        val saver get() = Saver
+    }
+}

@@ -1,7 +1,7 @@
 package com.brariria.app.ui
 
 /** ZOOM WINDOW OVER THE TRACK; START AND END ARE WHOLE-TRACK FRACTIONS. */
-internal data class WaveWindow(val start: Float, val end: Float) {
+data class WaveWindow(val start: Float, val end: Float) {
     val span get() = end - start
     // MAPS 0..1 ACROSS THE WINDOW TO A WHOLE-TRACK FRACTION.
     fun at(x: Float) = start + x.coerceIn(0f, 1f) * span

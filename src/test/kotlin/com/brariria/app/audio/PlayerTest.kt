@@ -1,0 +1,141 @@
+package com.brariria.app.audio
+
+import android.content.Context
+import com.brariria.app.library.Library
+import com.brariria.console.BeatGrid
+import com.brariria.console.Track
+import com.brariria.console.TrackDetail
+import com.brariria.link.Control
+import com.brariria.link.HostEngine
+import com.brariria.link.HostListener
+import com.brariria.link.PeerInfo
+import com.brariria.link.ReceivedEvent
+import com.brariria.link.Role
+import com.brariria.link.systemMicros
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sin
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.test.fail
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+
+/** The host's player as HostSession builds it, on the native stand-in, with tracks the test writes. */
+class PlayerTest {
+    init {
+        if (System.getProperty("tessera.home") == null)
+            System.setProperty("tessera.home", Files.createTempDirectory("tessera-home").toString())
+    }
+
+    private val library = Library(Context.app)
+    @Volatile private var player: Player? = null
+    private val engine = HostEngine(object : HostListener {
+        override fun onJoined(peer: PeerInfo) {}
+        override fun onPeersChanged() {}
+        override fun onEvent(peerId: Int, event: ReceivedEvent) { player?.event(event) }
+        override fun onControlsChanged(values: Map<Int, Float>) { player?.controlsChanged(values) }
+        override fun onCommand(peerId: Int, kind: Int, arg: Int, text: String) {}
+    })
+    private val made = Player(Context.app.applicationContext, engine, library, null).also { player = it }
+
+    @AfterTest
+    fun close() {
+        made.release()
+        library.scope.cancel()
+    }
+
+    @Test
+    fun wavLoadsPlaysAndTheMainMeterRises() {
+        load(track(6) { 0.5 * sin(2 * PI * 440 * it) })
+        press(64, 1f)
+        until { (made.decks.value[Role.DECK_A]?.playhead?.positionAt(systemMicros()) ?: 0.0) > 500.0 }
+        until { made.levels().mainL > 32 && made.levels().mainR > 32 }
+        assertTrue(made.decks.value.getValue(Role.DECK_A).playhead!!.playing)
+    }
+
+    @Test
+    fun cueAndLoopLandWhereAsked() {
+        val track = track(8) { 0.5 * sin(2 * PI * 440 * it) }
+        load(track, 8)
+        // Half way into 8 s, then a cue on pad 1 and a four-beat loop there (120 bpm: 2 s).
+        press(7, 0.5f)
+        press(16, 1f)
+        press(16, 0f)
+        press(36, 1f)
+        val out = DoubleArray(31)
+        until { made.autoMixDeck(Role.DECK_A, out, 0) != null && out[29] != 0.0 }
+        assertEquals(4.0 * 64, out[29])
+        assertEquals(4000.0, out[30], 1.0)
+        until {
+            runBlocking { library.detail(track.id) }.cues.any { it.pad == 1 && abs(it.ms - 4000) <= 1 }
+        }
+    }
+
+    @Test
+    fun zoomLevelsComeFromTheDecodedAudio() {
+        // Two seconds of silence, two of a 100 Hz tone, two of a 3 kHz tone.
+        val track = track(6) { t ->
+            when {
+                t < 2 -> 0.0
+                t < 4 -> 0.5 * sin(2 * PI * 100 * t)
+                else -> 0.5 * sin(2 * PI * 3000 * t)
+            }
+        }
+        load(track, 6)
+        val wave = made.zoomWaves.value.getValue(Role.DECK_A)
+        val mix = wave.mix.map { it.toInt() and 0xFF }
+        val bass = wave.bass.map { it.toInt() and 0xFF }
+        assertTrue(mix.subList(5, 95).all { it == 0 } && mix.subList(105, 295).all { it > 240 })
+        assertTrue(bass.subList(105, 195).all { it > 240 } && bass.subList(205, 295).all { it < 10 })
+    }
+
+    private fun press(code: Int, value: Float) =
+        engine.input(Control.id(Role.DECK_A, code), value, true, systemMicros())
+
+    /** Loads [track] onto deck A and waits for the deck to show it; with [seconds], also for its whole zoom wave. */
+    private fun load(track: Track, seconds: Int = 0) {
+        made.load(Role.DECK_A, track)
+        until { made.decks.value[Role.DECK_A]?.track?.title == track.title }
+        assertTrue(made.loads.value[Role.DECK_A]?.failed != true)
+        if (seconds > 0) until { made.zoomWaves.value[Role.DECK_A]?.mix?.size == seconds * ZoomWave.BINS_PER_SECOND }
+    }
+
+    /** A 44.1 kHz stereo WAV of [seconds] from [wave] (time in s to -1..1), saved as a downloaded track with its detail. */
+    private fun track(seconds: Int, wave: (Double) -> Double): Track {
+        val id = "tone-${System.nanoTime()}"
+        val frames = 44100 * seconds
+        val pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until frames) {
+            val s = (wave(i / 44100.0) * 32767).toInt().toShort()
+            pcm.putShort(s).putShort(s)
+        }
+        val format = AudioFormat(44100f, 16, 2, true, false)
+        val file = File(Context.app.filesDir, "tracks/$id").also { it.parentFile.mkdirs() }
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(pcm.array()), format, frames.toLong()), AudioFileFormat.Type.WAVE, file)
+        val detail = TrackDetail(id, title = "Tone $id", grid = BeatGrid(120.0, 0.0), settled = true)
+        File(Context.app.filesDir, "library/details/$id.json").also { it.parentFile.mkdirs() }
+            .writeText(Json.encodeToString(TrackDetail.serializer(), detail))
+        return Track(id, title = detail.title)
+    }
+
+    private fun until(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!ok()) {
+            if (System.currentTimeMillis() > end) fail("Timed out")
+            Thread.sleep(20)
+        }
+    }
+}
