@@ -1,19 +1,22 @@
 /*
  * Stand-in for the project's native audio engine `tessera_audio` (the JNI side of
- * com.brariria.app.audio.NativeEngine). It opens no sound device and makes no sound: every output
- * is a silent sink driven by CLOCK_MONOTONIC in microseconds (the clock of link's systemMicros(),
- * System.nanoTime() / 1000). Tracks keep a peak envelope of the frames appended or decoded from WAV
- * files, not the audio, so decks report positions and the meters show the level of the frames at
- * each deck's play position. Outputs report the devices they are configured with as running and
- * stream silent blocks to guests; the auto-mix is a plain crossfader mix; tapes record and replay
- * control moves. One mutex guards everything; every write into a Java array is bounded by its length.
+ * com.brariria.app.audio.NativeEngine): no sound device output. Every output is a silent sink driven
+ * by CLOCK_MONOTONIC in microseconds (the clock of link's systemMicros(), System.nanoTime() / 1000).
+ * Tracks keep a peak envelope of the frames appended or decoded from WAV files, not the audio, so
+ * decks report positions and the meters show the level of the frames at each deck's play position.
+ * Outputs report the devices they are configured with as running, keep a 48 kHz block timeline and
+ * stream silent blocks to guests, with calibration chirps (link's Chirp.samples) added to the blocks
+ * of the buses their device pair plays. The auto-mix is a plain crossfader mix; tapes record and
+ * replay the control moves of a transition. One mutex guards everything; every write into a Java
+ * array is bounded by its length; unknown handles are ignored.
  *
- * deckStatus layout (32 doubles): [0] position ms, [1] rate, [2] playing, [3] duration ms (frames
- * so far), [4] track end reached, [5] cue ms, [6] track id, [7] bpm, [8] first beat ms,
- * [9] systemMicros of the reading, [10] pending loop-in ms (-1 none), [11] sync on, [12] tempo
- * change, [13] key shift, [14] deck level 0..1, [15] loop beats (0 = none), [16] loop start ms,
- * [17..24] hot cues ms (-1 none), [25] stems on mask.
- * levels: a, b, c, d (pre-fader), main L, main R; 0..255 linear of full scale.
+ * deckStatus (32 doubles): [0] position ms, [1] rate, [2] playing, [3] duration ms (frames so far),
+ * [4] track end reached, [5] cue ms, [6] track id, [7] bpm, [8] first beat ms, [9] systemMicros of
+ * the reading, [10] pending loop-in ms (-1 none), [11] sync on, [12] tempo change, [13] key shift,
+ * [14] deck level 0..1, [15] loop beats (0 = none), [16] loop start ms, [17..24] hot cues ms
+ * (-1 none), [25] stems on mask.
+ * levels: a, b, c, d (after the gain trim, before the fader), main L, main R; 0..255 linear, 255 =
+ * full scale.
  */
 #include <jni.h>
 #include <math.h>
@@ -273,7 +276,6 @@ typedef struct outputs {
     jlong g_at, g_us;
     chirp chirps[32];
     int nchirps;
-    jlong pushed;
 } outputs;
 
 static outputs *new_outputs(engine *e) {
@@ -285,6 +287,11 @@ static outputs *new_outputs(engine *e) {
 }
 
 static jlong live_block(outputs *o) { return (now_us() - o->t_start) / BLOCK_US; }
+
+/* One past the newest block made: the output works ahead by its driver's latency and its delay. */
+static jlong ready_block(outputs *o) {
+    return live_block(o) + 1 + (jlong)((o->devices ? 10000 : 0) + fmax(0, o->delay)) / BLOCK_US;
+}
 
 static double gain_now(outputs *o) {
     jlong t = now_us() - o->g_at;
@@ -359,9 +366,7 @@ JNIEXPORT jlong FN(create)(JNIEnv *env, jclass c) {
     jlong id = 0;
     if (e) {
         e->at = now_us();
-        for (int ch = 0; ch < CHANNELS; ch++) {
-            e->mix[VOLUME][ch] = 1;
-        }
+        for (int ch = 0; ch < CHANNELS; ch++) e->mix[VOLUME][ch] = 1;
         e->mix[MAIN_LEVEL][0] = 1;
         for (int i = 0; i < DECKS; i++) {
             e->d[i].loop_in = -1;
@@ -502,12 +507,10 @@ JNIEXPORT jboolean FN(timeline)(JNIEnv *env, jclass c, jlong h, jdoubleArray out
     return JNI_TRUE;
 }
 
-/* One past the newest block made: the output works ahead by its latency and delay. */
 JNIEXPORT jlong FN(blocksReady)(JNIEnv *env, jclass c, jlong h) {
     LOCK;
     outputs *o = find(h, T_OUTPUTS);
-    jlong r = 0;
-    if (o) r = live_block(o) + 1 + (jlong)((o->devices ? 10000 : 0) + fmax(0, o->delay)) / BLOCK_US;
+    jlong r = o ? ready_block(o) : 0;
     UNLOCK;
     return r;
 }
@@ -583,9 +586,7 @@ JNIEXPORT jint FN(readBlock)(JNIEnv *env, jclass c, jlong h, jint bus, jlong blo
     LOCK;
     outputs *o = find(h, T_OUTPUTS);
     if (o && o->streaming && !o->held && (bus == 0 || bus == 1)) {
-        jlong live = live_block(o);
-        jlong ready = live + 1 + (jlong)((o->devices ? 10000 : 0) + fmax(0, o->delay)) / BLOCK_US;
-        if (block < ready && block >= live - HISTORY) {
+        if (block < ready_block(o) && block >= live_block(o) - HISTORY) {
             render_chirps(o, bus, block, pcm, BLOCK);
             m[0] = o->t_start + block * BLOCK_US;
             m[1] = o->gen;
@@ -610,7 +611,6 @@ JNIEXPORT jboolean FN(pushBlock)(JNIEnv *env, jclass c, jlong h, jint bus, jlong
     LOCK;
     outputs *o = find(h, T_OUTPUTS);
     jboolean ok = o && size >= 0 && size <= len && (bus == 0 || bus == 1);
-    if (ok) o->pushed++;
     UNLOCK;
     return ok;
 }
@@ -647,13 +647,12 @@ JNIEXPORT void FN(wantCarry)(JNIEnv *env, jclass c, jlong h) {
     UNLOCK;
 }
 
-/* The carry: a marker and the reading time, then per deck its state, then the mixer. */
+/* The carry: a marker, the time of the reading, and the engine's deck and mixer state as they are. */
+typedef struct carry { double mark, at; int paused, fx; deck d[DECKS]; float mix[MIXES][CHANNELS]; } carry;
 #define CARRY_MARK 7361.0
-#define DECK_CARRY 27
-#define CARRY_SIZE (4 + DECKS * DECK_CARRY + MIXES * CHANNELS)
 
 JNIEXPORT jbyteArray FN(takeCarry)(JNIEnv *env, jclass c, jlong h) {
-    double v[CARRY_SIZE];
+    carry v;
     int ok = 0;
     LOCK;
     outputs *o = find(h, T_OUTPUTS);
@@ -662,23 +661,16 @@ JNIEXPORT jbyteArray FN(takeCarry)(JNIEnv *env, jclass c, jlong h) {
         advance(e);
         o->want_carry = 0;
         ok = 1;
-        v[0] = CARRY_MARK; v[1] = e->at; v[2] = e->paused; v[3] = e->fx;
-        for (int i = 0; i < DECKS; i++) {
-            deck *k = &e->d[i];
-            double *d = v + 4 + i * DECK_CARRY;
-            double s[] = { k->playing, k->pos, k->cue, k->loop_start, k->loop_len, k->loop_beats, k->loop_in,
-                           k->kept_start, k->kept_len, k->kept_beats, k->borrowed, k->ended, k->touched, k->previewing,
-                           k->t ? k->t->written : 0, k->hot[0], k->hot[1], k->hot[2], k->hot[3], k->hot[4],
-                           k->hot[5], k->hot[6], k->hot[7], 0, 0, 0, 0 };
-            memcpy(d, s, sizeof(s));
-        }
-        for (int m = 0; m < MIXES; m++) for (int ch = 0; ch < CHANNELS; ch++)
-            v[4 + DECKS * DECK_CARRY + m * CHANNELS + ch] = e->mix[m][ch];
+        memset(&v, 0, sizeof(v));
+        v.mark = CARRY_MARK; v.at = e->at; v.paused = e->paused; v.fx = e->fx;
+        memcpy(v.d, e->d, sizeof(v.d));
+        for (int i = 0; i < DECKS; i++) v.d[i].t = NULL;
+        memcpy(v.mix, e->mix, sizeof(v.mix));
     }
     UNLOCK;
     if (!ok) return NULL;
     jbyteArray a = (*env)->NewByteArray(env, sizeof(v));
-    if (a) (*env)->SetByteArrayRegion(env, a, 0, sizeof(v), (jbyte *)v);
+    if (a) (*env)->SetByteArrayRegion(env, a, 0, sizeof(v), (jbyte *)&v);
     return a;
 }
 
@@ -692,13 +684,13 @@ JNIEXPORT void FN(hold)(JNIEnv *env, jclass c, jlong h) {
 
 /* Goes on from a carry: the decks (already loaded with their tracks) take the carried state, moved on
  * to now, and the block clock continues the old timeline; output starts after the lead. */
-JNIEXPORT jlong FN(startFrom)(JNIEnv *env, jclass c, jlong h, jbyteArray carry, jdouble shift, jlong f0, jdouble t0,
+JNIEXPORT jlong FN(startFrom)(JNIEnv *env, jclass c, jlong h, jbyteArray bytes, jdouble shift, jlong f0, jdouble t0,
                              jdouble rate, jdouble lead) {
-    double v[CARRY_SIZE];
-    int n = carry ? (*env)->GetArrayLength(env, carry) : 0;
+    carry v;
+    int n = bytes ? (*env)->GetArrayLength(env, bytes) : 0;
     if (n != sizeof(v) || rate <= 0) return -1;
-    (*env)->GetByteArrayRegion(env, carry, 0, n, (jbyte *)v);
-    if (v[0] != CARRY_MARK) return -1;
+    (*env)->GetByteArrayRegion(env, bytes, 0, n, (jbyte *)&v);
+    if (v.mark != CARRY_MARK) return -1;
     LOCK;
     outputs *o = find(h, T_OUTPUTS);
     jlong r = -1;
@@ -709,20 +701,14 @@ JNIEXPORT jlong FN(startFrom)(JNIEnv *env, jclass c, jlong h, jbyteArray carry, 
         o->t_start = (jlong)(t0 + shift - f0 * 1e6 / rate);
         o->start_at = now + (jlong)lead;
         o->held = 0;
-        e->paused = (int)v[2]; e->fx = (int)v[3];
-        for (int m = 0; m < MIXES; m++) for (int ch = 0; ch < CHANNELS; ch++)
-            e->mix[m][ch] = (float)v[4 + DECKS * DECK_CARRY + m * CHANNELS + ch];
-        for (int i = 0; i < DECKS; i++) {
-            deck *k = &e->d[i];
-            double *d = v + 4 + i * DECK_CARRY;
-            if (!k->t) continue;
-            k->playing = (int)d[0]; k->pos = d[1]; k->cue = d[2]; k->loop_start = d[3]; k->loop_len = d[4];
-            k->loop_beats = d[5]; k->loop_in = d[6]; k->kept_start = d[7]; k->kept_len = d[8]; k->kept_beats = d[9];
-            k->borrowed = (int)d[10]; k->ended = (int)d[11]; k->touched = (int)d[12]; k->previewing = (int)d[13];
-            for (int hc = 0; hc < 8; hc++) k->hot[hc] = d[15 + hc];
+        e->paused = v.paused; e->fx = v.fx;
+        memcpy(e->mix, v.mix, sizeof(e->mix));
+        for (int i = 0; i < DECKS; i++) if (e->d[i].t) {
+            v.d[i].t = e->d[i].t;
+            e->d[i] = v.d[i];
         }
-        /* the carried positions were read at v[1] on the old clock; run them on to now */
-        e->at = (jlong)(v[1] + shift);
+        /* the carried positions were read at v.at on the old clock; run them on to now */
+        e->at = (jlong)(v.at + shift);
         if (e->at > now) e->at = now;
         advance(e);
         r = 0;
@@ -1359,9 +1345,9 @@ static void rec_log(recorder *r, engine *e, jlong now) {
 }
 
 static void rec_finish(recorder *r, jlong now) {
-    tape *t = calloc(1, sizeof(tape));
-    if (!t || r->ndone == 8) { free(t); rec_clear(r); return; }
     double frames = (double)((now - r->t0) * RATE / 1000000);
+    tape *t = frames >= RATE && r->ndone < 8 ? calloc(1, sizeof(tape)) : NULL;
+    if (!t) { rec_clear(r); return; }
     double head[8] = { RATE, frames, r->from, r->to, 0, frames, r->used, r->t0 };
     memcpy(r->info, head, sizeof(head));
     memcpy(t->info, r->info, sizeof(t->info));
@@ -1420,7 +1406,7 @@ JNIEXPORT void FN(tapeRecorderStep)(JNIEnv *env, jclass c, jlong h, jboolean aut
                 rec_log(r, e, now);
                 if (!playing[r->from] || e->mix[VOLUME][r->from] * xf_gain(e, r->from) <= 0) rec_finish(r, now);
             }
-        } else if (on && count == 1) {
+        } else if (on && count == 1 && e->mix[VOLUME][alone] * xf_gain(e, alone) > 0) {
             for (int d = 0; d < DECKS; d++) if (playing[d] && !r->before[d]) { rec_begin(r, e, alone, d, now); break; }
         }
         memcpy(r->before, playing, sizeof(playing));
@@ -1535,21 +1521,20 @@ static void am_step(automix *m, double *in, acts *a) {
         return;
     }
     if (!playing[0] && !playing[1]) {
-        int k = m->started && loaded[m->in] && !m->want_load[m->in] ? m->in : !m->started ? (loaded[0] ? 0 : loaded[1] ? 1 : -1) : -1;
-        double end = in[m->out * 31 + 3] - in[m->out * 31 + 4];
-        if (k >= 0 && (!m->started || end < 1000)) {
+        int ran_out = m->started && in[m->out * 31 + 3] - in[m->out * 31 + 4] < 1000;
+        /* stopped by hand: wait for a deck to play again */
+        if (m->started && !ran_out) { m->state = A_PAUSED; return; }
+        int k = !m->started ? (loaded[0] ? 0 : loaded[1] ? 1 : -1) : loaded[m->in] && !m->want_load[m->in] ? m->in : -1;
+        if (k >= 0) {
             /* start, or go on from a track that ran out before it could be mixed */
             act(a, 1, 0, CONTROL(MIXER_WIRE, 1), side(k), 1);
             am_play(a, k, 1);
-            if (m->started) m->want_load[m->out] = 1, m->asked[m->out] = -1;
+            if (m->started) { m->want_load[m->out] = 1; m->asked[m->out] = -1; }
             m->started = 1; m->out = k; m->in = 1 - k; m->state = A_PLAYING;
-        } else if (!m->started || end < 1000) {
-            m->state = A_STARTING;
-            if (in[63] == 0 && !loaded[0] && !loaded[1]) { act(a, 3, 0, 0, 0, 1); m->on = 0; m->state = A_OFF; }
-            else if (in[63] == 0 && m->started && !(loaded[m->in] && !m->want_load[m->in])) {
-                act(a, 3, 0, 0, 0, 1); m->on = 0; m->state = A_OFF;
-            }
-        } else m->state = A_PAUSED;
+        } else if (in[63] == 0) {
+            act(a, 3, 0, 0, 0, 1);
+            m->on = 0; m->state = A_OFF;
+        } else m->state = A_STARTING;
         return;
     }
     if (playing[0] != playing[1]) { m->out = playing[0] ? 0 : 1; m->in = 1 - m->out; }

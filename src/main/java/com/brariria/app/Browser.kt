@@ -16,7 +16,8 @@ fun openInBrowser(url: String) {
             else -> Desktop.getDesktop().browse(URI(url))
         }
     } catch (e: Exception) {
-        // Any failure is only logged; the caller gets no error.
+        // A failure is logged and passed on, so the caller can offer the link another way.
         Log.w("Tessera", "couldn't open the browser", e)
+        throw e
     }
 }

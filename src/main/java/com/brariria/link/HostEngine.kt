@@ -336,7 +336,9 @@ class HostEngine(
 
     fun newInvite(role: Role?): Invite = synchronized(lock) {
         val token = Crypto.randomBytes(16)
-        tokens[hex(token)] = Token(token, role, systemMicros() + INVITE_FOR)
+        val now = systemMicros()
+        tokens.values.removeIf { it.until < now }
+        tokens[hex(token)] = Token(token, role, now + INVITE_FOR)
         Invite(setId, hostKey, token, role, lanAddress)
     }
 

@@ -163,7 +163,8 @@ class JoinerEngine(
     fun onPacket(path: Path, packet: ByteArray) = act {
         if (ended) return@act
         val now = systemMicros()
-        val route = routes.getOrPut(path) { Route(path, null) }
+        // Only paths the transports added: the token goes nowhere else.
+        val route = routes[path] ?: return@act
         try { receive(route, ByteBuffer.wrap(packet), now) } catch (_: BufferUnderflowException) {} catch (_: IOException) {}
     }
 

@@ -55,7 +55,6 @@ enum class LinkKind(val bit: Int, val fast: Boolean, val label: String) {
 
     companion object {
         fun mask(kinds: Collection<LinkKind>): Int = kinds.fold(0) { m, k -> m or k.bit }
-        fun of(mask: Int): List<LinkKind> = entries.filter { mask and it.bit != 0 }
     }
 }
 

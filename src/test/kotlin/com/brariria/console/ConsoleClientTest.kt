@@ -36,7 +36,7 @@ class ConsoleClientTest {
     @Test
     fun readsADetailAndDownloadsItsAudioWhole() {
         val d = client.track("bob-second")
-        assertEquals(500L, d.durationMs)
+        assertEquals("Bob" to "Second", d.artist to d.title)
         val dest = File(dir, "got/bob-second")
         var last = 0L to 0L
         client.download(d, dest) { done, total -> last = done to total }

@@ -122,7 +122,7 @@ class EnginesTest {
     }
 
     @Test
-    fun aUsedOrUnknownTokenIsRefused() {
+    fun aUsedOrUnknownTokenIsRefusedAndAHostWithoutTheKeyIsNotBelieved() {
         val ear = Host()
         val host = HostEngine(ear)
         val hostEp = endpoint { path, packet -> host.onPacket(path, packet) }
@@ -137,5 +137,12 @@ class EnginesTest {
         waitFor("refusals") { again.info().state == JoinState.DENIED && forged.info().state == JoinState.DENIED }
         assertEquals(1, ear.joined.size)
         assertEquals(2, host.peers().count { it.state == PeerState.REFUSED })
+
+        // A host that can't sign for the set's key isn't believed, though it let the guest in.
+        val other = host.newInvite(null)
+        val misled = join(host, hostEp, Invite(other.setId, Crypto.generateKeyPair().publicKey, other.token, null, null), Guest())
+        waitFor("second join") { ear.joined.size == 2 }
+        Thread.sleep(100)
+        assertEquals(JoinState.CONNECTING, misled.info().state)
     }
 }

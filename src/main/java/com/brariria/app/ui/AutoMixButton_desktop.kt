@@ -198,6 +198,12 @@ fun AutoMixButton(on: Boolean, beat: (Long) -> Float?, modifier: Modifier = Modi
     }
 }
 
+/** The gradient's turn: the angle reached and the frame time it was reached at (0 while still). */
+private class Turn {
+    var ms = 0L
+    var deg = 0f
+}
+
 /** Current angle at time [ms], integrated from frame deltas so a speed change
  *  never jumps. Keeps the last angle while not moving. */
 private fun angle(ms: Long, moving: Boolean, on: Boolean, turn: Turn): Float {

@@ -889,8 +889,8 @@ object BoothShown {
     }
 
     /** The role [role] stands for on the layer in view: A, B and the mixer turn to C, D and the C/D mixer. */
-    fun onLayer(role: Role, setDecks: List<Role>): Role =
-        if (!cdLayer || Role.DECK_C !in setDecks) role else when (role) {
+    fun onLayer(role: Role, setDecks: List<Role>?): Role =
+        if (!cdLayer || setDecks == null || Role.DECK_C !in setDecks) role else when (role) {
             Role.DECK_A -> Role.DECK_C
             Role.DECK_B -> Role.DECK_D
             Role.MIXER -> Role.MIXER_CD

@@ -993,7 +993,7 @@ private fun KeyDialog(key: String, shared: Int, color: Color, onShift: (Int) -> 
             semitones.intValue = to
         }
     }
-    Dialog(onDismiss) { keyDialogCard(key, color, semitones, shift) }
+    Dialog(onDismissRequest = onDismiss) { keyDialogCard(key, color, semitones, shift) }
 }
 
 @Composable
@@ -1591,7 +1591,10 @@ class WindowRef {
 class SeekPreview(val target: Float?, val modifier: Modifier, val held: WaveWindow? = null)
 
 /** The beat grid of a loaded track. */
-data class BeatGrid(val bpm: Float, val firstBeatMs: Float, val durationMs: Int, val beatsPerBar: Int)
+data class BeatGrid(val bpm: Float, val firstBeatMs: Float, val durationMs: Float, val beatsPerBar: Int) {
+    constructor(bpm: Float, firstBeatMs: Float, durationMs: Int, beatsPerBar: Int) :
+        this(bpm, firstBeatMs, durationMs.toFloat(), beatsPerBar)
+}
 
 /** A hot cue: pad [slot] at [fraction] of the track. */
 data class CueMark(val slot: Int, val fraction: Float)

@@ -40,7 +40,7 @@ internal fun DrawScope.drawWaveform(
     behind?.invoke(this)
     // Phrases are drawn in two passes: the background pass goes under the waveform, and the
     // labelled pass goes over the grid.
-    if (phrases != null) drawPhrases(phrases, durationMs, window, played, true, gap = bandGap.toPx())
+    if (phrases != null) drawPhrases(phrases, durationMs, window, played, true, drop = bandGap.toPx())
 
     val fill = alert.coerceIn(0f, 1f)
     if (fill > 0f) {

@@ -740,15 +740,15 @@ fun LibraryPanel(playlist: Playlist, values: Map<Int, Float>, decks: () -> Map<R
                 sets.orEmpty().forEach { set -> FitChip(set.name.ifEmpty { set.id }, setId == set.id, true) { setId = set.id } }
             }
             if (canAuto) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                val on = auto.setId != null
-                AutoMixButton(on, { beatPhase(decks(), auto.next, it) }) { playlist.setAuto(!on, setId) }
+                val on = auto?.setId != null
+                AutoMixButton(on, { beatPhase(decks(), auto?.next, it) }) { playlist.setAuto(!on, setId) }
                 if (on) {
                     ToolButton({ playlist.autoMixNow() }) { ToolText("Mix now") }
                     ToolButton({ playlist.autoSkip() }) { ToolText("Skip") }
-                    auto.next?.let { ToolText("Next: $it", Palette.text2) }
+                    auto?.next?.let { ToolText("Next: $it", Palette.text2) }
                 }
             }
-            auto.options?.takeIf { auto.setId != null && it.isNotEmpty() }?.let { options ->
+            auto?.options?.takeIf { auto?.setId != null && it.isNotEmpty() }?.let { options ->
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     options.forEach { o -> FitChip("${o.how} · ${o.bars} bars", o.picked, true) { playlist.autoPick(o.t) } }
                 }
@@ -764,7 +764,7 @@ fun LibraryPanel(playlist: Playlist, values: Map<Int, Float>, decks: () -> Map<R
             DeskTableHeader(wide)
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 items(rows, key = { it.id }) { t ->
-                    val on = loads.entries.firstOrNull { it.value.trackId == t.id }?.key
+                    val on = loads.entries.firstOrNull { it.value?.trackId == t.id }?.key
                     DeskTrackRow(t, downloads[t.id], values, on, fit, picked == t.id, wide) { playlist.load(it, t) }
                 }
             }

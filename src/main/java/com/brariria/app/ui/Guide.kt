@@ -35,7 +35,7 @@ internal class Guide(
     val perBar: Int = 4,
     val refPerBar: Int = 4,
 ) {
-    private val name  = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = sora, letterSpacing = 0.8.sp)
+    private val name  = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = Sora, letterSpacing = 0.8.sp)
 
     private val count = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
 

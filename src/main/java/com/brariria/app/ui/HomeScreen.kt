@@ -141,7 +141,7 @@ fun HomeScreen() {
     ) {
         // The centre is passed as a lambda, so the background reads the latest position without a
         // recomposition of this call. The value is null until the title is first placed.
-        HomeBackground(glyphCenter = { logoCenter.value }, touchCount = touchCount.intValue, modifier = Modifier.fillMaxSize())
+        HomeBackground(logo = { logoCenter.value }, touches = touchCount.intValue, modifier = Modifier.fillMaxSize())
         // Title and buttons stacked and centred vertically over the full screen.
         Layout(
             content = {
@@ -150,7 +150,7 @@ fun HomeScreen() {
                     color = Palette.text,
                     fontSize = 32.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = orbitron,
+                    fontFamily = Orbitron,
                     letterSpacing = 0.18.em,
                     modifier = Modifier.onGloballyPositioned { coords ->
                         // logo centre in root coordinates, read by the background

@@ -31,10 +31,10 @@ internal fun BoothTools(
     setBody: @Composable () -> Unit,
 ) {
     val controllers by Controllers.connected.collectAsState()
-    for (who in controllers) ToolChip(who, tooltip = "$who is connected.")
+    for (who in controllers) ToolChip(who, help = "$who is connected.")
     // Remembering the reference per player hands MasterMeter the same function on every
     // recomposition, and a new one only when the player changes.
-    MasterMeter(remember(player) { player::masterMeterAction })
+    MasterMeter(remember(player) { player::levels })
     BoothAccount(session.playlist)
     val buses = player.outputs.rows.collectAsState()
     ToolPopover(

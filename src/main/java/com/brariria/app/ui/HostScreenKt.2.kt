@@ -52,7 +52,7 @@ private fun page(
         // Only failed loads pass their message on.
         loads.value.mapValues { (_, l) -> if (l.failed) l.text else null },
         zoomWaves.value,
-        player::togglePlay,
+        player::levels,
     ) {
         library(session, decks, controls)
     }

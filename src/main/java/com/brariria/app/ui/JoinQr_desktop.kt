@@ -99,7 +99,7 @@ fun qrBitmap(text: String, plain: Boolean = false, sizePx: Int = 900): ImageBitm
         val lo = o + u / 2; val hi = o + (n - 0.5f) * u
         val halo = Paint().apply { isAntiAlias = true; shader = qrBitmapShader(lo, hi); alpha = 80 / 255f }
         // Blur radius converted to a sigma.
-        halo.skiaPaint.setMaskFilter(MaskFilter.makeBlur(FilterBlurMode.NORMAL, u * 0.9f * 0.57735f + 0.5f))
+        halo.skiaPaint.maskFilter = MaskFilter.makeBlur(FilterBlurMode.NORMAL, u * 0.9f * 0.57735f + 0.5f)
         canvas.drawPath(modules, halo)
         canvas.drawPath(modules, Paint().apply { isAntiAlias = true; shader = qrBitmapShader(lo, hi) })
     }

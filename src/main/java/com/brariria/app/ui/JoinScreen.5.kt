@@ -35,7 +35,7 @@ private fun RowScope.boothTools(
     }
     // The level is passed as a function reference, so the meter reads it each time it calls it
     // instead of a value fixed at composition.
-    MasterMeter(session::masterLevel)
+    MasterMeter(session::levels)
     // The host's link chip, named after the host device (id 0).
     HostLinkChip(info.value, devices.value.firstOrNull { device -> device.id == 0 }?.name ?: "Host")
     // Each tool opens a popover from its own chip.
@@ -56,7 +56,7 @@ private fun RowScope.boothTools(
         help = "Settings",
     ) { Text("Settings") }
     ToolButton(
-        onClick = LeaveBooth,
+        onClick = leaveBooth,
         help = "Leave the set and go back to the start (Ctrl+Shift+L).",
     ) { Text("Leave") }
 }

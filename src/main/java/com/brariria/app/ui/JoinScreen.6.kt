@@ -74,7 +74,7 @@ private fun boothWindow(
                     if (it.value.failed) it.value.text else null
                 },
                 zoomWavesValue(zoomWaves),
-                remember(session) { session::dismiss },
+                remember(session) { session::levels },
             ) {
                 LibraryPanel(session.playlist, controlsValue(controls)) {
                     // Passed as a lambda, so decks are read each time LibraryPanel calls it rather

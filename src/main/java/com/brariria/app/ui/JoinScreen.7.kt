@@ -43,7 +43,7 @@ private fun joinSurface(
         // Only failed loads carry their text to the surface.
         loadsOf(loads).mapValues { (_, load) -> load.text.takeIf { load.failed } },
         zoomWavesOf(zoomWaves),
-        remember(session) { session::reload }
+        remember(session) { session::levels }
     ) {
         // The panel gets a remembered lambda that calls decksOf(decks) each time it runs, rather
         // than a map read here.

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Shared palette between decks, mixer, and controls: a dark surface ladder, text shades, one
  * colour per deck and per module, and the hot cue colours.
  */
-internal object Palette {
+object Palette {
     /**
      * Surfaces step from ground up through surface1 to surface3, each lighter than the last, so
      * stacked panels stay distinct on the dark base.

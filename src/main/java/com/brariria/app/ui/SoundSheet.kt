@@ -156,7 +156,7 @@ fun SoundSheet(
 
         // Sync all the outputs (speakers + headphones) to one timeline.
         if (onLineUp != null) {
-            LineUpCard(lineUp = lineUp, onLineUp = onLineUp)
+            LineUpCard(state = lineUp, onLineUp = onLineUp)
             Gap(16)
         }
 

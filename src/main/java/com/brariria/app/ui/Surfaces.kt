@@ -386,6 +386,7 @@ data class Shown(val surface: Role, val companion: Role? = null, val pair: Role?
 
     companion object {
         /** Keeps a shown state, or none, across recreation. */
+        @JvmField
         val Saver: Saver<Shown?, Any> = Saver(
             save = { s -> s?.let { listOf(it.surface.name, it.companion?.name, it.pair?.name, it.wave) } },
             restore = { v ->
