@@ -351,6 +351,18 @@ object Controllers {
         }
     }
 
+    /** Move the library pick as the browse knob turned. */
+    private suspend fun handleBrowse(e: ControllerEvent.Browse, t: ControllerTarget) = Browser.move(e.steps, t.playlist)
+
+    /**
+     * Load the library's pick onto the deck, as the booth keys do: only a playable track, and only
+     * while the deck may take one.
+     */
+    private suspend fun handleLoad(t: ControllerTarget, e: ControllerEvent.Load, o: Opened) {
+        val track = Browser.selectedTrack(t.playlist) ?: return
+        if (!o.closed && Control.canLoad(e.deck, t.controls.value) && track.playable) t.playlist.load(e.deck, track)
+    }
+
     /**
      * Jump the deck by a number of beats: the target position is
      * worked out from the deck's view and sent as a reliable input.

@@ -105,3 +105,29 @@ fun Waveform(
         if (alert > 0f) drawRect(Color.Red.copy(alpha = 0.35f * alert))
     }
 }
+
+// Peaks and the low band downsampled to a fixed number of runs, remembered per track.
+private class RunLevels(peaks: ByteArray, bass: ByteArray?) {
+    val runs = 256
+    val roof = ByteArray(runs)
+    val bassRoof = ByteArray(runs)
+    init {
+        // Downsample each run to its peak so a short spike survives the smaller count.
+        for (i in 0 until runs) {
+            val a = i * peaks.size / runs
+            // At least one byte per run, so with fewer than 256 peaks a run repeats a neighbour's
+            // byte instead of staying zero: for 100 peaks, run 3 spans 1 until 1, widened to read
+            // peaks[1].
+            val b = ((i + 1) * peaks.size / runs).coerceAtMost(peaks.size).coerceAtLeast(a + 1)
+            // Bytes compare as unsigned 0..255; a signed compare would rank 0x80 and above below
+            // quiet samples.
+            for (j in a until b) if ((peaks[j].toInt() and 0xFF) > (roof[i].toInt() and 0xFF)) roof[i] = peaks[j]
+        }
+        // The low band downsamples the same way.
+        if (bass != null && bass.size == peaks.size) for (i in 0 until runs) {
+            val a = i * bass.size / runs
+            val b = ((i + 1) * bass.size / runs).coerceAtMost(bass.size).coerceAtLeast(a + 1)
+            for (j in a until b) if ((bass[j].toInt() and 0xFF) > (bassRoof[i].toInt() and 0xFF)) bassRoof[i] = bass[j]
+        }
+    }
+}

@@ -32,6 +32,26 @@ import com.brariria.link.BeatFx
 import com.brariria.link.Control
 import com.brariria.link.DeckView
 import com.brariria.link.Role
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.Dp
+import com.brariria.link.DeckPlayhead
+import com.brariria.link.systemMicros
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlin.math.atan2
 
 /**
  * One deck: its header (the booth's or the phone's), the phrase and phase guide, play, cue and
@@ -51,7 +71,7 @@ fun DeckSurface(
     other: (Role) -> DeckView?,
 ) {
     Column {
-        if (LocalBooth.current) DeckHeader(deck, view, values, note, input, zoomWave)
+        if (LocalBooth.current) DeckHeader(deck, view, values, note, input, zoomWave) { size -> Jog(deck, view, input, size) }
         else PhoneDeckHeader(deck, view, values, note, input, zoomWave, ref = partner, refPlaying = partnerPlaying, refView = other)
         DeckGuide(deck, view, partner, partnerPlaying, other, values)
         Gap(12)
@@ -68,6 +88,64 @@ fun DeckSurface(
             "%+.1f%%".format(Control.tempoChange(deck, values) * 100), Modifier.fillMaxWidth(),
             color = Palette.text3, fontSize = 11.sp, fontFamily = FontFamily.Monospace,
         )
+    }
+}
+
+/** Milliseconds of music in one turn of the platter, as on a record at 33⅓ rpm. */
+private const val TURN_MS = 1_800.0
+
+/** Where the music has turned the platter to at [now], in radians. */
+private fun musicAngle(head: DeckPlayhead, now: Long = systemMicros()): Float =
+    ((head.positionAt(now) / TURN_MS % 1.0) * 2 * PI).toFloat()
+
+/**
+ * The deck's jog: the platter turns with the music. Holding its middle takes hold of the track
+ * and turns it by hand (deck controls 4 and 3); turning the rim bends it (control 8).
+ */
+@Composable
+private fun Jog(deck: Role, view: DeckView?, input: Input, size: Dp) {
+    val head = view?.playhead?.takeIf { it.serial == view.track.serial && view.track.loaded }
+    val color = Palette.role(deck)
+    val bending = remember { mutableStateOf(false) }
+    val held = remember { mutableStateOf<Float?>(null) }
+    val rimAngle = remember { mutableFloatStateOf(0f) }
+    val letGo = remember { mutableStateOf<Pair<Float, Long>?>(null) }
+    val trail = remember { Trail() }
+    val now = frameClock(head?.playing == true || held.value != null || letGo.value != null)
+    // After a let-go the platter eases back onto the music over 300 ms.
+    val settle = letGo.value?.let { (offset, at) -> offset * (1f - ((now - at) / 300_000f).coerceIn(0f, 1f)) } ?: 0f
+    val angle = held.value ?: head?.let { musicAngle(it, now) + settle } ?: 0f
+    val shown = rememberUpdatedState(angle)
+    val headNow = rememberUpdatedState(head)
+    val report = rememberUpdatedState<(Float, Boolean?, Boolean, Long) -> Unit> { delta, resume, bend, at ->
+        if (resume != null) input(Control.id(deck, 4), if (resume) 1f else 0f, true, at)
+        if (delta != 0f) input(Control.id(deck, if (bend) 8 else 3), delta, true, at)
+    }
+    Canvas(
+        Modifier.size(size).then(
+            if (head == null) Modifier else Modifier.pointerInput(deck) {
+                awaitEachGesture {
+                    jogWheelGesture(
+                        bending, { shown.value }, held, { report.value }, rimAngle,
+                        { headNow.value ?: DeckPlayhead(0, 0.0, systemMicros(), 0f, false) }, letGo,
+                        { systemMicros() }, ::musicAngle,
+                    )
+                }
+            }
+        ),
+    ) {
+        val r = this.size.minDimension / 2
+        drawCircle(Palette.surface2, r)
+        drawCircle(if (bending.value) color else Palette.line, r - 1.5.dp.toPx(), style = Stroke(3.dp.toPx()))
+        fun mark(a: Float, c: Color) = drawLine(
+            c, center + Offset(cos(a), sin(a)) * (r * 0.35f), center + Offset(cos(a), sin(a)) * (r * 0.9f),
+            3.dp.toPx(), StrokeCap.Round,
+        )
+        // Turns per second: a record's pace times the deck's rate while it plays.
+        val pace = if (head?.playing == true && held.value == null) head.rate * 1000f / TURN_MS.toFloat() else 0f
+        val ghosts = trail.ghosts(angle, now, pace, steady = head?.playing == true && held.value == null)
+        for (k in 0 until ghosts.size) mark(ghosts.angles[k], color.copy(alpha = 0.5f * ghosts.fade * (1f - k.toFloat() / ghosts.size)))
+        mark(angle, color)
     }
 }
 
@@ -241,3 +319,75 @@ fun DeskDeckStrip(role: Role, values: Map<Int, Float>, input: Input, view: DeckV
 
 /** Reference to [snapCentre] used by the paired decks. */
 internal val snapCentreRef: (Float) -> Float = ::snapCentre
+
+/**
+ * The jog wheel's turn gesture.
+ */
+internal suspend fun AwaitPointerEventScope.jogWheelGesture(
+    bending: MutableState<Boolean>,
+    shown: () -> Float,
+    held: MutableState<Float?>,
+    report: () -> (delta: Float, resume: Boolean?, bending: Boolean, at: Long) -> Unit,
+    rimAngle: MutableFloatState,
+    head: () -> DeckPlayhead,
+    letGo: MutableState<Pair<Float, Long>?>,
+    stamp: (Long) -> Long,
+    musicAngle: (DeckPlayhead) -> Float,
+) {
+    val down = awaitFirstDown()
+    val c = Offset(size.width / 2f, size.height / 2f)
+    var last = atan2(down.position.y - c.y, down.position.x - c.x)
+    // A down beyond 0.7 of the radius bends the rim; inside it takes hold of the wheel.
+    val isBend = (down.position - c).getDistance() > size.width / 2f * 0.7f
+    if (isBend) {
+        bending.value = true
+    } else { // inner wheel: take hold at the shown angle
+        held.value = shown()
+        report()(0f, true, false, stamp(down.uptimeMillis))
+    }
+    var upAt: Long? = null
+    try {
+        while (true) {
+            val event = awaitPointerEvent()
+            val ch = event.changes.firstOrNull { it.id == down.id } ?: break
+            if (!ch.pressed) { // lifted: remember when
+                upAt = stamp(ch.uptimeMillis)
+                break
+            }
+            val a = atan2(ch.position.y - c.y, ch.position.x - c.x)
+            // Angle step since the last event, wrapped into [-π, π] so crossing the ±π seam counts
+            // as a small turn, not a near-full one.
+            var d = a - last
+            if (d > PI) d -= 2f * PI.toFloat()
+            if (d < -PI) d += 2f * PI.toFloat()
+            last = a
+            if (d != 0f) {
+                if (isBend) {
+                    rimAngle.floatValue = (rimAngle.floatValue + d) % (2f * PI.toFloat())
+                } else {
+                    // A null hold falls back to the shown angle, so the first move starts from
+                    // where the wheel appears.
+                    held.value = (held.value ?: shown()) + d
+                }
+                // Report the step in turns, so a quarter turn of π/2 radians becomes 0.25.
+                report()((d / (2.0 * PI)).toFloat(), null, isBend, stamp(ch.uptimeMillis))
+            }
+            ch.consume()
+        }
+    } finally { // release runs however the gesture ends
+        letGo.value = held.value?.let { angle ->
+            val h = head()
+            // Offset of the released angle from the music's angle, wrapped into [-π, π]; a null
+            // hold leaves letGo null.
+            var offset = (angle - musicAngle(h)) % (2f * PI.toFloat())
+            if (offset > PI) offset -= 2f * PI.toFloat()
+            if (offset < -PI) offset += 2f * PI.toFloat()
+            Pair(offset, systemMicros())
+        }
+        held.value = null
+        bending.value = false
+        // A rim bend never took hold, so only an inner grab reports the resume as false, at the
+        // lift time or now.
+        if (!isBend) report()(0f, false, false, upAt ?: systemMicros())
+    }
+}

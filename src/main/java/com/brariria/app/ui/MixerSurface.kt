@@ -70,6 +70,8 @@ import androidx.compose.ui.layout.positionInParent
 import androidx.compose.runtime.CompositionLocalProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 /**
  * Both layouts take identical arguments; levels stays a lambda, so each layout reads it only when
@@ -629,3 +631,14 @@ private object BoothMixerSnapCentre : (Float) -> Float by ::snapCentre
  * Same snap as BoothMixerSnapCentre, held as a separate object instance.
  */
 private object BoothMixerSnapCentreAlt : (Float) -> Float by ::snapCentre
+
+/**
+ * The assign-by-touch zone's press gesture, bare -- awaits the first
+ * down and assigns on contact rather than release.
+ */
+internal suspend fun AwaitPointerEventScope.crossfaderAssignGesture(input: Input, id: Int, side: Float) {
+    // Not consumed, so other handlers still see this touch.
+    awaitFirstDown()
+    // Sends as a release straight away on contact, with no drag phase before it.
+    input(id, side, true)
+}

@@ -30,7 +30,7 @@ fun SettingsRoute(onBack: () -> Unit) {
         // Keyed on input, so the same callback survives recompositions until the send function
         // changes.
         val onFourDecks = remember(input) { { on: Boolean -> input(true, Control.fourDecks(on)) } }
-        val onPick = remember { Controllers::setAssigned }
+        val onPick = remember { Controllers::pick }
         SetSettings(fourDecks, onFourDecks, plugged, onPick)
         Switch(
             checked = PhoneSettings.desktopMode,

@@ -1,6 +1,7 @@
 package com.brariria.app.ui
 
 import android.content.Context
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -9,6 +10,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -93,12 +96,14 @@ class BoothTest {
 
     @Test
     fun aKeyPlaysDeckA() = runComposeUiTest {
+        val focus = FocusRequester()
         setContent {
             val keys = rememberKeyTarget(emptyMap(), input, emptyMap(), Asked())
-            Box(Modifier.onPreviewKeyEvent(MainKeyHandler).testTag("window")) {
+            Box(Modifier.onPreviewKeyEvent(MainKeyHandler).focusRequester(focus).focusable().testTag("window")) {
                 Booth({}, {}, {}, {}, keys, false, {}, false, {}) {}
             }
         }
+        runOnIdle { focus.requestFocus() }
         onNodeWithTag("window").performKeyInput { pressKey(Key.Z) }
         assertEquals(listOf(Control.id(Role.DECK_A, 1) to 1f, Control.id(Role.DECK_A, 1) to 0f), sent)
     }
@@ -115,7 +120,8 @@ class BoothTest {
         val deck = onNodeWithTag("deck").fetchSemanticsNode().boundsInRoot
         val row = onNodeWithText("First").fetchSemanticsNode().boundsInRoot
         onNodeWithText("First").performMouseInput {
-            press(center)
+            moveTo(center)
+            press()
             moveBy(Offset(-40f, 0f))
             moveTo(deck.center - row.topLeft)
             release()
@@ -140,15 +146,18 @@ class BoothTest {
             }
         }
         val label = onNodeWithText("Crossfader").fetchSemanticsNode().boundsInRoot
+        // Clear of the double-click window that counts from a clock starting at zero.
+        mainClock.advanceTimeBy(1_000)
         onRoot().performMouseInput {
             val at = Offset(label.left + 120.dp.toPx(), label.center.y)
-            press(at)
+            moveTo(at)
+            press()
             moveTo(at + Offset(60.dp.toPx(), 0f))
             release()
         }
         val last = sent.last()
         assertEquals(Control.id(Role.MIXER, 1), last.first)
-        assertTrue(last.second > 0f)
+        assertTrue(last.second > 0f, "$sent")
     }
 
     @Test
