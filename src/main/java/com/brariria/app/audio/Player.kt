@@ -467,19 +467,22 @@ class Player(
      * Follows the engine every 20 ms: each loaded deck's playhead goes to the decks and the host
      * when it strays from where the last one shown puts it, the meters go to [levels] and the host,
      * a deck the engine stopped at the track end shows paused, a synced deck's rate shows on its
-     * tempo slider, and edited cues go to the library.
+     * tempo slider, the loop and the cue pads' positions show on the deck's controls (88 loop beats,
+     * 89 loop start ms, 80..87 cue ms or -1), and edited cues go to the library.
      */
     private suspend fun poll() {
         val status = DoubleArray(NativeEngine.DECK_STATUS_SIZE)
         val meters = ByteArray(6)
         val heads = HashMap<Role, DeckPlayhead>()
         val syncRates = HashMap<Role, Double>()
+        val stated = HashMap<Int, Float>()
         while (!released) {
             val now = systemMicros()
             val moved = ArrayList<Pair<Role, DeckPlayhead>>()
             val ended = ArrayList<Role>()
             val synced = ArrayList<Pair<Role, Double>>()
             val cues = ArrayList<Pair<String, List<CueChange>>>()
+            val states = ArrayList<Pair<Int, Float>>()
             synchronized(lock) {
                 if (released) return
                 for (deck in DECKS) {
@@ -507,6 +510,12 @@ class Player(
                         synced.add(deck to status[1])
                     }
                     if (deck in cuesEdited) editedCues(deck, status)?.let { cues.add(it) }
+                    val looping = status[LOOP_AT] > 0.0
+                    val shown = listOf(
+                        Control.id(deck, 88) to status[LOOP_AT].toFloat(),
+                        Control.id(deck, 89) to if (looping) status[LOOP_AT + 1].toFloat() else 0f,
+                    ) + (0 until 8).map { Control.id(deck, 80 + it) to status[17 + it].toFloat().coerceAtLeast(-1f) }
+                    for ((id, v) in shown) if (stated.put(id, v) != v) states.add(id to v)
                 }
                 if (moved.isNotEmpty()) {
                     _decks.value = DECKS.mapNotNull { d -> tracks[d]?.let { d to DeckView(it, heads[d]) } }.toMap()
@@ -524,6 +533,7 @@ class Player(
             // The host is told outside the lock, as everywhere in this class.
             for ((deck, head) in moved) host.setPlayhead(deck, head)
             for (deck in ended) host.setState(Control.id(deck, 64), 0f)
+            if (states.isNotEmpty()) host.setStates(states)
             for ((deck, rate) in synced) showSyncTempo(deck, rate)
             for ((id, changes) in cues) library.saveCues(id, changes)
             delay(20)
@@ -548,7 +558,6 @@ class Player(
         }
         return if (changes.isEmpty()) null else trackId to changes
     }
-
 
     /**
      * Applies one control event from the link to the engine.

@@ -14,6 +14,7 @@ import com.brariria.link.LinkKind
  */
 fun hex(b: ByteArray): String = b.joinToString("") { "%02x".format(it) }
 
+@JvmName("hexOf")
 fun ByteArray.hex(): String = hex(this)
 
 /**

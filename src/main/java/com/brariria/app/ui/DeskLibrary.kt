@@ -684,6 +684,7 @@ fun LibraryPanel(playlist: Playlist, values: Map<Int, Float>, decks: () -> Map<R
     val canAuto by playlist.canAuto.collectAsState()
     val mixes by playlist.mixes.collectAsState()
     val picked by Browser.selected.collectAsState()
+    val link by playlist.signInLink.collectAsState()
     val context = LocalContext.current
     var setId by rememberSaveable { mutableStateOf<String?>(null) }
     var setTracks by remember { mutableStateOf<List<Track>?>(null) }
@@ -720,6 +721,8 @@ fun LibraryPanel(playlist: Playlist, values: Map<Int, Float>, decks: () -> Map<R
                     }
                 }
             }
+            // While signing in elsewhere, the link to open there.
+            if (signIn == SignInState.Waiting) link?.let { Text(it, color = Palette.text3, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis) }
             BasicTextField(
                 query, { query = it },
                 Modifier.fillMaxWidth().height(32.dp).clip(RoundedCornerShape(6.dp)).background(Palette.surface2)

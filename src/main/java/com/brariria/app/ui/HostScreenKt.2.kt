@@ -20,8 +20,8 @@ private fun sound(player: Player, session: HostSession, peers: State<List<PeerIn
     val lineUp by session.calibrator.state.collectAsState()
     SoundSheet(
         rows,
-        player.outputs::setVolume,
-        player.outputs::route,
+        player.outputs::assign,
+        player.outputs::setTrim,
         null,
         peers.value,
         lineUp,

@@ -2,9 +2,11 @@ package com.brariria.app.audio
 
 import android.content.Context
 import com.brariria.app.library.Library
+import com.brariria.app.session.PhoneSettings
 import com.brariria.console.BeatGrid
 import com.brariria.console.Track
 import com.brariria.console.TrackDetail
+import com.brariria.link.AudioBus
 import com.brariria.link.Control
 import com.brariria.link.HostEngine
 import com.brariria.link.HostListener
@@ -38,6 +40,7 @@ class PlayerTest {
     init {
         if (System.getProperty("tessera.home") == null)
             System.setProperty("tessera.home", Files.createTempDirectory("tessera-home").toString())
+        PhoneSettings.init(Context.app)
     }
 
     private val library = Library(Context.app)
@@ -49,11 +52,11 @@ class PlayerTest {
         override fun onControlsChanged(values: Map<Int, Float>) { player?.controlsChanged(values) }
         override fun onCommand(peerId: Int, kind: Int, arg: Int, text: String) {}
     })
-    private val made = Player(Context.app.applicationContext, engine, library, null).also { player = it }
+    private val made by lazy { Player(Context.app.applicationContext, engine, library, null).also { player = it } }
 
     @AfterTest
     fun close() {
-        made.release()
+        player?.release()
         library.scope.cancel()
     }
 
@@ -79,6 +82,10 @@ class PlayerTest {
         until { made.autoMixDeck(Role.DECK_A, out, 0) != null && out[29] != 0.0 }
         assertEquals(4.0 * 64, out[29])
         assertEquals(4000.0, out[30], 1.0)
+        // The deck's controls show them: loop beats, loop start and pad 1's cue.
+        until { engine.controls()[Control.id(Role.DECK_A, 89)] == 4000f }
+        assertEquals(4f, engine.controls()[Control.id(Role.DECK_A, 88)])
+        assertEquals(4000f, engine.controls()[Control.id(Role.DECK_A, 80)])
         until {
             runBlocking { library.detail(track.id) }.cues.any { it.pad == 1 && abs(it.ms - 4000) <= 1 }
         }
@@ -100,6 +107,50 @@ class PlayerTest {
         val bass = wave.bass.map { it.toInt() and 0xFF }
         assertTrue(mix.subList(5, 95).all { it == 0 } && mix.subList(105, 295).all { it > 240 })
         assertTrue(bass.subList(105, 195).all { it > 240 } && bass.subList(205, 295).all { it < 10 })
+    }
+
+    @Test
+    fun playStopsAtTheTrackEnd() {
+        load(track(1) { 0.5 * sin(2 * PI * 440 * it) }, 1)
+        press(64, 1f)
+        until { engine.controls()[Control.id(Role.DECK_A, 64)] == 0f }
+        assertTrue(made.decks.value.getValue(Role.DECK_A).playhead!!.positionMs >= 999.0)
+    }
+
+    @Test
+    fun twoDecksRestTheHiddenDecksOnly() {
+        made
+        val four = Control.id(Role.MIXER, Control.FOUR_DECKS)
+        engine.input(four, 1f, true)
+        for (deck in listOf(Role.DECK_B, Role.DECK_C, Role.DECK_D)) engine.input(Control.id(deck, 64), 1f, true)
+        engine.input(four, 0f, true)
+        until { engine.controls()[Control.id(Role.DECK_C, 64)] == 0f && engine.controls()[Control.id(Role.DECK_D, 64)] == 0f }
+        assertEquals(1f, engine.controls()[Control.id(Role.DECK_B, 64)])
+        assertEquals(-1f, engine.controls()[Control.id(Role.MIXER, Control.xfAssign(Role.DECK_C))])
+    }
+
+    @Test
+    fun aFileThatIsNoAudioSaysSo() {
+        val track = track(1) { 0.0 }
+        File(Context.app.filesDir, "tracks/${track.id}").writeText("not audio")
+        made.load(Role.DECK_A, track)
+        until { made.loads.value[Role.DECK_A]?.failed == true }
+        assertEquals("Couldn't play this file: This file's audio format isn't supported", made.loads.value[Role.DECK_A]?.text)
+        assertEquals(null, made.decks.value[Role.DECK_A])
+    }
+
+    @Test
+    fun simulatedOutputsPlay() {
+        System.setProperty("tessera.sim", "")
+        try {
+            until { made.outputs.rows.value.any { it.note?.startsWith("Playing") == true } }
+            val row = made.outputs.rows.value.single()
+            assertEquals("Speakers", row.output.name)
+            assertEquals(setOf(AudioBus.MAIN), row.buses)
+            assertTrue(made.outputOk.value)
+        } finally {
+            System.clearProperty("tessera.sim")
+        }
     }
 
     private fun press(code: Int, value: Float) =
