@@ -699,7 +699,11 @@ private fun JoinedNotice(session: HostSession) {
                 delay(20_000)
                 session.dismissJoined(p.id)
             }
-            JoinedNotice(p, session)
+            Card(Modifier
+                .fillMaxWidth()
+                .padding(bottom = 8.dp)) {
+                JoinedNotice(p, session)
+            }
         }
     }
 }
