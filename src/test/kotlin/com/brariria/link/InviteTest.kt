@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 class InviteTest {
     /** As HostSession makes one for a follower: fresh set id and key pair, a 16-byte token, the LAN hint. */
     private val keys = Crypto.generateKeyPair()
-    private val made = Invite(Crypto.randomBytes(8), keys.publicKey, Crypto.randomBytes(16), null, "192.168.1.20:47800")
+    private val made = Invite(Crypto.randomBytes(8), keys.publicKey, Crypto.randomBytes(16), null, "127.0.0.1:47800")
 
     private fun assertSame(a: Invite, b: Invite?) {
         assertNotNull(b)

@@ -591,14 +591,18 @@ class Player(
         val deck = section
         var grabSustain = false
         var borrowedHere = emptyList<Pair<Int, Float>>()
+        var played: Float? = null
         synchronized(lock) {
             if (released || frozen) return
             val deckIndex = index(deck)
             val slot = Control.code(ev.control)
             when (slot) {
-                // Only presses record their send time. Releases leave the last press time in
-                // place.
-                1 -> if (ev.value != 0f) playPressedAt[deckIndex] = ev.sentAt
+                // Only presses record their send time and flip play (64) on a loaded deck.
+                // Releases leave the last press time in place.
+                1 -> if (ev.value != 0f) {
+                    playPressedAt[deckIndex] = ev.sentAt
+                    if (tracks[deck] != null) played = if (applied[Control.id(deck, 64)] == 1f) 0f else 1f
+                }
                 2 -> {
                     // Pressing cue while control 64 is on turns it off; the host is told
                     // after the lock is released.
@@ -686,6 +690,7 @@ class Player(
         }
         // The host is told after lock is released, so host callbacks cannot run under lock.
         if (grabSustain) host.setState(Control.id(deck, 64), 0f)
+        played?.let { host.setState(Control.id(deck, 64), it) }
         if (borrowedHere.isNotEmpty()) host.setStates(borrowedHere)
     }
 

@@ -63,7 +63,9 @@ class PlayerTest {
     @Test
     fun wavLoadsPlaysAndTheMainMeterRises() {
         load(track(6) { 0.5 * sin(2 * PI * 440 * it) })
-        press(64, 1f)
+        // The play button (deck code 1) as the booth and its keys send it: a press, then a release.
+        press(1, 1f)
+        press(1, 0f)
         until { (made.decks.value[Role.DECK_A]?.playhead?.positionAt(systemMicros()) ?: 0.0) > 500.0 }
         until { made.levels().mainL > 32 && made.levels().mainR > 32 }
         assertTrue(made.decks.value.getValue(Role.DECK_A).playhead!!.playing)
