@@ -592,6 +592,7 @@ class Player(
         var grabSustain = false
         var borrowedHere = emptyList<Pair<Int, Float>>()
         var played: Float? = null
+        var synced: Float? = null
         synchronized(lock) {
             if (released || frozen) return
             val deckIndex = index(deck)
@@ -603,6 +604,8 @@ class Player(
                     playPressedAt[deckIndex] = ev.sentAt
                     if (tracks[deck] != null) played = if (applied[Control.id(deck, 64)] == 1f) 0f else 1f
                 }
+                // A sync press flips sync (65) the same way.
+                6 -> if (ev.value != 0f && tracks[deck] != null) synced = if (applied[Control.id(deck, 65)] == 1f) 0f else 1f
                 2 -> {
                     // Pressing cue while control 64 is on turns it off; the host is told
                     // after the lock is released.
@@ -691,6 +694,7 @@ class Player(
         // The host is told after lock is released, so host callbacks cannot run under lock.
         if (grabSustain) host.setState(Control.id(deck, 64), 0f)
         played?.let { host.setState(Control.id(deck, 64), it) }
+        synced?.let { host.setState(Control.id(deck, 65), it) }
         if (borrowedHere.isNotEmpty()) host.setStates(borrowedHere)
     }
 
@@ -1429,7 +1433,10 @@ class Player(
                 loadedAt[deck] = now
                 stemsReady[deck] = d.stems
                 stemLoad[deck] = IntArray(8)
+                _loads.update { it + (deck to DeckLoad(d.trackId, null)) }
             }
+            // The moved set's controls are in the engine already; the decks play by them.
+            applied.putAll(host.controls())
             // Zoom waves are rebuilt from the taken decks alone; decks without a zoom drop out of
             // the map.
             _zoomWaves.value = t.decks.mapNotNull { (d, td) -> td.zoom?.let { d to it } }.toMap()

@@ -158,7 +158,7 @@ private fun TransportPads(deck: Role, values: Map<Int, Float>, input: Input, hei
         Pad("PLAY", color, Modifier.weight(1f), height, lit = values[Control.id(deck, 64)] == 1f,
             glyph = playPauseGlyphLambda, hint = keys.play) { input(Control.id(deck, 1), if (it) 1f else 0f, true) }
         Pad("CUE", Palette.cue, Modifier.weight(1f), height, hint = keys.cue) { input(Control.id(deck, 2), if (it) 1f else 0f, true) }
-        Pad("SYNC", color, Modifier.weight(1f), height, lit = values[Control.id(deck, 67)] == 1f, hint = keys.sync) {
+        Pad("SYNC", color, Modifier.weight(1f), height, lit = values[Control.id(deck, 65)] == 1f, hint = keys.sync) {
             input(Control.id(deck, 6), if (it) 1f else 0f, true)
         }
     }

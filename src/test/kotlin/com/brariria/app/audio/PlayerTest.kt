@@ -69,6 +69,10 @@ class PlayerTest {
         until { (made.decks.value[Role.DECK_A]?.playhead?.positionAt(systemMicros()) ?: 0.0) > 500.0 }
         until { made.levels().mainL > 32 && made.levels().mainR > 32 }
         assertTrue(made.decks.value.getValue(Role.DECK_A).playhead!!.playing)
+        // The sync pad (deck code 6) turns sync (65) on.
+        press(6, 1f)
+        press(6, 0f)
+        until { made.host.controls()[Control.id(Role.DECK_A, 65)] == 1f }
     }
 
     @Test

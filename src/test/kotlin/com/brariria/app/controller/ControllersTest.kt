@@ -1,6 +1,5 @@
 package com.brariria.app.controller
 
-import android.content.Context
 import com.brariria.app.AppState
 import com.brariria.console.Track
 import com.brariria.link.Control
@@ -28,7 +27,7 @@ class ControllersTest {
 
     @Test
     fun aPluggedControllerPlaysTheSession() {
-        Controllers.init(Context.app)
+        AppState.init()
         SwingUtilities.invokeAndWait { AppState.startHost() }
         val host = AppState.host!!
         until { Controllers.connected.value == listOf(VirtualMidi.NAME) && light(0x90, 0x0B) == 0 }

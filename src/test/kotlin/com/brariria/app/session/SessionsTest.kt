@@ -93,6 +93,8 @@ class SessionsTest {
         assertEquals(Screen.Join, AppState.screen)
         assertTrue(AppState.join!!.setId.contentEquals(b.host!!.engine.setId))
         assertEquals(track.title, b.host!!.player!!.decks.value[Role.DECK_A]?.track?.title)
+        // The new host's playlist knows the carried deck, so leaving it asks first.
+        assertEquals(track.id, b.host!!.playlist.loads.value[Role.DECK_A]?.trackId)
         // The other guest follows to the new host.
         until { c.join !== other && c.join?.info?.value?.state == JoinState.CONNECTED }
         assertTrue(c.join!!.setId.contentEquals(b.host!!.engine.setId))
