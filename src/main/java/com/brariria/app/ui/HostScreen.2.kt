@@ -2,17 +2,13 @@ package com.brariria.app.ui
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -30,37 +26,12 @@ import com.brariria.link.DeckView
 import com.brariria.link.PeerInfo
 import com.brariria.link.PeerState
 import com.brariria.link.Role
-import kotlinx.coroutines.delay
 
-@Composable
 private fun JoinedNotice(session: HostSession) {
-    // Both flows are collected, so the notices are recomposed when either the joined list or a
-    // peer's state changes.
-    val joined = session.joined.collectAsState()
-    val peers = session.peers.collectAsState()
 
-    // Ids of peers that are connected or offline
     val live = readJoinedPeers(peers)
-        .filter { it.state == PeerState.CONNECTED || it.state == PeerState.OFFLINE }
-        .map { it.id }
-        .toSet()
 
-    // Joined entries for peers missing from `peers`, or in any other state, are hidden here but
-    // kept in `joined`. Keying by id gives each peer its own effect and timer, so removing one
-    // notice does not restart the others.
     readJoined(joined).filter { it.id in live }.forEach { p ->
-        key(p.id) {
-            // The notice dismisses itself after 20 seconds
-            LaunchedEffect(p.id) {
-                // Leaving composition cancels this delay. A peer that drops out of `live` before
-                // 20 seconds pass is not dismissed, and if it shows up again its timer starts over
-                // from zero.
-                delay(20_000)
-                session.dismissJoined(p.id)
-            }
-            Card(Modifier
-                .fillMaxWidth()
-                .padding(bottom = 8.dp)) {
                 Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     // A peer that reported no version still gets a notice, with fallback text in
                     // place of the version.
@@ -78,7 +49,6 @@ private fun JoinedNotice(session: HostSession) {
         }
     }
 }
-
 
 @Composable
 fun PeerCard(p: PeerInfo, names: (Int) -> String, relayingFor: List<String>, onRemove: () -> Unit) {

@@ -3,14 +3,11 @@ package com.brariria.app.ui
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brariria.app.session.HostSession
@@ -18,8 +15,6 @@ import com.brariria.app.session.HostSession
 /**
  * The host's screen, with the Set and Sound sheets shown over it.
  */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
 fun HostScreen(session: HostSession) {
     var showSet by remember { mutableStateOf(false) }
     var showSound by remember { mutableStateOf(false) }
@@ -54,10 +49,6 @@ fun HostScreen(session: HostSession) {
                             onPairing = { showPairing = true },
                         )
                     },
-                    {
-                        SurfacePicker(
-                            now.lit(room),
-                            now.litPair(room),
                             { shown = now.pickPair(room, it) },
                             { shown = now.pick(room, it) },
                         )
@@ -69,10 +60,6 @@ fun HostScreen(session: HostSession) {
                     // move action is passed.
                     handover?.let { h ->
                         val to = peers.firstOrNull { it.id == h.to }
-                        HandoverStrip(
-                            h,
-                            0,
-                            moveColor(to?.surface),
                             session::cancelMove,
                             // The move is only offered when the target peer can host.
                             to?.takeIf { session.canHost(it) }?.let { { session.moveHost(it.id) } },

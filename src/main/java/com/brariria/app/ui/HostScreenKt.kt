@@ -3,15 +3,9 @@ package com.brariria.app.ui
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 
 import com.brariria.app.AppState
 import com.brariria.app.session.HostSession
@@ -24,9 +18,6 @@ fun HostScreen(session: HostSession) {
     val peers by session.peers.collectAsState()
     val transports by session.transports.collectAsState()
     val controls by session.controls.collectAsState()
-    // Throws IllegalStateException when the session has no player, so this screen only works for a
-    // session with a player attached.
-    val player = checkNotNull(session.player)
     val decks by player.decks.collectAsState()
     val loads by player.loads.collectAsState()
     val zoomWaves by player.zoomWaves.collectAsState()
@@ -43,28 +34,8 @@ fun HostScreen(session: HostSession) {
     val room = screenRoom()
     // The saver may restore null, so fall back to the mixer here too.
     val now = shownState ?: Shown(Role.MIXER)
-    // Entering the booth with nothing published starts its shown state fresh, once.
-    remember { if (booth && AppState.shownNow == null) BoothShown.startFresh() }
-    // The booth picks its surface from the decks in the set; other screens from
-    // what is shown and the screen room.
     val role = if (booth) BoothShown.surface(setDecks(controls)) else now.role(room)
-    // Publish what this screen shows.
-    SideEffect {
-        // SideEffect runs after each applied composition, so the published value always matches
-        // what was just composed. The booth publishes its deck-derived role instead of shownState.
-        AppState.shownNow = if (booth) Shown(role) else now
-    }
-    // Tell the session which surface this screen holds.
-    LaunchedEffect(role) { session.setSurface(role) }
     val inSet = setDecks(controls)
-    // Whether the set has held more than two decks since the last fit.
-    var hadFour by remember { mutableStateOf(false) }
-    // Keyed on the set, so this reruns only when the deck set changes, not on every recomposition.
-    LaunchedEffect(inSet) {
-        if (inSet.size > 2) hadFour = true
-        // Back down to two decks: fit the shown surface to the set, once.
-        else if (hadFour) {
-            hadFour = false
             if (booth) BoothShown.fitTo(inSet) else shownState = now.fitTo(inSet)
         }
     }
@@ -73,23 +44,7 @@ fun HostScreen(session: HostSession) {
     val soundBody: @Composable () -> Unit = { soundPage(player, session, peers) }
     val page: @Composable (Role) -> Unit = { role ->
         boothPage(session, player, controls, decks, loads, zoomWaves, role)
-    }
-    if (booth) {
-        CompositionLocalProvider(
-            LocalPhrases provides phrases,
-            LocalSetDecks provides inSet,
-            LocalBooth provides true,
-        ) {
             boothContent(session, page, player, showSound, showPairing, showSet, soundBody, peers, setBody, handover, controls, decks)
-        }
-        // Returns here so the booth never draws the sheets below. It gets the show flags itself,
-        // but none of their setters.
-        return
-    }
-    CompositionLocalProvider(
-        LocalPhrases provides phrases,
-        LocalSetDecks provides inSet,
-    ) {
         contentBody(now, room, showSet, showSound, showPairing, peers, shownState, session, page, handover)
     }
     if (showSet) {

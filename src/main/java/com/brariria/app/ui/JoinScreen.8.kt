@@ -6,18 +6,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.brariria.app.AppState
 import com.brariria.link.JoinState
 
@@ -48,11 +43,6 @@ fun JoinScreen() {
             when (info.value.state) {
                 JoinState.CONNECTING, JoinState.JOINING ->
                     Column(Modifier.verticalScroll(rememberScrollState())) {
-                        Gap(8)
-                        Text("Trying every link at once. Keep the devices close.", color = Palette.text2)
-                        SectionTitle("Links")
-                        LinkRows(info.value.links, transports.value)
-                    }
 
                 JoinState.CONNECTED -> {
                     // These flows are collected only while connected; leaving this branch stops
@@ -88,16 +78,4 @@ fun JoinScreen() {
                     // In a terminal state, system back leaves the session, the same as the BACK
                     // button.
                     BackHandler(onBack = { AppState.leave() })
-                    val why = when (info.value.state) {
-                        JoinState.DENIED -> "That QR was already used or has expired. Scan a fresh one from the host."
-                        JoinState.LOST -> "Lost the host. Scan its QR again to rejoin."
-                        else -> "This device isn't in the set any more."
-                    }
-                    Text(why, color = Palette.text, fontSize = 18.sp)
-                    Gap(16)
-                    Button(onClick = { AppState.leave() }) { Text("BACK") }
-                }
-            }
-        }
-    }
 }

@@ -1,34 +1,20 @@
 package com.brariria.app.ui
 
-import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.unit.dp
-import com.brariria.link.Control
 import com.brariria.link.Role
 import kotlinx.coroutines.Job
-
-/* The decks on crossfader side [xf]: with four decks, each deck's mixer assignment (falling back
-   to its start side), ordered by deck index; otherwise the channel pair by start side. */
-private fun crossfaderSide(four: Boolean, decks: Collection<Role>,
-    decksAB: Pair<Role, Role>, dist: Map<Int, Float>, xf: Float): List<Role> =
-    (if (four) decks.sortedBy { it.deckIndex } else decksAB.toList()).filter { r ->
-        (if (four) dist[Control.id(Role.MIXER, Control.xfAssign(r))] ?: Control.startSide(r)
-         else Control.startSide(r)) == xf
-    }
 
 /**
  * These accessors read the state when called, so each call gets the current value, not one fixed
@@ -85,9 +71,6 @@ private fun stripLambda0_0_0_1_0_0_0(meters: Meters, needleIndex: Int, color: Co
 
 @Composable
 private fun stripLambda0_0_0_1_0(meters: Meters, needle: Int, color: Color) {
-    // Six dp wide and full height less 11 dp top and bottom; the bare graphicsLayer gives this
-    // meter its own draw layer for its per-frame redraws.
-    Canvas(Modifier.width(6.dp).fillMaxHeight().padding(vertical = 11.dp).graphicsLayer()) {
         stripLambda0_0_0_1_0_0_0(meters, needle, color, this)
     }
 }

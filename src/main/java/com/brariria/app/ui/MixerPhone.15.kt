@@ -2,7 +2,6 @@ package com.brariria.app.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -34,9 +33,6 @@ private fun Strip(deck: Role, values: Map<Int, Float>, input: Input, color: Colo
                 // A missing value counts as off, so the first tap sends 1; any value other than
                 // exactly 1 also reads as off.
                 input.invoke(cue, if ((values[cue] ?: 0f) == 1f) 0f else 1f, true)
-            }
-            Gap(10)
-            Row(Modifier.weight(1f)) {
                 // Held as a lambda so it can be placed on either side without duplication.
                 val meter: @Composable () -> Unit = {
                     VerticalMeter(info = meters.levels[needle], clipped = meters.clipping.contains(needle), orientation = Control.ORIENT_VERTICAL, color = color)

@@ -1,23 +1,14 @@
 package com.brariria.app.ui
 
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -25,48 +16,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
-import com.brariria.link.Control
-import com.brariria.link.Role
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-/**
- * The crossfader control: reads the shared crossfader value, tracks drag state
- * and draws the two channel sides.
- */
-@Composable
 private fun Crossfader(
-    values: Map<Int, Float>,
-    input: Input,
-    channels: Pair<Role, Role>,
-    setDecks: Collection<Role>,
-    modifier: Modifier,
-) {
-    val cfId = Control.id(Role.MIXER, 1)
     var dragging by remember { mutableStateOf(false) }
     var intent by remember { mutableFloatStateOf(0f) }
-    // With no crossfader value in the map, the knob rests at the -1 end.
-    val cur = values[cfId] ?: -1f
-    // The pointerInput block is keyed on Unit and never restarts, so it reads the latest value
-    // through this state instead of capturing the first composition's cur.
     val nowCur by rememberUpdatedState(cur)
     // While dragging, the local intent is drawn, so the knob follows the finger before any new
     // value arrives.
     val shown = if (dragging) intent else cur // -1 = trái, +1 = phải
-    val four = setDecks.size > 2
-    Row(
-        modifier = modifier.height(52.dp)
             .clip(RoundedCornerShape(10.dp)).background(Palette.Surface1)
-            .padding(horizontal = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
         // Bên trái: các deck thuộc phía -1.
-        Letters(crossfaderSide(four, setDecks, channels, values, -1f))
-        Canvas(
-            Modifier.weight(1f).fillMaxHeight().padding(horizontal = 10.dp)
-                .pointerInput(Unit) {
                     // Same 16dp knob width as the drawing, so pointer positions and knob positions
                     // share the same end limits.
                     val knob = 16.dp.toPx()

@@ -1,7 +1,5 @@
 package com.brariria.app.ui
 
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.CornerRadius
@@ -16,7 +14,6 @@ import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.unit.dp
 import com.brariria.link.Role
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,13 +44,6 @@ private fun echoButtonRelease(
 }
 
 private fun echoButtonPress(
-    input: Input, on: Int, scope: CoroutineScope, litNow: State<Boolean>,
-    wasOn: MutableState<Boolean>, holding: MutableState<Boolean>, longPress: Long,
-    hold: MutableState<Job?>, down: Boolean,
-) {
-    if (down) {
-        // The lit state is captured at press time so release decides from it, not from a state
-        // that changed meanwhile.
         setEchoButtonWasOn(wasOn, echoButtonLit(litNow))
         setEchoButtonHolding(holding, false)
         if (!echoButtonWasOn(wasOn)) input(on, 2f, true)
@@ -66,9 +56,6 @@ private fun echoButtonPress(
         }
     } else {
         echoButtonHoldJob(hold)?.cancel()
-        // Release sends 0f if the press outlasted longPress or the button was already lit,
-        // otherwise 1f, so a short tap on an unlit button sends 2f then 1f.
-        input(
             on, if (echoButtonHolding(holding) || echoButtonWasOn(wasOn)) 0f else 1f, true
         )
     }
@@ -99,10 +86,4 @@ private fun DrawScope.echoLengthTickDraw(steps: Int, length: Int, color: Color) 
         } else {
             drawCircle(Palette.text3, 1.2f.dp.toPx(), Offset(x, size.height / 2))
         }
-    }
 }
-
-@Composable
-private fun ColumnScope.fxSheetContent(
-    deck: Role, title: String, values: Map<Int, Float>, input: Input, onDismiss: () -> Unit,
-) = FxPicker(deck, title, values, input, onDismiss)

@@ -4,14 +4,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Switch
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.sp
 import com.brariria.app.controller.Controllers
 import com.brariria.app.session.PhoneSettings
 import com.brariria.link.Control
@@ -48,19 +45,9 @@ fun SettingsRoute(onBack: () -> Unit) {
 
 @Composable
 private fun SetSettings(
-    fourDecks: Boolean,
-    onFourDecks: (Boolean) -> Unit,
-    controllers: List<Controllers.Plugged>,
     onPick: (Any, ControllerDecks) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text("Decks", color = Palette.text, fontSize = 15.sp)
-        Gap(8)
-        // Index 1 is the "4" label; picking any other segment means two decks.
-        Segments(labels = listOf("2", "4"), picked = if (fourDecks) 1 else 0, modifier = Modifier.fillMaxWidth()) {
-            onFourDecks(it == 1)
-        }
-    }
     controllers.forEach { c ->
         Segments(
             labels = ControllerDecks.entries.map { it.name },

@@ -85,9 +85,6 @@ fun SettingsScreen(
 
 @Composable
 private fun SetSettings(
-    fourDecks: Boolean,
-    onFourDecks: (Boolean) -> Unit,
-    controllers: List<Controllers.Plugged>,
     onPick: (Controllers.Plugged, ControllerDecks) -> Unit,
 ) {
     Section("Decks") {

@@ -7,14 +7,10 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,11 +20,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -51,57 +45,11 @@ import com.brariria.link.Role
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-@Composable
-private fun DialogButton(text: String, color: Color, onClick: () -> Unit) {
-    // Clipping before clickable rounds the press ripple; padding after it makes the padded area
-    // part of the touch target.
-    Text(
-        text,
-        color = color,
-        fontSize = 14.sp,
-        fontWeight = FontWeight.SemiBold,
-        modifier = Modifier
-            .clip(RoundedCornerShape(6.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 10.dp),
-    )
-}
-
-/** One option of the stem toggle: a label with an optional note under it. */
-@Composable
-private fun StemChoice(
-    text: String,
-    on: Boolean,
-    note: String?,
-    noteColor: Color,
-    modifier: Modifier,
-    onClick: () -> Unit,
-) {
-    Column(
-        modifier
-            .clip(RoundedCornerShape(6.dp))
-            .background(if (on) Palette.playlist else Color.Transparent)
-            .clickable(onClick = onClick)
-            .height(56.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text(text, color = if (on) Palette.onAccent else Palette.text2,
-            fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-        if (note != null) {
-            Text(note, color = if (on) Palette.onAccent.copy(alpha = 0.7f) else noteColor,
-                fontSize = 12.sp, fontFamily = FontFamily.Monospace)
-        }
-    }
-}
-
 /**
  * A discrete storage-cap slider: a press or release anywhere on the bar picks the nearest stop, the thumb grows
  * while pressed, and reaching the last stop buzzes.
  */
-@Composable
 private fun StorageSlider(
-    stops: List<Int>,
     fit: Int,
     value: Int,
     onMove: (Int) -> Unit,
@@ -138,10 +86,6 @@ private fun StorageSlider(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label(stops[value]), color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Monospace, modifier = Modifier.width(48.dp), maxLines = 1)
-        Box(
-            Modifier
-                .weight(1f)
-                .height(40.dp)
                 .onSizeChanged { width = it.width.toFloat() }
                 .pointerInput(stops) {
                     awaitEachGesture {

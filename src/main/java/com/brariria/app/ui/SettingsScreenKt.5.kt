@@ -33,7 +33,6 @@ fun GearGlyph(color: Color = Palette.text) {
     }
 }
 
-@Composable
 private fun BackGlyph() {
     Canvas(Modifier.size(11.dp)) {
         // Y also scales by width, which holds only because the canvas is square.
