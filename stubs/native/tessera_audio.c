@@ -366,8 +366,7 @@ JNIEXPORT jlong FN(create)(JNIEnv *env, jclass c) {
     jlong id = 0;
     if (e) {
         e->at = now_us();
-        for (int ch = 0; ch < CHANNELS; ch++) e->mix[VOLUME][ch] = 1;
-        e->mix[MAIN_LEVEL][0] = 1;
+        /* Faders and the main level start at 0, as the program reads a fader no one has set. */
         for (int i = 0; i < DECKS; i++) {
             e->d[i].loop_in = -1;
             for (int h = 0; h < 8; h++) e->d[i].hot[h] = -1;

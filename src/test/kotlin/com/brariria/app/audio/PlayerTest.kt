@@ -63,6 +63,9 @@ class PlayerTest {
     @Test
     fun wavLoadsPlaysAndTheMainMeterRises() {
         load(track(6) { 0.5 * sin(2 * PI * 440 * it) })
+        // Deck A's fader and the main level up, as a new set starts with both at 0.
+        made.host.input(Control.id(Role.MIXER, Control.channel(Role.DECK_A)), 1f, true)
+        made.host.input(Control.id(Role.MIXER, 4), 1f, true)
         // The play button (deck code 1) as the booth and its keys send it: a press, then a release.
         press(1, 1f)
         press(1, 0f)
