@@ -15,8 +15,8 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
 /**
- * A host and guests over UDP on 127.0.0.1, through the endpoint LanTransport opens (LanTransport
- * itself also runs mDNS on the machine's network, which a test may not).
+ * A host and guests over UDP on 127.0.0.1, through the endpoint LanTransport opens; the sessions'
+ * tests run LanTransport itself.
  */
 class EnginesTest {
     private val loopback = InetAddress.getLoopbackAddress()
