@@ -22,9 +22,7 @@ class HostEngine(
     val setId: ByteArray = arrivedSetId ?: Crypto.randomBytes(8)
     val hostKey: ByteArray get() = keys.publicKey
 
-    private val lock = Any()
-    // Listener calls made while the lock was held; they run once it is let go.
-    private val later = ArrayList<() -> Unit>()
+    private val lock = Held()
 
     private class Token(val bytes: ByteArray, val role: Role?, val until: Long)
     private val tokens = HashMap<String, Token>()
@@ -95,18 +93,9 @@ class HostEngine(
         override fun hashCode() = via * 65536 + link
     }
 
-    private inline fun <T> act(block: () -> T): T {
-        val calls: List<() -> Unit>
-        val r = synchronized(lock) {
-            val v = block()
-            calls = ArrayList(later); later.clear()
-            v
-        }
-        calls.forEach { it() }
-        return r
-    }
+    private inline fun <T> act(block: () -> T): T = lock.act(block)
 
-    private fun peersChanged() { later += { listener.onPeersChanged() } }
+    private fun peersChanged() { lock.later += { listener.onPeersChanged() } }
 
     /** A key for signalling the web relay, known only to holders of the set's private key. */
     fun signalKey(): ByteArray = Crypto.hmac(keys.privateKey, "signal".toByteArray(), setId)
@@ -217,7 +206,7 @@ class HostEngine(
             greet(made)
             peer = made
             val info = made.info(now)
-            later += { listener.onJoined(info) }
+            lock.later += { listener.onJoined(info) }
             peersChanged()
         } else if (peer.state != PeerState.CONNECTED) {
             peer.state = PeerState.CONNECTED
@@ -260,7 +249,7 @@ class HostEngine(
                 val kind = m.readInt()
                 val arg = m.readInt()
                 val text = String(m.readBytes(), Charsets.UTF_8)
-                later += { listener.onCommand(peer.id, kind, arg, text) }
+                lock.later += { listener.onCommand(peer.id, kind, arg, text) }
             }
         }
     }
@@ -276,8 +265,8 @@ class HostEngine(
         if (frozen) { held += peerId to event; return }
         values = values + (event.control to event.value)
         changed[event.control] = event.value
-        later += { listener.onEvent(peerId, event) }
-        later += { listener.onControlsChanged(values) }
+        lock.later += { listener.onEvent(peerId, event) }
+        lock.later += { listener.onControlsChanged(values) }
     }
 
     fun tick() = act {
@@ -386,7 +375,7 @@ class HostEngine(
         if (moved.isNotEmpty()) {
             this.values = this.values + moved
             moved.forEach { (id, v) -> changed[id] = v }
-            later += { listener.onControlsChanged(this.values) }
+            lock.later += { listener.onControlsChanged(this.values) }
         }
     }
 

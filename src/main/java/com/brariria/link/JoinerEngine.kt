@@ -16,8 +16,7 @@ class JoinerEngine(
     name: String,
     private val listener: JoinerListener,
 ) {
-    private val lock = Any()
-    private val later = ArrayList<() -> Unit>()
+    private val lock = Held()
 
     // Who this guest is to the host, whichever path it comes on.
     private val nonce = Crypto.randomBytes(16)
@@ -67,21 +66,12 @@ class JoinerEngine(
     private val downHeard = HashMap<Int, Long>()
     private var nextLink = 1
 
-    private inline fun <T> act(block: () -> T): T {
-        val calls: List<() -> Unit>
-        val r = synchronized(lock) {
-            val v = block()
-            calls = ArrayList(later); later.clear()
-            v
-        }
-        calls.forEach { it() }
-        return r
-    }
+    private inline fun <T> act(block: () -> T): T = lock.act(block)
 
     private fun moveTo(s: JoinState) {
         if (state == s) return
         state = s
-        later += { listener.onStateChanged(s) }
+        lock.later += { listener.onStateChanged(s) }
     }
 
     private val ended get() = state == JoinState.DENIED || state == JoinState.ENDED || state == JoinState.LOST
@@ -114,7 +104,7 @@ class JoinerEngine(
         val hostAt = (at ?: now) + offset
         values = values + (control to value)
         movedAt[control] = now
-        later += { listener.onControlsChanged(values) }
+        lock.later += { listener.onControlsChanged(values) }
         if (reliable) {
             out[0].add(Wire.T_INPUT, Wire.message { writeInt(control); writeFloat(value); writeLong(hostAt) })
             pump(now)
@@ -198,7 +188,7 @@ class JoinerEngine(
                 offset = samples.minBy { it[0] }[1]
                 if (bridge != this.bridge || hostKinds != this.hostKinds) {
                     this.bridge = bridge; this.hostKinds = hostKinds
-                    later += { listener.onBridge(bridge, hostKinds) }
+                    lock.later += { listener.onBridge(bridge, hostKinds) }
                 }
             }
             Wire.REL -> {
@@ -222,7 +212,7 @@ class JoinerEngine(
                 val bus = AudioBus.fromWire(b.get().toInt()) ?: return
                 val block = AudioBlock(bus, b.long, b.int, b.long, b.long, ByteArray(b.remaining()).also { b.get(it) })
                 val arrived = now + offset
-                later += { listener.onAudio(block, arrived) }
+                lock.later += { listener.onAudio(block, arrived) }
             }
             Wire.RELAY -> {
                 val link = b.short.toInt() and 0xFFFF
@@ -233,14 +223,14 @@ class JoinerEngine(
     }
 
     private fun message(lane: Int, tag: Int, data: ByteArray, now: Long) {
-        if (lane == 1) { later += { listener.onShared(tag, data) }; return }
+        if (lane == 1) { lock.later += { listener.onShared(tag, data) }; return }
         when (tag) {
             Wire.T_CONTROLS -> {
                 // A control this guest moved a moment ago keeps its own value.
                 val fresh = Wire.pairs(data).filter { (id, _) -> now - (movedAt[id] ?: Long.MIN_VALUE / 2) > ECHO_AFTER }
                 if (fresh.isNotEmpty()) {
                     values = values + fresh
-                    later += { listener.onControlsChanged(values) }
+                    lock.later += { listener.onControlsChanged(values) }
                 }
             }
             Wire.T_DECK -> Wire.deck(data)?.let { (deck, t) -> tracks[deck] = t; publishDecks() }
@@ -249,7 +239,7 @@ class JoinerEngine(
                 val kind = m.readInt()
                 val arg = m.readInt()
                 val text = String(m.readBytes(), Charsets.UTF_8)
-                later += { listener.onCommand(kind, arg, text) }
+                lock.later += { listener.onCommand(kind, arg, text) }
             }
             Wire.T_READY -> if (state == JoinState.JOINING) moveTo(JoinState.CONNECTED)
             Wire.T_PROOFS -> proofs = List(data.size / 16) { data.copyOfRange(it * 16, it * 16 + 16) }
@@ -258,7 +248,7 @@ class JoinerEngine(
 
     private fun publishDecks() {
         val decks = tracks.mapValues { (deck, t) -> DeckView(t, playheads[deck]) }
-        later += { listener.onDecksChanged(decks) }
+        lock.later += { listener.onDecksChanged(decks) }
     }
 
     private fun pump(now: Long) {

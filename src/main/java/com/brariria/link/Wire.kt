@@ -107,6 +107,22 @@ internal object Wire {
     }
 }
 
+/** The engines' lock: listener calls queued in [later] while it is held run once [act] lets it go. */
+internal class Held {
+    @PublishedApi internal val later = ArrayList<() -> Unit>()
+
+    inline fun <T> act(block: () -> T): T {
+        val calls: List<() -> Unit>
+        val r = synchronized(this) {
+            val v = block()
+            calls = ArrayList(later); later.clear()
+            v
+        }
+        calls.forEach { it() }
+        return r
+    }
+}
+
 /** A path through a bridging guest; the packets go inside RELAY packets on the bridge's own path. */
 internal interface Relayed : Path {
     val innerMtu: Int
