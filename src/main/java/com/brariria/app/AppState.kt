@@ -59,8 +59,6 @@ object AppState {
     var join: JoinSession? by mutableStateOf(null)
         internal set
     val hosting get() = host != null
-    // The phone's portrait deck picker is open.
-    var portraitChoosing by mutableStateOf(false)
     // What the player currently shows; its surface gives the role for a move.
     var shownNow: Shown? = null
     // Called last when the app quits.
