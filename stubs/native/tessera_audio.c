@@ -41,7 +41,8 @@
 #define CONTROL(wire, code) ((wire) * 256 + (code))
 #define MIXER_WIRE 4
 
-enum { CROSSFADER = 0, VOLUME = 1, TEMPO = 6, SYNC = 7, GAIN = 9, MAIN_LEVEL = 11, KEY = 12, STEMS = 13, XF_ASSIGN = 20 };
+enum { CROSSFADER = 0, VOLUME = 1, TEMPO = 6, SYNC = 7, GAIN = 9, MAIN_LEVEL = 11, KEY = 12, STEMS = 13, STEM_LEVEL = 15,
+       DECK_STEM_LEVEL = 16, ECHO_BEATS = 18, ECHO_LEVEL = 19, XF_ASSIGN = 20, FX_BEATS = 22, FX_LANE = 23, ECHO_KIND = 24 };
 enum { PLAY = 1, CUE = 2, JOG = 3, JOG_TOUCH = 4, HOT_CUE = 5, SET_HOT_CUE = 6, SEEK = 7, LOOP = 9,
        BORROW = 10, GIVE_BACK = 11, BEAT_FX = 14, LOOP_IN = 15, LOOP_OUT = 16, RELOOP = 17, PAUSE = 18 };
 enum { A_OFF, A_STARTING, A_PLAYING, A_READY, A_MIXING, A_PAUSED };
@@ -343,7 +344,7 @@ static void render_chirps(outputs *o, int bus, jlong block, int16_t *pcm, int fr
 typedef struct recorder {
     obj h;
     engine *e;
-    int recording, on, from, to, used, before[DECKS], was_playing[DECKS];
+    int recording, on, kept, from, to, used, before[DECKS], was_playing[DECKS];
     jlong t0, at, ids[DECKS];
     double last[HEARD], last_pos[DECKS];
     double info[37];
@@ -366,11 +367,19 @@ JNIEXPORT jlong FN(create)(JNIEnv *env, jclass c) {
     jlong id = 0;
     if (e) {
         e->at = now_us();
-        /* Faders and the main level start at 0, as the program reads a fader no one has set. */
+        /* Each control starts where the program reads one no one has set: faders and the main level
+         * at 0, A and C on the crossfader's left side and B and D on its right, every Beat FX lane
+         * on over one beat, each echo one beat long at half level with effect 7, stem levels full. */
+        e->mix[FX_BEATS][0] = 1;
         for (int i = 0; i < DECKS; i++) {
             e->d[i].loop_in = -1;
             for (int h = 0; h < 8; h++) e->d[i].hot[h] = -1;
+            e->mix[XF_ASSIGN][i] = i % 2 ? 1 : -1;
+            e->mix[FX_LANE][i] = e->mix[ECHO_BEATS][i] = 1;
+            e->mix[ECHO_LEVEL][i] = 0.5f;
+            e->mix[ECHO_KIND][i] = 7;
         }
+        for (int ch = 0; ch < CHANNELS; ch++) e->mix[STEM_LEVEL][ch] = e->mix[DECK_STEM_LEVEL][ch] = 1;
         id = add(e, T_ENGINE);
         e->out = new_outputs(e);
     }
@@ -1400,13 +1409,19 @@ JNIEXPORT void FN(tapeRecorderStep)(JNIEnv *env, jclass c, jlong h, jboolean aut
             if (playing[d] && r->before[d]) { alone = d; count++; }
         }
         if (r->on) {
-            if (!on || !playing[r->to] || now - r->t0 > 600000000) rec_clear(r);
+            if (!playing[r->to] || now - r->t0 > 600000000) rec_clear(r);
             else {
                 rec_log(r, e, now);
-                if (!playing[r->from] || e->mix[VOLUME][r->from] * xf_gain(e, r->from) <= 0) rec_finish(r, now);
+                /* The flag is the caller's last step: it may come a step after the incoming deck
+                 * starts and go in the step that ends the mix. A transition with the flag on during
+                 * it is kept; one the flag went off in before its end is dropped. */
+                int ends = !playing[r->from] || e->mix[VOLUME][r->from] * xf_gain(e, r->from) <= 0;
+                r->kept |= on;
+                if (ends && r->kept) rec_finish(r, now);
+                else if (ends || (r->kept && !on)) rec_clear(r);
             }
-        } else if (on && count == 1 && e->mix[VOLUME][alone] * xf_gain(e, alone) > 0) {
-            for (int d = 0; d < DECKS; d++) if (playing[d] && !r->before[d]) { rec_begin(r, e, alone, d, now); break; }
+        } else if (count == 1 && e->mix[VOLUME][alone] * xf_gain(e, alone) > 0) {
+            for (int d = 0; d < DECKS; d++) if (playing[d] && !r->before[d]) { rec_begin(r, e, alone, d, now); r->kept = on; break; }
         }
         memcpy(r->before, playing, sizeof(playing));
     }

@@ -568,6 +568,7 @@ class Player(
         if (Control.section(ev.control) == Role.BEAT_FX) {
             val fx = Control.code(ev.control)
             if (Control.isFxPad(fx) == true) {
+                var active: Int? = null
                 synchronized(lock) {
                     if (released || frozen) return
                     val shift = applied[Control.id(Role.BEAT_FX, 18)] != 0f
@@ -577,12 +578,15 @@ class Player(
                     if (next != current) {
                         val turnOn = BeatFx.isOn(next, fx)
                         // The engine is only commanded when the active set actually changes.
-                        // fxActive is updated after the command.
+                        // fxActive is updated after the command, and the set is published once
+                        // the lock is let go.
                         NativeEngine.command(engine, 0, 14, fx,
                             if (turnOn) 1f else 0f)
                         fxActive = next
+                        active = next
                     }
                 }
+                active?.let { host.setState(Control.id(Role.BEAT_FX, 16), it.toFloat()) }
             }
             return
         }

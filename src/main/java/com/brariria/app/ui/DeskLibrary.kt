@@ -51,6 +51,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 import androidx.compose.runtime.DisposableEffectResult
@@ -690,7 +692,10 @@ fun LibraryPanel(playlist: Playlist, values: Map<Int, Float>, decks: () -> Map<R
     var setTracks by remember { mutableStateOf<List<Track>?>(null) }
     var query by rememberSaveable { mutableStateOf("") }
     val search = remember { FocusRequester() }
-    LaunchedEffect(setId, all) { setTracks = setId?.let { runCatching { playlist.setTracks(it) }.getOrNull() } }
+    // Signed out, no set is asked for: the service would refuse it as an ended sign-in.
+    LaunchedEffect(setId, all, signIn) {
+        setTracks = setId?.takeIf { signIn is SignInState.SignedIn }?.let { runCatching { playlist.setTracks(it) }.getOrNull() }
+    }
     // Ctrl+F asks for the search field.
     LaunchedEffect(BoothKeys.searching) {
         if (BoothKeys.searching) {
@@ -743,7 +748,7 @@ fun LibraryPanel(playlist: Playlist, values: Map<Int, Float>, decks: () -> Map<R
                 sets.orEmpty().forEach { set -> FitChip(set.name.ifEmpty { set.id }, setId == set.id, true) { setId = set.id } }
             }
             if (canAuto) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                val on = auto?.setId != null
+                val on = auto != null
                 AutoMixButton(on, { beatPhase(decks(), auto?.next, it) }) { playlist.setAuto(!on, setId) }
                 if (on) {
                     ToolButton({ playlist.autoMixNow() }) { ToolText("Mix now") }
@@ -751,7 +756,7 @@ fun LibraryPanel(playlist: Playlist, values: Map<Int, Float>, decks: () -> Map<R
                     auto?.next?.let { ToolText("Next: $it", Palette.text2) }
                 }
             }
-            auto?.options?.takeIf { auto?.setId != null && it.isNotEmpty() }?.let { options ->
+            auto?.options?.takeIf { it.isNotEmpty() }?.let { options ->
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     options.forEach { o -> FitChip("${o.how} · ${o.bars} bars", o.picked, true) { playlist.autoPick(o.t) } }
                 }
@@ -781,7 +786,7 @@ fun LibraryPanel(playlist: Playlist, values: Map<Int, Float>, decks: () -> Map<R
     }
 }
 
-/** One recorded mix: the two tracks it joins, then save (while unsaved), share, delete and play next. */
+/** One recorded mix: the two tracks it joins, then save (while unsaved), share, delete and play next; once shared, its link. */
 @Composable
 private fun MixRow(m: MixSummary, playlist: Playlist, setId: String?) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -794,5 +799,13 @@ private fun MixRow(m: MixSummary, playlist: Playlist, setId: String?) {
         ToolButton({ playlist.shareMix(m.id) }) { ToolText("Share") }
         ToolButton({ playlist.deleteMix(m.id) }) { ToolText("Delete") }
         ToolButton({ playlist.playMixNext(m.id, setId) }) { ToolText("Play next") }
+    }
+    // A shared mix's link, under its row, to read and to copy.
+    m.shareUrl?.let { url ->
+        val clipboard = LocalClipboardManager.current
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(url, Modifier.weight(1f), color = Palette.text2, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            ToolButton({ clipboard.setText(AnnotatedString(url)) }) { ToolText("Copy link") }
+        }
     }
 }

@@ -391,7 +391,7 @@ internal suspend fun AwaitPointerEventScope.stemButtonGesture(
     var held = false
     var dragging = false
     try {
-        val down = awaitFirstDown()
+        val down = awaitAnyDown()
         if (currentEvent.buttons.isSecondaryPressed) {
             // Secondary button: open the menu at the press when moving is offered,
             // then wait until every pointer is released.

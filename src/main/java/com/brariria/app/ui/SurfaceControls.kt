@@ -47,7 +47,9 @@ import com.brariria.link.Control
 import androidx.compose.foundation.gestures.awaitHorizontalTouchSlopOrCancellation
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.pointer.changedToDown
 import kotlin.jvm.internal.Ref
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.isShiftPressed
@@ -393,6 +395,12 @@ private suspend fun AwaitPointerEventScope.boothFaderGesture(
     }
 }
 
+/** The first press by any button: on the desktop, awaitFirstDown lets only the primary mouse button
+ *  through, so a secondary press would never reach a gesture's menu. */
+internal suspend fun AwaitPointerEventScope.awaitAnyDown(): PointerInputChange {
+    while (true) awaitPointerEvent().changes.firstOrNull { it.changedToDown() }?.let { return it }
+}
+
 /** PAD PRESS GESTURE: A PRESS HOLDS THE PAD DOWN AND REPORTS PRESS AND RELEASE.
  *  A SECONDARY PRESS ANCHORS THE MENU AT THE PRESS POINT.
  *  A SHIFT+PRESS RUNS THE ALTERNATE ACTION INSTEAD. */
@@ -412,7 +420,7 @@ internal class PadPressGesture(
     /** INVOKE: DRIVE ONE PAD-PRESS GESTURE TO COMPLETION INSIDE THE POINTER SCOPE. */
     suspend operator fun AwaitPointerEventScope.invoke() {
         // ROUTE SECONDARY PRESS TO THE MENU; ANYTHING ELSE FALLS THROUGH TO THE PAD PRESS.
-        val down  = awaitFirstDown()
+        val down  = awaitAnyDown()
         // The buttons come from the current event, not the down change, because the change alone
         // does not say which button was pressed.
         val event = currentEvent

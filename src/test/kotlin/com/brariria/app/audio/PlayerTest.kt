@@ -61,8 +61,8 @@ class PlayerTest {
     }
 
     @Test
-    fun wavLoadsPlaysAndTheMainMeterRises() {
-        load(track(6) { 0.5 * sin(2 * PI * 440 * it) })
+    fun wavLoadsPlaysAndTheMainMeterRisesUntilTheCrossfaderCutsIt() {
+        load(track(30) { 0.5 * sin(2 * PI * 440 * it) })
         // Deck A's fader and the main level up, as a new set starts with both at 0.
         made.host.input(Control.id(Role.MIXER, Control.channel(Role.DECK_A)), 1f, true)
         made.host.input(Control.id(Role.MIXER, 4), 1f, true)
@@ -76,6 +76,45 @@ class PlayerTest {
         press(6, 1f)
         press(6, 0f)
         until { made.host.controls()[Control.id(Role.DECK_A, 65)] == 1f }
+        // No assignment was set, so deck A sits on the crossfader's left, which hard right silences.
+        made.host.input(Control.id(Role.MIXER, 1), 1f, true)
+        until { made.levels().mainL == 0 && made.levels().mainR == 0 }
+        assertTrue(made.decks.value.getValue(Role.DECK_A).playhead!!.positionMs < 25_000)
+    }
+
+    @Test
+    fun aToggledEffectIsPublishedAsTheActiveSet() {
+        made
+        val delay = Control.id(Role.BEAT_FX, 6)
+        engine.input(Control.id(Role.BEAT_FX, 18), 0f, true)
+        // In toggle mode, a click turns Delay on and the next click off, each published as control 16.
+        for (active in listOf(64f, 0f)) {
+            engine.input(delay, 1f, true)
+            engine.input(delay, 0f, true)
+            until { engine.controls()[Control.id(Role.BEAT_FX, 16)] == active }
+        }
+    }
+
+    @Test
+    fun anAutoTransitionIsRecordedWhenTheFlagLagsByAStep() {
+        load(track(8) { 0.5 * sin(2 * PI * 440 * it) })
+        load(track(8) { 0.5 * sin(2 * PI * 330 * it) }, deck = Role.DECK_B)
+        made.host.input(Control.id(Role.MIXER, Control.channel(Role.DECK_A)), 1f, true)
+        press(64, 1f)
+        until { made.decks.value.getValue(Role.DECK_A).playhead!!.playing }
+        made.recordTapes(false)
+        // Auto-mix starts deck B; its mixing flag reaches the recorder a step later, and goes off in
+        // the step that stops deck A.
+        engine.input(Control.id(Role.DECK_B, 64), 1f, true)
+        until { made.decks.value.getValue(Role.DECK_B).playhead!!.playing }
+        assertEquals(emptyList<Long>(), made.recordTapes(false))
+        Thread.sleep(1200)
+        assertEquals(emptyList<Long>(), made.recordTapes(true))
+        press(64, 0f)
+        until { made.decks.value.getValue(Role.DECK_A).playhead?.playing == false }
+        val tapes = made.recordTapes(false)
+        assertEquals(1, tapes.size)
+        tapes.forEach(NativeEngine::tapeDestroy)
     }
 
     @Test
@@ -165,12 +204,12 @@ class PlayerTest {
     private fun press(code: Int, value: Float) =
         engine.input(Control.id(Role.DECK_A, code), value, true, systemMicros())
 
-    /** Loads [track] onto deck A and waits for the deck to show it; with [seconds], also for its whole zoom wave. */
-    private fun load(track: Track, seconds: Int = 0) {
-        made.load(Role.DECK_A, track)
-        until { made.decks.value[Role.DECK_A]?.track?.title == track.title }
-        assertTrue(made.loads.value[Role.DECK_A]?.failed != true)
-        if (seconds > 0) until { made.zoomWaves.value[Role.DECK_A]?.mix?.size == seconds * ZoomWave.BINS_PER_SECOND }
+    /** Loads [track] onto [deck] and waits for the deck to show it; with [seconds], also for its whole zoom wave. */
+    private fun load(track: Track, seconds: Int = 0, deck: Role = Role.DECK_A) {
+        made.load(deck, track)
+        until { made.decks.value[deck]?.track?.title == track.title }
+        assertTrue(made.loads.value[deck]?.failed != true)
+        if (seconds > 0) until { made.zoomWaves.value[deck]?.mix?.size == seconds * ZoomWave.BINS_PER_SECOND }
     }
 
     /** A 44.1 kHz stereo WAV of [seconds] from [wave] (time in s to -1..1), saved as a downloaded track with its detail. */

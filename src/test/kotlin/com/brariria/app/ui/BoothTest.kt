@@ -35,6 +35,8 @@ import com.brariria.app.library.Downloads
 import com.brariria.app.library.Playlist
 import com.brariria.app.library.SignInState
 import com.brariria.app.session.AutoStatus
+import com.brariria.app.session.MixSummary
+import com.brariria.console.Account
 import com.brariria.console.SetSummary
 import com.brariria.console.Track
 import com.brariria.link.Control
@@ -43,6 +45,8 @@ import com.brariria.link.DeckView
 import com.brariria.link.Levels
 import com.brariria.link.Role
 import kotlinx.coroutines.flow.MutableStateFlow
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -61,14 +65,16 @@ private class Asked(tracks: List<Track> = emptyList()) : Playlist {
     override val zoomWaves = MutableStateFlow<Map<Role, ZoomWave>?>(null)
     override val phrases = MutableStateFlow<Map<Role, Phrases>>(emptyMap())
     override val outputOk = MutableStateFlow(true)
-    override val auto = MutableStateFlow<AutoStatus?>(AutoStatus())
+    override val auto = MutableStateFlow<AutoStatus?>(null)
+    override val mixes = MutableStateFlow<List<MixSummary>>(emptyList())
     override val canAuto = MutableStateFlow(true)
     override val ready = MutableStateFlow(true)
     override val revision = MutableStateFlow(0)
     override val onThisPhone = true
     val loaded = mutableListOf<Pair<Role, Track>>()
     var autoOn: Pair<Boolean, String?>? = null
-    override suspend fun setTracks(id: String) = emptyList<Track>()
+    var setsAsked = 0
+    override suspend fun setTracks(id: String) = emptyList<Track>().also { setsAsked++ }
     override fun load(deck: Role, track: Track) { loaded += deck to track }
     override fun downloadAll(setId: String?, missing: List<String>) {}
     override fun refresh() {}
@@ -130,11 +136,45 @@ class BoothTest {
     }
 
     @Test
-    fun autoMixTurnsOnFromTheLibrary() = runComposeUiTest {
+    fun autoMixTurnsOnAndOffFromTheLibrary() = runComposeUiTest {
         val list = Asked()
         setContent { LibraryPanel(list, emptyMap()) { emptyMap() } }
         onNodeWithContentDescription("Auto mix").performClick()
         assertEquals(true to null, list.autoOn)
+        // Running from All tracks it has no set, yet shows on with its controls, and a click stops it.
+        // The running button's light never rests, so the clock moves by hand.
+        mainClock.autoAdvance = false
+        list.auto.value = AutoStatus()
+        mainClock.advanceTimeByFrame()
+        onNodeWithText("Mix now").assertExists()
+        onNodeWithContentDescription("Auto mix").performClick()
+        assertEquals(false to null, list.autoOn)
+    }
+
+    @Test
+    fun aSignedOutPanelAsksForNoSet() = runComposeUiTest {
+        val list = Asked(listOf(Track("t1", "First")))
+        list.signIn.value = SignInState.SignedIn(Account("DJ", "dj@localhost"))
+        list.sets.value = listOf(SetSummary("s1", "Friday"))
+        setContent { LibraryPanel(list, emptyMap()) { emptyMap() } }
+        onNodeWithText("Friday").performClick()
+        waitUntil { list.setsAsked == 1 }
+        // Sign out clears the tracks, as Library.signOut does.
+        list.signIn.value = SignInState.SignedOut
+        list.tracks.value = emptyList()
+        waitForIdle()
+        assertEquals(1, list.setsAsked)
+    }
+
+    @Test
+    fun aSharedMixShowsItsLinkToCopy() = runComposeUiTest {
+        val url = "http://127.0.0.1:8787/m/one"
+        val list = Asked()
+        list.mixes.value = listOf(MixSummary("m1", "a", "b", "Alpha", "Beta", saved = true, shareUrl = url))
+        setContent { LibraryPanel(list, emptyMap()) { emptyMap() } }
+        onNodeWithText(url).assertExists()
+        onNodeWithText("Copy link").performClick()
+        assertEquals(url, Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor))
     }
 
     @Test
