@@ -15,7 +15,7 @@ class Player(
     private val scope: CoroutineScope,
     outputSampleRate: Int,
 ) {
-    private val engine = NativeEngine.create(stemOutputIndex)
+    private val engine = NativeEngine.create(outputSampleRate)
 
     private val decoders = decoders
     private val buffers = buffers
