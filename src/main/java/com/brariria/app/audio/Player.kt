@@ -1010,6 +1010,7 @@ class Player(
                     )
                 } catch (e: Exception) {
                     Log.w("Tessera", "decode failed", e)
+                    synchronized(lock) { if (pending[deck] === decoder) pending.remove(deck) }
                     // Only Exception is caught, so an Error thrown while decoding ends the thread
                     // without telling the deck.
                     say(deck, track, failed = true, text = "Couldn't play this file: ${e.message}")

@@ -185,6 +185,8 @@ class PlayerTest {
         until { made.loads.value[Role.DECK_A]?.failed == true }
         assertEquals("Couldn't play this file: This file's audio format isn't supported", made.loads.value[Role.DECK_A]?.text)
         assertEquals(null, made.decks.value[Role.DECK_A])
+        // The failed load holds nothing back, so the set can still be handed on.
+        until { made.settled() }
     }
 
     @Test
