@@ -17,7 +17,7 @@ data class OfflineTrack(val id: String, val sizeBytes: Long)
  * The phone's own offline copy of the track library: downloaded track audio
  * plus per-track stem files.
  */
-class Library private constructor(context: Context) {
+class Library private constructor(context: Context) : ViewModel() {
 
     class Factory(private val app: Application) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
