@@ -437,7 +437,7 @@ class Library(private val context: Context) {
             // The library subfolders are recreated at once, so later writes find their folders
             // present.
             File(saved, "details").mkdirs(); File(saved, "cues").mkdirs()
-            ConsoleClient(client.base, old).signOut()
+            runCatching { ConsoleClient(client.base, old).signOut() }
         }
     }
 
@@ -870,7 +870,7 @@ class Library(private val context: Context) {
         } catch (e: Exception) {
             // Cancelled or quiet downloads don't show a failure.
             if (e is CancellationException || quiet) {
-                _downloads.update { it.with(id, Download.Done) }
+                _downloads.update { it.without(id) }
                 // A quiet run hides failures, but a console signed-out error is still passed to
                 // fail.
                 if (quiet && e is ConsoleException && e.signedOut) fail(e)
@@ -1264,6 +1264,7 @@ class Library(private val context: Context) {
             if (restart || last?.isActive != true) {
                 switching = scope.launch {
                     last?.cancelAndJoin()
+                    if (restart) upgrading?.cancelAndJoin()
                     upgradeStems(_tracks.value)
                 }
             }

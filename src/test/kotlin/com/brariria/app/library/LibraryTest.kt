@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -53,6 +54,17 @@ class LibraryTest {
         library.refresh()
         StandIn.until { here.exists() && here.readText() == "4" }
         assertEquals(setOf("drums", "bass"), library.stemFiles("alpha-one").keys)
+    }
+
+    @Test
+    fun aTrackWhoseQuietStemDownloadFailsIsNotDone() = with { library ->
+        // The console lists a stem it can't serve (a folder in its place), which a deck's load asks for.
+        val stems = File(StandIn.dir, "Gamma - Three.stems").apply { File(this, "drums.flac").mkdirs() }
+        StandIn.signIn(library)
+        runBlocking { library.ensure("gamma-three") }
+        assertFails { runBlocking { library.ensureStems("gamma-three", quiet = true) } }
+        stems.deleteRecursively()
+        assertNull(library.downloads.value["gamma-three"])
     }
 
     @Test
