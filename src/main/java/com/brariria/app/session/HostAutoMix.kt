@@ -693,6 +693,7 @@ class HostAutoMix(
                 job?.cancel()
                 job = null
                 closed = true
+                stopTape()
                 _status.value = null
                 // The native handles are freed under both locks, and [closed] is set in the same
                 // section, so no locked path uses them afterwards.
