@@ -29,11 +29,11 @@ class StatusPublisher(private val playlistShare: PlaylistShare) : FlowCollector<
                 else -> {}
             }
         }
-        // Channel 3 carries the status, marked as coming from the host.
+        // Channel 3 carries the status, marked as coming from the host, which can auto-mix.
         playlistShare.publish(
             3,
             SharedStatus.serializer().pack(
-                SharedStatus(running, failed, loads, message, loading, ok, auto, fromHost = true)
+                SharedStatus(running, failed, loads, message, loading, ok, auto, canAuto = true)
             )
         )
         // The collector suspends here, so rounds go out at most about every 250 ms.
