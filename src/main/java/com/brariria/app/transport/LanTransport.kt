@@ -107,14 +107,15 @@ class LanTransport(
             } else {
                 hostHint?.let { hint ->
                     val colon = hint.lastIndexOf(':')
-                    // A hint with no colon gives -1 and substring throws, which the catch below
-                    // turns into a failed open; a non-numeric host adds no path.
-                    numeric(hint.substring(0, colon))?.let { at ->
+                    val port = hint.substring(colon + 1).toIntOrNull()
+                    // A hint with no colon or a bad port adds no path, and neither does a
+                    // non-numeric host.
+                    if (colon >= 0 && port != null && port in 0..65535) numeric(hint.substring(0, colon))?.let { at ->
                         sink.addPath(
                             ep.pathTo(
                                 InetSocketAddress(
                                     at,
-                                    hint.substring(colon + 1).toInt()
+                                    port
                                 )
                             )
                         )
