@@ -74,6 +74,9 @@ class Mdns(
             // Interfaces already joined are skipped, so a re-scan every 5s doesn't join the same
             // group twice.
             if (ni in joined) continue
+            // An interface whose addresses changed is still a member; keep it under its new object.
+            val old = joined.firstOrNull { it.name == ni.name && it.index == ni.index }
+            if (old != null) { joined.remove(old); joined.add(ni); continue }
             // Some interfaces refuse the join; log and skip them.
             runCatching { socket.joinGroup(InetSocketAddress(GROUP, PORT), ni) }
                 .onSuccess { joined.add(ni) }
