@@ -11,6 +11,10 @@ import com.brariria.app.audio.Phrases
 // Which part of the track the waveform shows, as fractions in [0,1].
 data class WaveWindow(val start: Float, val span: Float) {
     val end get() = start + span
+
+    companion object {
+        val WHOLE = WaveWindow(0f, 1f)
+    }
 }
 
 fun Waveform(
@@ -73,7 +77,7 @@ private class RunLevels(peaks: ByteArray, bass: ByteArray?) {
             // At least one byte per run, so with fewer than 256 peaks a run repeats a neighbour's
             // byte instead of staying zero: for 100 peaks, run 3 spans 1 until 1, widened to read
             // peaks[1].
-            val b = ((i + 1) * peaks.size / runs).coerceAtMost(peaks.size).coerceAtLeast(a + 1)
+            val b = ((i + 1) * peaks.size / runs).coerceAtLeast(a + 1).coerceAtMost(peaks.size)
             // Bytes compare as unsigned 0..255; a signed compare would rank 0x80 and above below
             // quiet samples.
             for (j in a until b) if ((peaks[j].toInt() and 0xFF) > (roof[i].toInt() and 0xFF)) roof[i] = peaks[j]
@@ -81,7 +85,7 @@ private class RunLevels(peaks: ByteArray, bass: ByteArray?) {
         // The low band downsamples the same way.
         if (bass != null && bass.size == peaks.size) for (i in 0 until runs) {
             val a = i * bass.size / runs
-            val b = ((i + 1) * bass.size / runs).coerceAtMost(bass.size).coerceAtLeast(a + 1)
+            val b = ((i + 1) * bass.size / runs).coerceAtLeast(a + 1).coerceAtMost(bass.size)
             for (j in a until b) if ((bass[j].toInt() and 0xFF) > (bassRoof[i].toInt() and 0xFF)) bassRoof[i] = bass[j]
         }
     }
