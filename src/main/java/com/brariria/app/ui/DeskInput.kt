@@ -70,7 +70,7 @@ fun Modifier.onWheel(enabled: Boolean = true, action: (Float) -> Unit): Modifier
 
 /** Right click reported as a position so the caller can pop a context menu. */
 fun Modifier.rightClick(onClick: (IntOffset) -> Unit): Modifier =
-    pointerInput(Unit) { awaitPointerEventScope { rightClick(onClick) } }
+    pointerInput(onClick) { awaitPointerEventScope { rightClick(onClick) } }
 
 /**
  * Context menu popover. Items dismiss the menu, then run their action.
