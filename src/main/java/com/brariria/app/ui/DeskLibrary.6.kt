@@ -118,8 +118,8 @@ private fun LoadMeter(role: Role?, value: Float, fraction: Float, right: String,
 @Composable
 private fun LevelSteppers(engine: EngineClient, role: Role, n: Int, enabled: Boolean) {
     Row(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-        // The "−" box passes LEVELS - 1 as otherEnd. With n=16 its target is 15, which is not
-        // above 15, so a tap sends 1.
+        // The "−" box passes LEVELS - 1 as otherEnd. With n=16 its target is 15, and a tap
+        // sends 15.
         LevelBox("−", n - 1, LEVELS - 1, enabled) { engine.deckLevel(role, it) }
         // Both boxes step one level from n. The "+" box reads n+1 against an otherEnd of 1, so at
         // n=16 the target is 17, out of range, and the box is dimmed.
@@ -143,7 +143,7 @@ private fun LevelBox(label: String, target: Int, otherEnd: Int, enabled: Boolean
             .background(p.surface2)
             .border(1.dp, p.line)
             .then(
-                if (live) Modifier.clickable { send(if (target > otherEnd) LEVELS else 1) }
+                if (live) Modifier.clickable { send(target) }
                 else Modifier
             ),
         contentAlignment = Alignment.Center,
