@@ -123,6 +123,7 @@ private fun StepDot(done: Boolean) {
     Box(Modifier.size(10.dp).background(if (done) Palette.text else Palette.skip, CircleShape))
 }
 
+@Composable
 private fun OutlineButton(text: String, onClick: () -> Unit) {
     Box(
         modifier = Modifier
@@ -156,4 +157,6 @@ private fun HostGlyph(background: Color = Palette.surface3, size: Dp) {
                 lineTo(size.toPx() * 0.5f * 0.2f, size.toPx() * 0.5f * 0.9f)
                 close()
             }, Color.White)
+        }
+    }
 }
