@@ -66,5 +66,6 @@ private fun End(name: String, color: Color, lit: Boolean) {
             color = if (lit) Palette.text else Palette.text2,
             fontSize = 12.sp,
             fontWeight = if (lit) FontWeight.SemiBold else FontWeight.Normal,
+        )
     }
 }
