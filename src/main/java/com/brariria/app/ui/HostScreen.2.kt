@@ -27,6 +27,7 @@ import com.brariria.link.PeerInfo
 import com.brariria.link.PeerState
 import com.brariria.link.Role
 
+@Composable
 private fun JoinedNotice(session: HostSession) {
 
     val live = readJoinedPeers(peers)
