@@ -43,6 +43,7 @@ fun JoinScreen() {
             when (info.value.state) {
                 JoinState.CONNECTING, JoinState.JOINING ->
                     Column(Modifier.verticalScroll(rememberScrollState())) {
+                    }
 
                 JoinState.CONNECTED -> {
                     // These flows are collected only while connected; leaving this branch stops
@@ -78,4 +79,8 @@ fun JoinScreen() {
                     // In a terminal state, system back leaves the session, the same as the BACK
                     // button.
                     BackHandler(onBack = { AppState.leave() })
+                }
+            }
+        }
+    }
 }
