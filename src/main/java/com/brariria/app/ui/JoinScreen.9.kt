@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -20,6 +21,7 @@ import com.brariria.link.JoinState
  * Guest-side screen for a joined set: the set surface with auto-hiding bars,
  * plus the pairing, set and sound sheets.
  */
+@Composable
 fun JoinScreen(session: JoinSession) {
     // Kept as a State as well as delegated: the overlays and bottom content take the State and
     // read it themselves, while st drives this function's own checks.
@@ -63,6 +65,10 @@ fun JoinScreen(session: JoinSession) {
     }
     // Dismissing also clears the session's invite, not just the sheet flag.
     if (showPairing.value) ModalBottomSheet(
+        onDismissRequest = {
+            showPairing.value = false
+            session.clearInvite()
+        },
         sheetState = rememberModalBottomSheetState(),
     ) {
         GuestPairingSheet(session, st.hostSilent)
