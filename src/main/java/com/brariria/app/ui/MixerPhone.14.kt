@@ -57,10 +57,10 @@ private fun phoneMixerLambda14_0_1_1_0(meters: Meters, canvas: DrawScope) {
     meters.frame // read so the drawing follows each meter frame
     val w = with(canvas) { 4.dp.toPx() }; val gap = with(canvas) { 1.5.dp.toPx() }
     // Needles 2 and 3 must both exist in meters.needles.
-    drawMeter(canvas, meters.needles[2], Palette.mixer, Offset(0f, 0f), Size(w, canvas.size.height), true, gap)
+    canvas.drawMeter(meters.needles[2], Palette.mixer, Offset(0f, 0f), Size(w, canvas.size.height), true, gap)
     // The right meter starts at width minus w, so its right edge meets the canvas edge: on a 100
     // px canvas with w of 10 px it spans 90 to 100.
-    drawMeter(canvas, meters.needles[3], Palette.mixer, Offset(canvas.size.width - w, 0f), Size(w, canvas.size.height), true, gap)
+    canvas.drawMeter(meters.needles[3], Palette.mixer, Offset(canvas.size.width - w, 0f), Size(w, canvas.size.height), true, gap)
 }
 
 private fun stripLambda0_0_0_1_0_0_0(meters: Meters, needleIndex: Int, color: Color, canvas: DrawScope) {
