@@ -96,7 +96,7 @@ fun Knob(
         drawArc(Palette.line, 135f, 270f, false, tl, arc, style = Stroke(stroke, cap = StrokeCap.Round))
         // Canvas angles run clockwise from 3 o'clock. Unipolar maps 0→135° and 1→405°, so 0.5
         // gives 270°, straight up.
-        val angle = if (bipolar) 270f + shown * 135f else 135f + shown * 270f
+        val angle = if (bipolar) 270f + (shown - 0.5f) * 270f else 135f + shown * 270f
         val base = if (bipolar) 270f else 135f
         val sweep = angle - base
         // Below half a degree the fill is skipped, since round caps would still draw a dot.
