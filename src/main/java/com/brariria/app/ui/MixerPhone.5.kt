@@ -43,7 +43,7 @@ private fun Crossfader(
                             val r = (x - knob / 2) / (this.size.width - knob)
                             // Snapped to multiples of 0.5 and clamped, so a pointer past either
                             // end stays in range.
-                            intent = ((r * 2).roundToInt() / 2f).coerceIn(-1f, 1f)
+                            intent = (((r * 2 - 1) * 2).roundToInt() / 2f).coerceIn(-1f, 1f)
                         }
 
                         fun cancel() {
