@@ -11,6 +11,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,9 +21,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,6 +52,7 @@ import kotlin.math.roundToInt
  * A discrete storage-cap slider: a press or release anywhere on the bar picks the nearest stop, the thumb grows
  * while pressed, and reaching the last stop buzzes.
  */
+@Composable
 private fun StorageSlider(
     fit: Int,
     value: Int,
@@ -86,6 +90,8 @@ private fun StorageSlider(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label(stops[value]), color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Monospace, modifier = Modifier.width(48.dp), maxLines = 1)
+        Box(
+            Modifier.weight(1f)
                 .onSizeChanged { width = it.width.toFloat() }
                 .pointerInput(stops) {
                     awaitEachGesture {
