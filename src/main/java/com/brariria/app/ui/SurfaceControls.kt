@@ -197,7 +197,7 @@ fun BoothFader(
                     // With lo = 0 the nudge is 0.035, taking the value clear of what the snap
                     // pulls back to the end stop.
                     v = now.value + (if (v > now.value) 0.035f else -0.035f) * (1f - lo)
-                send.value(v, true)
+                send.value(snapping.value(v), true)
             }
             .pointerInput(lo) {
                 // Uptime of the last single click; 0 once a double click or a drag used it.
