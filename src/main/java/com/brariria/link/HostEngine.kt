@@ -209,6 +209,7 @@ class HostEngine(
             lock.later += { listener.onJoined(info) }
             peersChanged()
         } else if (peer.state != PeerState.CONNECTED) {
+            if (peer.state == PeerState.LEFT) greet(peer)
             peer.state = PeerState.CONNECTED
             peersChanged()
         }
