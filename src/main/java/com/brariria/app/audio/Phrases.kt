@@ -66,8 +66,8 @@ class Phrases(
             for (b in 0 until map.bars) {
                 // Labels outside 0..5 fall back to BODY, so an unknown section never splits a run
                 // by itself.
-                val s = (map.section[b].toInt().takeIf { it in 0 until 6 } ?: BODY)
-                val change = b == 0 || map.phrase[b].toInt() != 0 || s != last
+                val s = (map.section[b].takeIf { it in 0 until 6 } ?: BODY)
+                val change = b == 0 || map.phrase[b] != 0 || s != last
                 if (change) {
                     // Bars before the track's zero point are clamped to 0, which can collapse
                     // several early runs onto the same start.

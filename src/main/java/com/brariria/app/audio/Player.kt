@@ -1098,7 +1098,7 @@ class Player(
             }
             // The loop exits only once detail is non-null and settled, so the assertion cannot
             // fail here.
-            val final = detail!!
+            val final = detail
 
             library.requestMap(trackId, true)
 

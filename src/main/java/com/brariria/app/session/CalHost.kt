@@ -59,7 +59,7 @@ class CalHost(
         val r = run
         // When busy, the increment is undone, so a rejected start does not use up a run number.
         // The reply carries r, with due=-1.
-        if (systemMicros().toLong() < busyUntil) { send(from, 9, CalText.Plan(r, -1, 0).text()); --run; return }
+        if (systemMicros() < busyUntil) { send(from, 9, CalText.Plan(r, -1, 0).text()); --run; return }
         val conn = engine.peers().filter { it.state == PeerState.CONNECTED }
         val names = linkedMapOf(0 to hostName).apply { conn.forEach { put(it.id, it.name) } }
         // Drops outputs reported by peers that are no longer connected. The host itself, id 0, is
@@ -104,7 +104,7 @@ class CalHost(
         val owners = sync.owners; val from = sync.listener
         val tl = outputs.timeline() ?: return false
         val (f0, t0, sr) = tl
-        val systemNow = systemMicros().toLong() + lead
+        val systemNow = systemMicros() + lead
         // Projects the target system time (now plus lead) onto the output frame axis. The µs
         // difference is scaled by sr/1e6.
         val ahead = f0 + ((systemNow - t0) * sr / 1e6).toLong()

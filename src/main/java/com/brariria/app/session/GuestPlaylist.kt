@@ -155,7 +155,7 @@ class GuestPlaylist(private val engine: JoinerEngine) : Playlist {
         // same id overrides Done. Each fraction is clamped to 0..1 before it is shown, so 1.3
         // becomes 1.0.
         for ((id, fraction) in status.running) {
-            d = d.with(id, Download.Running(fraction.toFloat().coerceIn(0f, 1f)))
+            d = d.with(id, Download.Running(fraction.coerceIn(0f, 1f)))
         }
         for ((id, failure) in status.failed) d = d.with(id, Download.Failed(failure))
         _downloads.value = d

@@ -283,7 +283,7 @@ class HostAutoMix(
         if (m != null && t != null && tapeFor(offeredTape, tapeOf, m.id) != 0L) {
             NativeEngine.automixSetTape(
                 nativeHandle, outSerial, inSerial,
-                doubleArrayOf(t.startMs[t.from].toDouble(), t.startMs[t.to].toDouble(), m.beats),
+                doubleArrayOf(t.startMs[t.from], t.startMs[t.to], m.beats),
                 pick,
             )
             return

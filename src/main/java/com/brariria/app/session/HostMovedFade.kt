@@ -16,7 +16,7 @@ internal class HostMovedFade(
         val deadline = System.nanoTime() + 8_000_000_000L
         while (System.nanoTime() < deadline &&
             // Wait until the newest deck starts at least 100 ms from now.
-            audio.newestPlayAt < systemMicros().toLong() + 100_000L
+            audio.newestPlayAt < systemMicros() + 100_000L
         ) {
             delay(50)
         }

@@ -22,7 +22,7 @@ internal object OptionsSerializer : KSerializer<List<AutoOption>?> {
         // Only JSON can be read as a tree first; other formats have no fallback.
         val json = decoder as? JsonDecoder
             // Non-JSON decoders: decode as-is and let a failure propagate.
-            ?: return decoder.decodeNullableSerializableValue(list as KSerializer<List<AutoOption>>)
+            ?: return decoder.decodeNullableSerializableValue(list)
         // Reading the element consumes the value even if it later fails to decode, so the decoder
         // stays positioned after it.
         val element = json.decodeJsonElement()

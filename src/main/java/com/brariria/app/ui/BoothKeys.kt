@@ -97,7 +97,7 @@ object BoothKeys {
                         // With control 11 at 1, pads map through loopPad; otherwise pad slot n
                         // maps to control 16 + n.
                         val loops = values[Control.id(role, 11)] == 1f
-                        if (loops) Control.id(role, Control.loopPad(slot, Control.shortLoops(role, values)).first.toInt())
+                        if (loops) Control.id(role, Control.loopPad(slot, Control.shortLoops(role, values)).first)
                         else Control.id(role, 16 + slot)
                     }
                     OwnPads.JUMP -> {

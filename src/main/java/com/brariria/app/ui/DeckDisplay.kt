@@ -341,7 +341,7 @@ private fun PhoneTime(
     val loaded = place.track != null
     val shown =
         if (loaded) {
-            place.read().second.toDouble()
+            place.read().second
         } else {
             0.0
         }
@@ -565,7 +565,7 @@ fun beatJump(
     val quant = (values[Control.id(deck, 88)] ?: 0f).toDouble()
     val stShift = values[Control.id(deck, 89)] ?: 0f
     val loop = loopMs(quant, stShift, bpm, track.durationMs)
-    val pos = playhead.positionAt(systemMicros().toLong())
+    val pos = playhead.positionAt(systemMicros())
     // Jump from the wrapped position; the target itself is not wrapped back into the loop.
     val cur = if (loop != null) wrapInLoop(pos, loop.first, loop.second) else pos
     // Example: 4 beats at 120 bpm is 2000 ms.
@@ -759,7 +759,7 @@ fun loopSpan(beats: Float, startMs: Float, bpm: Float?, durationMs: Int): Closed
     if (durationMs <= 0) return null
     val (start, len) = loopMs(beats, startMs, bpm, durationMs) ?: return null
     // Doubles keep the fractions precise for long tracks in milliseconds.
-    return (start.toDouble() / durationMs).toFloat()..((start.toDouble() + len.toDouble()) / durationMs).toFloat()
+    return (start / durationMs).toFloat()..((start + len) / durationMs).toFloat()
 }
 // Grid beats around `atMs`: (x fraction within the window, bar line, every-4-bars line).
 fun nearBeats(
@@ -1271,7 +1271,7 @@ private fun DeckHeaderContent(
             // The deck's audio rate: the playhead's own while it moves, else the pitch fader.
             val haveRate = head?.let { it.playing || it.rate > 0f } == true
             // With a tempo change of 0.08, rate is 1.08, so a 125 BPM track reads 135.0 BPM.
-            val rate = if (haveRate) head!!.rate.toDouble() else 1.0 + Control.tempoChange(deck, values)
+            val rate = if (haveRate) head.rate.toDouble() else 1.0 + Control.tempoChange(deck, values)
             // A loop synced to tempo reports the loop's BPM instead of the track's.
             val loopTempo = track.bpm?.let { bpm ->
                 val sync = (values[Control.id(deck, 124)] ?: 0f) == 1f
@@ -1421,7 +1421,7 @@ private fun PhoneDeckRow(head: DeckPlayhead?, deck: Role, values: Map<Int, Float
             val live = head != null && (head.playing || head.rate > 0f)
             // A live playhead reports its actual rate. Otherwise the rate comes from the tempo
             // control, so a change of 0.08 gives 1.08.
-            val rate = if (live) head!!.rate.toDouble() else 1.0 + Control.tempoChange(deck, values)
+            val rate = if (live) head.rate.toDouble() else 1.0 + Control.tempoChange(deck, values)
             // with control 124 switched on the shown tempo follows the loop length
             val loopTempo = track?.bpm?.takeIf { values[Control.id(deck, 124)] == 1f }?.let { loopBpm(loopBeats, it, rate) }
             // With no track BPM both values are null and the dimmed placeholder is shown. For

@@ -218,7 +218,7 @@ fun MiniGuide(
         val perBar = Control.beatsPerBar(deck, values)
         val b = track?.let { beatsAt(deck, view, values, now) }
         val spot = if (track != null && phrases != null) {
-            positionAt(deck, view!!, values, now)?.let { phraseSpot(phrases, it, track.bpm!!, perBar) }
+            positionAt(deck, view, values, now)?.let { phraseSpot(phrases, it, track.bpm!!, perBar) }
         } else null
         val accent = spot?.let { phraseColor(phrases!!.sections[it.run].toInt()) } ?: Palette.role(deck)
 
@@ -261,7 +261,7 @@ fun MiniGuide(
 
         val a = ref?.let { beatsAt(it, refView(it), values, now) }
         if (a != null && b != null) {
-            val refPerBar = Control.beatsPerBar(ref!!, values)
+            val refPerBar = Control.beatsPerBar(ref, values)
             // The mark is placed by the reference deck's own bar length, so decks in different
             // meters still map onto the full width.
             val lx = (inBar(a, refPerBar) / refPerBar * w).toFloat().coerceIn(0f, w)

@@ -310,7 +310,7 @@ fun GearGlyph(color: Color = Palette.text2) {
         val stroke = Stroke(width = 1.8f.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round)
         val teeth = 8
         for (i in 0 until teeth) {
-            val a = (i * (360f / teeth)).toFloat(); val rad = Math.toRadians(a.toDouble())
+            val a = i * (360f / teeth); val rad = Math.toRadians(a.toDouble())
             drawLine(
                 color,
                 Offset(cx + (r * 0.72f) * kotlin.math.cos(rad).toFloat(), cy + (r * 0.72f) * kotlin.math.sin(rad).toFloat()),

@@ -16,7 +16,7 @@ internal class Trail {
     /** GHOST ANGLES TO DRAW NOW; EMPTY WHEN SLOW OR PAUSED. */
     fun ghosts(angle: Float, clock: Long, velocity: Float, steady: Boolean = false): Ghosts {
         // A NEW ANGLE WITHOUT A NEWER CLOCK IS STAMPED WITH THE SYSTEM TIME INSTEAD.
-        val now = if (count != 0 && clock <= at[head] && angle != last) systemMicros().toLong() else clock
+        val now = if (count != 0 && clock <= at[head] && angle != last) systemMicros() else clock
         // The jump is the raw angle change since the last call; the first call has none.
         var jump = if (last.isNaN()) 0f else (angle - last) % (2 * PI).toFloat()
         // WRAP THE JUMP INTO -π..π.
