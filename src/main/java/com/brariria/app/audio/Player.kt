@@ -187,7 +187,7 @@ class Player(
     private var recordingByHand = false
 
     // Scratch buffer the native engine fills with a deck's status.
-    private val autoStatus = DoubleArray(32)
+    private val autoStatus = DoubleArray(NativeEngine.DECK_STATUS_SIZE)
 
     init {
         // A take-over goes live once the carried engine state has started; a new set is live now.
@@ -238,7 +238,7 @@ class Player(
                     continue
                 }
                 // Start at, or catch up to, the live block when too far behind.
-                if (next[i] < 0L || next[i] < liveBlock - 40) {
+                if (next[i] < 0L || next[i] < liveBlock - MAX_BACKLOG) {
                     next[i] = liveBlock
                 }
                 // A rewind reported behind a listener's cursor moves it back, but never earlier
@@ -250,7 +250,7 @@ class Player(
                 var sent = 0
                 // At most four blocks per bus per pass, so one lagging bus cannot hold up the
                 // others or delay the flush.
-                while (next[i] < ready && sent < 4) {
+                while (next[i] < ready && sent < PER_PASS) {
                     val size = synchronized(nativeLock) {
                         if (released) return
                         NativeEngine.readBlock(nativeOutputs, i, next[i], data, meta)
@@ -355,28 +355,28 @@ class Player(
                         64 -> {
                             // The recorded press time is passed once with the play command and
                             // then cleared, so a later change does not reuse it.
-                            NativeEngine.commandAt(engine, d, 1, 0, v, playPressedAt[d])
+                            NativeEngine.commandAt(engine, d, NativeEngine.PLAY, 0, v, playPressedAt[d])
                             playPressedAt[d] = 0L
                         }
                         // Tempo and range both recompute the rate from the full value map, so
                         // either control alone yields the combined tempo.
-                        5, 10 -> NativeEngine.mix(engine, 6, d, Control.tempoChange(section, values))
-                        9 -> NativeEngine.mix(engine, 12, d, v)
+                        5, 10 -> NativeEngine.mix(engine, NativeEngine.TEMPO, d, Control.tempoChange(section, values))
+                        9 -> NativeEngine.mix(engine, NativeEngine.KEY, d, v)
                         in 104 until 112 -> {
                             val bit = 1 shl (code - 104)
                             // Each of the eight codes owns one bit of the deck's mask; the whole
                             // mask is resent on every change.
                             copiesOn[d] = if (v != 0.0f) copiesOn[d] or bit else copiesOn[d] and bit.inv()
-                            NativeEngine.mix(engine, 14, d, copiesOn[d].toFloat())
+                            NativeEngine.mix(engine, NativeEngine.COPIES_ON, d, copiesOn[d].toFloat())
                         }
-                        65 -> NativeEngine.mix(engine, 7, d, v)
-                        in 112 until 120 -> NativeEngine.mix(engine, 16, d * 8 + code - 112, v)
+                        65 -> NativeEngine.mix(engine, NativeEngine.SYNC, d, v)
+                        in 112 until 120 -> NativeEngine.mix(engine, NativeEngine.COPY_LEVEL, d * 8 + code - 112, v)
                     }
                 }
                 Role.MIXER -> {
                     val global = when (code) {
-                        1 -> 0
-                        4 -> 11
+                        1 -> NativeEngine.CROSSFADER
+                        4 -> NativeEngine.MAIN_LEVEL
                         else -> -1
                     }
                     if (global >= 0) {
@@ -384,7 +384,7 @@ class Player(
                         continue
                     }
                     if (code == 13) {
-                        NativeEngine.command(engine, 0, 18, 0, if (v != 0.0f) 1.0f else 0.0f)
+                        NativeEngine.command(engine, 0, NativeEngine.PAUSE, 0, if (v != 0.0f) 1.0f else 0.0f)
                         continue
                     }
                     if (code == 14) {
@@ -392,24 +392,24 @@ class Player(
                         continue
                     }
                     if (Control.isXfAssign(code)) {
-                        NativeEngine.mix(engine, 20, code - 8, v)
+                        NativeEngine.mix(engine, NativeEngine.XF_ASSIGN, code - 8, v)
                         continue
                     }
                     if (Control.isStemLevel(code)) {
-                        NativeEngine.mix(engine, 15, code - 64, v)
+                        NativeEngine.mix(engine, NativeEngine.STEM_LEVEL, code - 64, v)
                         continue
                     }
                     val echo = Control.echoOffset(code)
                     if (echo >= 0) {
                         val ch = Control.echoChannel(code)
                         when (echo) {
-                            0 -> NativeEngine.mix(engine, 17, ch, if (v >= 0.5f) 1.0f else 0.0f)
+                            0 -> NativeEngine.mix(engine, NativeEngine.ECHO_ON, ch, if (v >= 0.5f) 1.0f else 0.0f)
                             1 -> NativeEngine.mix(
-                                engine, 18, ch,
+                                engine, NativeEngine.ECHO_BEATS, ch,
                                 Control.ECHO_BEATS[v.toInt().coerceIn(0, Control.ECHO_BEATS.size - 1)],
                             )
-                            2 -> NativeEngine.mix(engine, 19, ch, v)
-                            3 -> NativeEngine.mix(engine, 24, ch, v)
+                            2 -> NativeEngine.mix(engine, NativeEngine.ECHO_LEVEL, ch, v)
+                            3 -> NativeEngine.mix(engine, NativeEngine.ECHO_KIND, ch, v)
                         }
                         continue
                     }
@@ -420,17 +420,17 @@ class Player(
                         // Stem switches are kept as a bitmask per channel and the whole mask is
                         // sent, as with the copy bits.
                         stemsOn[ch] = if (v != 0.0f) stemsOn[ch] or bit else stemsOn[ch] and bit.inv()
-                        NativeEngine.mix(engine, 13, ch, stemsOn[ch].toFloat())
+                        NativeEngine.mix(engine, NativeEngine.STEMS, ch, stemsOn[ch].toFloat())
                         continue
                     }
                     val param = when (offset) {
-                        0 -> 1
-                        1 -> 2
-                        2 -> 3
-                        3 -> 4
-                        4 -> 5
-                        5 -> 8
-                        6 -> 9
+                        0 -> NativeEngine.VOLUME
+                        1 -> NativeEngine.EQ_HIGH
+                        2 -> NativeEngine.EQ_MID
+                        3 -> NativeEngine.EQ_LOW
+                        4 -> NativeEngine.FILTER
+                        5 -> NativeEngine.CUE_ON
+                        6 -> NativeEngine.GAIN
                         else -> continue
                     }
                     NativeEngine.mix(engine, param, ch, v)
@@ -438,13 +438,13 @@ class Player(
                 Role.BEAT_FX -> {
                     if (code == 17) {
                         NativeEngine.mix(
-                            engine, 22, 0,
+                            engine, NativeEngine.FX_BEATS, 0,
                             BeatFx.BEATS[v.toInt().coerceIn(0, BeatFx.BEATS.size - 1)],
                         )
                         continue
                     }
                     if (Control.isFxDeck(code)) {
-                        NativeEngine.mix(engine, 23, code - 20, v)
+                        NativeEngine.mix(engine, NativeEngine.FX_ON, code - 20, v)
                         continue
                     }
                     // First effect selection: switch on every effect it marks as active.
@@ -453,7 +453,7 @@ class Player(
                         val size = BeatFx.NAMES.size
                         for (fx in 0 until size) {
                             if (BeatFx.isOn(fxActive, fx)) {
-                                NativeEngine.command(engine, 0, 14, fx, 1.0f)
+                                NativeEngine.command(engine, 0, NativeEngine.BEAT_FX, fx, 1.0f)
                             }
                         }
                     }
@@ -580,7 +580,7 @@ class Player(
                         // The engine is only commanded when the active set actually changes.
                         // fxActive is updated after the command, and the set is published once
                         // the lock is let go.
-                        NativeEngine.command(engine, 0, 14, fx,
+                        NativeEngine.command(engine, 0, NativeEngine.BEAT_FX, fx,
                             if (turnOn) 1f else 0f)
                         fxActive = next
                         active = next
@@ -618,26 +618,26 @@ class Player(
                     // The local value is cleared now so later events see control 64 off before the
                     // host confirms.
                     if (grabSustain) applied[Control.id(deck, 64)] = 0f
-                    NativeEngine.command(engine, deckIndex, 2, 0, ev.value)
+                    NativeEngine.command(engine, deckIndex, NativeEngine.CUE, 0, ev.value)
                 }
                 3 ->
-                    NativeEngine.commandAt(engine, deckIndex, 3, 0, ev.value, ev.sentAt)
+                    NativeEngine.commandAt(engine, deckIndex, NativeEngine.JOG, 0, ev.value, ev.sentAt)
                 8 ->
-                    NativeEngine.commandAt(engine, deckIndex, 3, 1, ev.value, ev.sentAt)
+                    NativeEngine.commandAt(engine, deckIndex, NativeEngine.JOG, 1, ev.value, ev.sentAt)
                 4 ->
-                    NativeEngine.commandAt(engine, deckIndex, 4, 0, ev.value, ev.sentAt)
+                    NativeEngine.commandAt(engine, deckIndex, NativeEngine.JOG_TOUCH, 0, ev.value, ev.sentAt)
                 // Cue pads. An event sent before the current track loaded doesn't mark
                 // its cues as edited.
                 in 16 until 24 -> {
                     // A deck with no load time counts from 0, so any event marks its cues edited.
                     if (ev.sentAt >= (loadedAt[deck] ?: 0L)) cuesEdited.add(deck)
-                    NativeEngine.commandAt(engine, deckIndex, 5,
+                    NativeEngine.commandAt(engine, deckIndex, NativeEngine.HOT_CUE,
                         slot - 16, ev.value, ev.sentAt)
                 }
                 in 24 until 32 -> if (ev.value != 0f &&
                     ev.sentAt >= (loadedAt[deck] ?: 0L)) {
                     cuesEdited.add(deck)
-                    NativeEngine.command(engine, deckIndex, 6, slot - 24, -1f)
+                    NativeEngine.command(engine, deckIndex, NativeEngine.SET_HOT_CUE, slot - 24, -1f)
                 }
                 in 32 until 32 + Control.LOOP_BEATS.size,
                 in 56 until 56 + Control.SHORT_LOOP_BEATS.size ->
@@ -645,7 +645,7 @@ class Player(
                         // Loop length goes to the engine in 1/64 beats.
                         val beats = Control.loopPadBeats(slot)!!
                         // For example, a half-beat pad sends 32 and a four-beat pad sends 256.
-                        NativeEngine.commandAt(engine, deckIndex, 9, Math.round(beats * 64), 1f, ev.sentAt)
+                        NativeEngine.commandAt(engine, deckIndex, NativeEngine.LOOP, Math.round(beats * 64), 1f, ev.sentAt)
                     }
                 in 40 until 48 -> if (ev.value != 0f) {
                     val stemRole = slot - 40
@@ -663,8 +663,8 @@ class Player(
                             .takeIf { it > 0f } ?: 1f
                         // Mixer slot 16 takes one entry per deck stem, eight per deck. Deck index
                         // 1 with stem 3 uses entry 11.
-                        NativeEngine.mix(engine, 16, deckIndex * 8 + stemRole, kept)
-                        NativeEngine.command(engine, deckIndex, 10, stemRole, 1f)
+                        NativeEngine.mix(engine, NativeEngine.COPY_LEVEL, deckIndex * 8 + stemRole, kept)
+                        NativeEngine.command(engine, deckIndex, NativeEngine.BORROW, stemRole, 1f)
                         borrowedHere = listOf(
                             Control.id(deck, 96 + stemRole) to 1f,
                             Control.id(deck, 104 + stemRole) to 1f,
@@ -677,18 +677,18 @@ class Player(
                     // Releasing a stem that is not borrowed does nothing and sends nothing to the
                     // host.
                     if (borrowed.remove(Control.id(deck, 96 + stemRole))) {
-                        NativeEngine.command(engine, deckIndex, 11, stemRole, 1f)
+                        NativeEngine.command(engine, deckIndex, NativeEngine.GIVE_BACK, stemRole, 1f)
                         borrowedHere = listOf(Control.id(deck, 96 + stemRole) to 0f)
                     }
                 }
-                120 -> NativeEngine.command(engine, deckIndex, 15, 0, ev.value)
-                121 -> NativeEngine.command(engine, deckIndex, 16, 0, ev.value)
-                122 -> if (ev.value != 0f) NativeEngine.command(engine, deckIndex, 17, 0, 1f)
+                120 -> NativeEngine.command(engine, deckIndex, NativeEngine.LOOP_IN, 0, ev.value)
+                121 -> NativeEngine.command(engine, deckIndex, NativeEngine.LOOP_OUT, 0, ev.value)
+                122 -> if (ev.value != 0f) NativeEngine.command(engine, deckIndex, NativeEngine.RELOOP, 0, 1f)
                 7 -> {
                     val track = tracks[deck]
                     if (track != null && ev.sentAt >= (loadedAt[deck] ?: 0L)) {
                         val length = track.durationMs
-                        NativeEngine.command(engine, deckIndex, 7,
+                        NativeEngine.command(engine, deckIndex, NativeEngine.SEEK,
                             0,(ev.value.coerceIn(0f, 1f) * length)
                                 .coerceAtMost((length - 1f).coerceAtLeast(.0f)))
                     }
@@ -826,32 +826,32 @@ class Player(
         values: Map<Int, Float>,
     ): List<Pair<Int, Float>> =
         when (id) {
-            0 -> listOf(mixerFor(1) to v)
-            1, 2, 3, 4, 5, 8, 9 -> {
+            NativeEngine.CROSSFADER -> listOf(mixerFor(1) to v)
+            NativeEngine.VOLUME, NativeEngine.EQ_HIGH, NativeEngine.EQ_MID, NativeEngine.EQ_LOW, NativeEngine.FILTER, NativeEngine.CUE_ON, NativeEngine.GAIN -> {
                 val offset =
                     when (id) {
-                        1 -> 0
-                        2 -> 1
-                        3 -> 2
-                        4 -> 3
-                        5 -> 4
-                        8 -> 5
+                        NativeEngine.VOLUME -> 0
+                        NativeEngine.EQ_HIGH -> 1
+                        NativeEngine.EQ_MID -> 2
+                        NativeEngine.EQ_LOW -> 3
+                        NativeEngine.FILTER -> 4
+                        NativeEngine.CUE_ON -> 5
                         else -> 6
                     }
                 // Offsets 0..6 address consecutive mixer parameters starting at the deck's
                 // channel.
                 listOf(mixerFor(channelOf(deckFor(channel)) + offset) to v)
             }
-            6 -> {
+            NativeEngine.TEMPO -> {
                 val d = deckFor(channel)
                 // Divides by the deck's tempo span and clamps to -1..1, e.g. a value of 4 with a
                 // span of 8 writes 0.5.
                 listOf(Control.id(d, 5) to (v / Control.tempoSpan(d, values)).coerceIn(-1.0f, 1.0f))
             }
-            7 -> listOf(Control.id(deckFor(channel), 65) to v)
-            11 -> listOf(mixerFor(4) to v)
-            12 -> listOf(Control.id(deckFor(channel), 9) to v)
-            13 -> {
+            NativeEngine.SYNC -> listOf(Control.id(deckFor(channel), 65) to v)
+            NativeEngine.MAIN_LEVEL -> listOf(mixerFor(4) to v)
+            NativeEngine.KEY -> listOf(Control.id(deckFor(channel), 9) to v)
+            NativeEngine.STEMS -> {
                 // The value carries one on/off bit per stem slot.
                 val bits = v.toInt()
                 stemsOn[channel] = bits
@@ -861,15 +861,15 @@ class Player(
                     mixerFor(channelOf(deckFor(channel)) + 8 + slot) to (if (((bits shr slot) and 1) != 0) 1.0f else 0.0f)
                 }
             }
-            15 -> listOf(mixerFor(64 + channel) to v)
-            17 -> listOf(Control.echo(deckFor(channel), 0) to v)
+            NativeEngine.STEM_LEVEL -> listOf(mixerFor(64 + channel) to v)
+            NativeEngine.ECHO_ON -> listOf(Control.echo(deckFor(channel), 0) to v)
             // Sends the index of the closest ECHO_BEATS option, not the value itself.
-            18 -> listOf(Control.echo(deckFor(channel), 1) to nearest(Control.ECHO_BEATS, v).toFloat())
-            19 -> listOf(Control.echo(deckFor(channel), 2) to v)
+            NativeEngine.ECHO_BEATS -> listOf(Control.echo(deckFor(channel), 1) to nearest(Control.ECHO_BEATS, v).toFloat())
+            NativeEngine.ECHO_LEVEL -> listOf(Control.echo(deckFor(channel), 2) to v)
             // Sends the index of the closest BeatFx.BEATS option.
-            22 -> listOf(Control.id(Role.BEAT_FX, 17) to nearest(BeatFx.BEATS, v).toFloat())
-            23 -> listOf(Control.id(Role.BEAT_FX, 20 + channel) to v)
-            24 -> listOf(Control.echo(deckFor(channel), 3) to v)
+            NativeEngine.FX_BEATS -> listOf(Control.id(Role.BEAT_FX, 17) to nearest(BeatFx.BEATS, v).toFloat())
+            NativeEngine.FX_ON -> listOf(Control.id(Role.BEAT_FX, 20 + channel) to v)
+            NativeEngine.ECHO_KIND -> listOf(Control.echo(deckFor(channel), 3) to v)
             else -> emptyList()
         }
 
@@ -892,10 +892,10 @@ class Player(
             // an empty deck.
             if (released || t == null) {
                 out.fill(0.0, at, at + 5)
-                out[at + 14] = 0.0
-                out[at + 15] = 0.0
-                out[at + 29] = 0.0
-                out[at + 30] = 0.0
+                out[at + NativeEngine.AUTOMIX_STEMS_READY] = 0.0
+                out[at + NativeEngine.AUTOMIX_KEY] = 0.0
+                out[at + NativeEngine.AUTOMIX_LOOP_LEN] = 0.0
+                out[at + NativeEngine.AUTOMIX_LOOP_START] = 0.0
                 return null
             }
             NativeEngine.deckStatus(engine, index(deck), autoStatus)
@@ -907,7 +907,7 @@ class Player(
             out[at + 3] = t.durationMs.toDouble()
             out[at + 4] = autoStatus[0]
             // 1 = stems ready, 2 = stems being prepared, 0 = neither.
-            out[at + 14] =
+            out[at + NativeEngine.AUTOMIX_STEMS_READY] =
                 if ((stemsReady[deck] ?: 0) != 0) {
                     1.0
                 } else if (stemJobs[deck]?.isActive == true) {
@@ -915,11 +915,11 @@ class Player(
                 } else {
                     0.0
                 }
-            out[at + 15] = camelotNumber(t.key).toDouble()
+            out[at + NativeEngine.AUTOMIX_KEY] = camelotNumber(t.key).toDouble()
             // Scales the status value by 64 and rounds, e.g. 0.5 becomes 32.
-            out[at + 29] = (autoStatus[15] * 64).roundToLong().toDouble()
+            out[at + NativeEngine.AUTOMIX_LOOP_LEN] = (autoStatus[LOOP_AT] * 64).roundToLong().toDouble()
             // Reported only while the value at status index 15 is positive; otherwise 0.
-            out[at + 30] = if (autoStatus[15] > 0.0) autoStatus[16] else 0.0
+            out[at + NativeEngine.AUTOMIX_LOOP_START] = if (autoStatus[LOOP_AT] > 0.0) autoStatus[LOOP_AT + 1] else 0.0
             return onDeck[deck]?.first
         }
     }
@@ -1350,7 +1350,7 @@ class Player(
     ) {
         if (slot !in 0 until 8) return
         // Maps 0..1 onto 21 steps; e.g. 0.5 gives step 10 and 1.0 gives step 20.
-        val step = (done * 20).toInt().coerceIn(0, 20)
+        val step = (done * LOAD_STEPS).toInt().coerceIn(0, LOAD_STEPS)
         synchronized(lock) {
             if (released || loadIds[role] != id) return
             val load = stemLoad[role] ?: return
@@ -1450,7 +1450,7 @@ class Player(
         thread(name = "tessera-take-over") {
             // Wait up to 3 s for the output to report its driver latency; the
             // start lead is that latency plus 80 ms, never below 120 ms.
-            val deadline = System.nanoTime() + 3_000_000_000L
+            val deadline = System.nanoTime() + DRIVER_WAIT_NS
             var rateBits = outputs.timing.driver
             while (rateBits == null && System.nanoTime() < deadline && !released) {
                 Thread.sleep(10)
@@ -1458,7 +1458,7 @@ class Player(
             }
             // With no driver latency reported the lead falls back to 40 ms + 80 ms = 120 ms; a
             // reported 25 ms gives 105 ms, lifted to the 120 ms floor.
-            val leadUs = max((rateBits ?: 40_000L) + 80_000L, 120_000L).toDouble()
+            val leadUs = max((rateBits ?: DRIVER_GUESS) + TAKE_OVER_MARGIN, MIN_TAKE_OVER_LEAD).toDouble()
             // The start runs under nativeLock and re-checks released, so it cannot reach an engine
             // that release() has already destroyed; -1 stands for "released" and is treated as a
             // failed start.
@@ -1512,11 +1512,11 @@ class Player(
         frozen = true
         for (deck in DECKS) {
             val d = index(deck)
-            NativeEngine.command(engine, d, 2, 0, 0f)
-            for (pad in 0 until 8) NativeEngine.command(engine, d, 5, pad, 0f)
-            NativeEngine.command(engine, d, 4, 0, 0f)
-            NativeEngine.command(engine, d, 15, 0, 0f)
-            NativeEngine.command(engine, d, 16, 0, 0f)
+            NativeEngine.command(engine, d, NativeEngine.CUE, 0, 0f)
+            for (pad in 0 until 8) NativeEngine.command(engine, d, NativeEngine.HOT_CUE, pad, 0f)
+            NativeEngine.command(engine, d, NativeEngine.JOG_TOUCH, 0, 0f)
+            NativeEngine.command(engine, d, NativeEngine.LOOP_IN, 0, 0f)
+            NativeEngine.command(engine, d, NativeEngine.LOOP_OUT, 0, 0f)
         }
         true
     }
@@ -1577,7 +1577,7 @@ class Player(
             if (released) return null
             NativeEngine.wantCarry(nativeOutputs)
         }
-        val deadline = System.nanoTime() + 1_000_000_000L
+        val deadline = System.nanoTime() + CARRY_WAIT_NS
         while (System.nanoTime() < deadline) {
             val got = synchronized(nativeLock) {
                 if (released) return null
@@ -1612,8 +1612,8 @@ class Player(
         if (!outputs.release()) {
             // The engine is kept: silence its mix channels and decks instead
             // of destroying it.
-            for (ch in 0 until DECKS.size) NativeEngine.mix(engine, 1, ch, 0f)
-            for (d in 0 until DECKS.size) NativeEngine.command(engine, d, 1, 0, 0f)
+            for (ch in 0 until DECKS.size) NativeEngine.mix(engine, NativeEngine.VOLUME, ch, 0f)
+            for (d in 0 until DECKS.size) NativeEngine.command(engine, d, NativeEngine.PLAY, 0, 0f)
             return
         }
         synchronized(nativeLock) {
@@ -1685,7 +1685,7 @@ class Player(
             NativeEngine.load(engine, d, handle)
             applied[Control.id(deck, 64)] = 0f
             for (cue in detail.cues)
-                if (cue.index >= 0) NativeEngine.command(engine, d, 6, cue.index, cue.ms.toFloat())
+                if (cue.index >= 0) NativeEngine.command(engine, d, NativeEngine.SET_HOT_CUE, cue.index, cue.ms.toFloat())
             // Stems still decoding for the previous track are stopped.
             stemJobs.remove(deck)?.cancel()
             stemsReady[deck] = 0
@@ -1726,7 +1726,7 @@ class Player(
             // Each borrowed slot of this deck is spliced back on the engine and its bit set, so slot 2
             // given back adds 0b100 to splicedBack.
             for (slot in 0 until 8) if (borrowed.remove(Control.id(deck, 96 + slot))) {
-                NativeEngine.command(engine, d, 11, slot, 1f)
+                NativeEngine.command(engine, d, NativeEngine.GIVE_BACK, slot, 1f)
                 splicedBack = splicedBack or (1 shl slot)
             }
         }
