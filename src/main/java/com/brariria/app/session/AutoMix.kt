@@ -1,5 +1,6 @@
 package com.brariria.app.session
 
+import com.brariria.app.audio.NativeEngine
 import kotlin.math.ceil
 
 /// The lanes wire: 128 levels as 256 lowercase hex chars (one byte each, 0..255).
@@ -58,8 +59,8 @@ fun endsTape(out: DoubleArray, n: Int): Boolean {
     for (i in 0 until n) {
         // Each span takes 5 slots, so span i's kind sits at index i * 5; out must hold at least n
         // * 5 values.
-        val kind = out[i * 5].toInt()
-        if (kind == 5 || kind == 3) return true
+        val kind = out[i * NativeEngine.AUTOMIX_ACTION].toInt()
+        if (kind == NativeEngine.AUTOMIX_TAPE_OFF || kind == NativeEngine.AUTOMIX_DONE) return true
     }
     return false
 }

@@ -87,12 +87,12 @@ class HostAutoMix(
         },
         { deck -> NativeEngine.automixClearMap(nativeHandle, deck) },
     )
-    private val how = ByteArray(48)
+    private val how = ByteArray(NativeEngine.AUTOMIX_HOW)
     /** `automix_options` scratch: 4 slots × (technique·score·start·primary),
      *  their names (32 B each), and their lane sets (128 B each). */
-    private val optionValues = DoubleArray(4 * 4)
-    private val optionHow = ByteArray(4 * 32)
-    private val optionLanes = ByteArray(4 * 128)
+    private val optionValues = DoubleArray(NativeEngine.AUTOMIX_OPTIONS * NativeEngine.AUTOMIX_OPTION)
+    private val optionHow = ByteArray(NativeEngine.AUTOMIX_OPTIONS * NativeEngine.AUTOMIX_OPTION_HOW)
+    private val optionLanes = ByteArray(NativeEngine.AUTOMIX_OPTIONS * NativeEngine.AUTOMIX_LANES)
     /** The last poll's names and lanes, rebuilt only when the serial or the
      *  option count changes. */
     private var optionsSerial = -1L
@@ -194,16 +194,16 @@ class HostAutoMix(
     /** Packages a finished tape, or null when its ends are unknown or it is
      *  too long to keep. */
     private fun recorded(t: Long): RecordedMix? {
-        val info = DoubleArray(37)
+        val info = DoubleArray(NativeEngine.TAPE_INFO)
         NativeEngine.tapeInfo(t, info)
         // Each of the four slots' engine track id sits at info index 8 + 7·slot, so slot 0 is at 8
         // and slot 3 at 29; an id not in [seen] gives null.
-        val tracks = List(4) { seen[info[8 + it * 7].toLong()] }
+        val tracks = List(4) { seen[info[8 + it * NativeEngine.TAPE_DECK].toLong()] }
         val loadNumbers = NativeEngine.tapeLoads(t)
         // Loads come as 8 numbers each, with the engine track id third; 0 there means no track and
         // maps to null. 24 numbers make 3 loads.
-        val loaded = List(loadNumbers.size / 8) { i ->
-            loadNumbers[i * 8 + 2].toLong().takeIf { it != 0L }?.let { seen[it] }
+        val loaded = List(loadNumbers.size / NativeEngine.TAPE_LOAD) { i ->
+            loadNumbers[i * NativeEngine.TAPE_LOAD + 2].toLong().takeIf { it != 0L }?.let { seen[it] }
         }
         val loads = TapeLoad.of(loadNumbers, loaded.map { it?.id ?: "" })
         val (out, inn) = tapeEnds(
@@ -223,7 +223,7 @@ class HostAutoMix(
             out.title,
             inn.title,
             System.currentTimeMillis(),
-            v = 2,
+            v = TAPE_VERSION,
             beats = tapeBeats(tape),
             tracks = tracks.map { it?.id ?: "" },
             preview = previewHex(levels),
@@ -236,7 +236,7 @@ class HostAutoMix(
     private fun offerRecording(ids: List<String?>, input: DoubleArray) {
         // Deck k's playing flag is input[k·31 + 5], the value written from control 64 in
         // [fillInput].
-        val playing = (0..1).filter { input[it * 31 + 5] != 0.0 }
+        val playing = (0..1).filter { input[it * NativeEngine.AUTOMIX_DECK + 5] != 0.0 }
         // When both or neither deck plays, the last deck seen playing alone stays the outgoing
         // one; before any such deck is seen nothing is offered.
         val out = if (playing.size == 1) playing[0] else lastOut
@@ -255,8 +255,8 @@ class HostAutoMix(
         // The picked recording wins only if it still matches the pair on the decks and is
         // live-playable; otherwise the stored mix for the pair is used.
         val pick = m != null && m.id == wanted
-        val outSerial = input[out * 31].toInt()
-        val inSerial = input[inn * 31].toInt()
+        val outSerial = input[out * NativeEngine.AUTOMIX_DECK].toInt()
+        val inSerial = input[inn * NativeEngine.AUTOMIX_DECK].toInt()
         // The key covers the mix, its saved flag, both deck serials, the direction and the pick,
         // so a change to any of them re-offers, and an unchanged tick does nothing native.
         val key = listOf(m?.id, m?.saved, outSerial, inSerial, out, pick)
@@ -438,7 +438,7 @@ class HostAutoMix(
 
     fun start(id: String?, played: Collection<String> = emptyList()) {
         synchronized(applying) {
-            val off = DoubleArray(MAX_ACTIONS * 5)
+            val off = DoubleArray(MAX_ACTIONS * NativeEngine.AUTOMIX_ACTION)
             var offN = 0
             synchronized(lock) {
                 // Starting the set that is already running does nothing; a different set replaces
@@ -479,7 +479,7 @@ class HostAutoMix(
                                         // run that ended by itself (set fetch failed, crossfader
                                         // moved, solver ended) only disables the solver.
                                         if (me?.isCancelled == true) {
-                                            val actions = DoubleArray(MAX_ACTIONS * 5)
+                                            val actions = DoubleArray(MAX_ACTIONS * NativeEngine.AUTOMIX_ACTION)
                                             handed = actions
                                             n = NativeEngine.automixOff(nativeHandle, actions).coerceAtMost(MAX_ACTIONS)
                                         } else {
@@ -507,8 +507,8 @@ class HostAutoMix(
         } catch (e: Exception) {
             return
         }
-        val input = DoubleArray(82)
-        val out = DoubleArray(MAX_ACTIONS * 5)
+        val input = DoubleArray(NativeEngine.AUTOMIX_INPUT)
+        val out = DoubleArray(MAX_ACTIONS * NativeEngine.AUTOMIX_ACTION)
         val st = DoubleArray(6)
         synchronized(lock) {
             if (closed || job != me) return
@@ -546,7 +546,7 @@ class HostAutoMix(
     /** Stops the run and writes the solver's closing actions. */
     fun stop() {
         synchronized(applying) {
-            val out = DoubleArray(MAX_ACTIONS * 5)
+            val out = DoubleArray(MAX_ACTIONS * NativeEngine.AUTOMIX_ACTION)
             val n = synchronized(lock) {
                 stopTape()
                 held = false
@@ -567,8 +567,8 @@ class HostAutoMix(
             synchronized(lock) { stopTape() }
         }
         for (i in 0 until n) {
-            val a = i * 5
-            if (out[a].toInt() != 1) continue
+            val a = i * NativeEngine.AUTOMIX_ACTION
+            if (out[a].toInt() != NativeEngine.AUTOMIX_SET) continue
             val control = out[a + 2].toInt()
             // A control whose code is 1 is written with time 0; all others pass no time.
             val at = if (Control.code(control) == 1) 0L else null
@@ -630,9 +630,9 @@ class HostAutoMix(
         synchronized(lock) {
             if (closed || job == null) return
             // Techniques from -1 to MAX_TECHNIQUE and 100 are accepted; anything else is ignored.
-            if (technique !in -1..MAX_TECHNIQUE && technique != 100) return
+            if (technique !in -1..MAX_TECHNIQUE && technique != NativeEngine.AUTOMIX_RECORDED) return
             // A non-recording pick drops the picked mix and any load it still needed.
-            wanted = if (technique == 100) offeredId else null
+            wanted = if (technique == NativeEngine.AUTOMIX_RECORDED) offeredId else null
             if (wanted == null) pendingTo = null
             NativeEngine.automixPick(nativeHandle, technique)
         }
@@ -640,27 +640,27 @@ class HostAutoMix(
 
     /** The solver's current options, or null when it has none. */
     private fun options(serial: Long): List<AutoOption>? {
-        val n = NativeEngine.automixOptions(nativeHandle, optionValues, optionHow, optionLanes).coerceIn(0, 4)
+        val n = NativeEngine.automixOptions(nativeHandle, optionValues, optionHow, optionLanes).coerceIn(0, NativeEngine.AUTOMIX_OPTIONS)
         // The names and lane hex strings are rebuilt only when the serial or count changes,
         // sparing the string work on every 20 ms tick.
         if (serial != optionsSerial || optionNames.size != n) {
             optionsSerial = serial
             optionNames = List(n) {
                 (
-                    howText(optionHow.copyOfRange(it * 32, (it + 1) * 32))
+                    howText(optionHow.copyOfRange(it * NativeEngine.AUTOMIX_OPTION_HOW, (it + 1) * NativeEngine.AUTOMIX_OPTION_HOW))
                         ?: ""
-                    ) to lanesHex(optionLanes, it * 128)
+                    ) to lanesHex(optionLanes, it * NativeEngine.AUTOMIX_LANES)
             }
         }
         if (n == 0) return null
         return List(n) {
             AutoOption(
-                startsInBars(optionValues[it * 4 + 2]),
-                optionValues[it * 4 + 1].toFloat(),
+                startsInBars(optionValues[it * NativeEngine.AUTOMIX_OPTION + 2]),
+                optionValues[it * NativeEngine.AUTOMIX_OPTION + 1].toFloat(),
                 optionNames[it].first,
                 optionNames[it].second,
-                optionValues[it * 4 + 3] != 0.0,
-                optionValues[it * 4].toInt(),
+                optionValues[it * NativeEngine.AUTOMIX_OPTION + 3] != 0.0,
+                optionValues[it * NativeEngine.AUTOMIX_OPTION].toInt(),
             )
         }
     }
@@ -682,7 +682,7 @@ class HostAutoMix(
             // The incoming deck from solver slot 2 is used if valid; otherwise the deck opposite
             // slot 1's deck.
             val target = deck(solver[2].toInt()) ?: deck(1 - solver[1].toInt()) ?: return
-            val dying = solver[0].toInt() == 4 || solver[0].toInt() == 0
+            val dying = solver[0].toInt() == NativeEngine.AUTOMIX_MIXING || solver[0].toInt() == NativeEngine.AUTOMIX_OFF
             if (!dying && player.canLoad(target)) nextTrack()?.let { load(target, it) }
         }
     }
@@ -749,11 +749,11 @@ class HostAutoMix(
             val next = deck(st[2].toInt())?.let { player.decks.value[it]?.track?.title?.ifEmpty { null } }
             _status.value = AutoStatus(
                 setId,
-                state == 4,
+                state == NativeEngine.AUTOMIX_MIXING,
                 next,
-                if (state == 3) startsInBars(st[3]) else null,
+                if (state == NativeEngine.AUTOMIX_READY) startsInBars(st[3]) else null,
                 when (state) {
-                    3, 4 -> howText(how)
+                    NativeEngine.AUTOMIX_READY, NativeEngine.AUTOMIX_MIXING -> howText(how)
                     else -> null
                 },
                 options(st[5].toLong()),
@@ -771,7 +771,7 @@ class HostAutoMix(
         val ids = DECKS.mapIndexed { k, deck ->
             fun v(id: Int): Double = (values[id] ?: 0f).toDouble()
 
-            val at = k * 31
+            val at = k * NativeEngine.AUTOMIX_DECK
             val id = player.autoMixDeck(deck, input, at)
             // The deck's five mixer channel controls start at 16 for deck A and 32 for deck B.
             val ch = if (deck == Role.DECK_A) 16 else 32
@@ -782,16 +782,16 @@ class HostAutoMix(
             for (c in 0 until 5) {
                 input[at + 9 + c] = v(Control.id(Role.MIXER, ch + c))
             }
-            input[at + 16] = v(Control.id(deck, 9))
-            input[at + 17] = Control.tempoSpan(deck, values).toDouble()
+            input[at + NativeEngine.AUTOMIX_KEY_SHIFT] = v(Control.id(deck, 9))
+            input[at + NativeEngine.AUTOMIX_TEMPO_SPAN] = Control.tempoSpan(deck, values).toDouble()
             for (slot in 0 until 8) {
                 // Stem levels default to 1 when absent, unlike the other inputs, which default to
                 // 0.
-                input[at + 18 + slot] = (values[Control.id(Role.MIXER, Control.stemLevel(deck, slot))] ?: 1f).toDouble()
+                input[at + NativeEngine.AUTOMIX_STEM_LEVEL + slot] = (values[Control.id(Role.MIXER, Control.stemLevel(deck, slot))] ?: 1f).toDouble()
             }
             val echoKind = values[Control.echo(deck, 3)]?.toInt() ?: 7
             // The echo on/off is reported only when its kind is 7; any other kind reads as off.
-            input[at + 26] = if (echoKind == 7) v(Control.echo(deck, 0)) else 0.0
+            input[at + NativeEngine.AUTOMIX_ECHO] = if (echoKind == 7) v(Control.echo(deck, 0)) else 0.0
             input[at + 27] = (values[Control.echo(deck, 1)] ?: 4f).toDouble()
             input[at + 28] = (values[Control.echo(deck, 2)] ?: 0.5f).toDouble()
             id
@@ -824,7 +824,7 @@ class HostAutoMix(
                 val id = ids[k]
                 val map = id?.let { library.trackMap(it) }
                 // Deck serials come from input[k·31], the slot [player.autoMixDeck] fills.
-                maps.update(k, input[k * 31].toInt(), map)
+                maps.update(k, input[k * NativeEngine.AUTOMIX_DECK].toInt(), map)
                 if (id != null && map == null) library.requestMap(id)
             }
             for (id in ids) {
@@ -855,17 +855,17 @@ class HostAutoMix(
             input[63] = if (nextTrack() == null && pendingTo == null) 0.0 else 1.0
             offerRecording(ids, input)
             val tape = if (tapeSerial != 0) player.tapeStatus(tapeSerial, tapeFrame) else 0
-            input[80] = tape.toDouble()
+            input[NativeEngine.AUTOMIX_TAPE] = tape.toDouble()
             input[81] = if (tapeFrames > 0L) tapeFrame[0].toDouble() / tapeFrames else 0.0
             n = NativeEngine.automixStep(nativeHandle, input, out).coerceAtMost(MAX_ACTIONS)
             NativeEngine.automixStatus(nativeHandle, st, how)
             // Solver state 4 drops the picked mix, since its choice is no longer pending.
-            if (st[0].toInt() == 4) forgetWanted()
+            if (st[0].toInt() == NativeEngine.AUTOMIX_MIXING) forgetWanted()
             for (i in 0 until n) {
-                val a = i * 5
+                val a = i * NativeEngine.AUTOMIX_ACTION
                 when (out[a].toInt()) {
                     // Load a deck: the picked mix's track if it is for that deck.
-                    2 -> deck(out[a + 1].toInt())?.let { d ->
+                    NativeEngine.AUTOMIX_LOAD -> deck(out[a + 1].toInt())?.let { d ->
                         val p = pendingTo
                         if (p != null && p.first == d) {
                             if (player.loads.value[d]?.trackId != p.second.id) load(d, p.second)
@@ -874,14 +874,14 @@ class HostAutoMix(
                         }
                     }
                     // The run ended.
-                    3 -> {
+                    NativeEngine.AUTOMIX_DONE -> {
                         job = null
                         forgetWanted()
                         endTape = true
                         _status.value = null
                     }
                     // Play the offered tape from one deck to the other.
-                    4 -> {
+                    NativeEngine.AUTOMIX_PLAY_TAPE -> {
                         val from = deck(out[a + 1].toInt())
                         val to = deck(out[a + 2].toInt())
                         val t = offeredId?.let { mixes.get(it) }?.tape
@@ -894,7 +894,7 @@ class HostAutoMix(
                             tapeFrames = t.frames
                         }
                     }
-                    5 -> endTape = true
+                    NativeEngine.AUTOMIX_TAPE_OFF -> endTape = true
                     else -> {}
                 }
             }

@@ -59,7 +59,7 @@ class MixStore(
     private fun fresh(all: List<RecordedMix>): List<RecordedMix> {
         val t = now()
         // 86,400,000 ms is 24 h. Unplayable mixes are hidden even when saved.
-        return all.filter { it.playable && (it.saved || t - it.at < 86_400_000L) }
+        return all.filter { it.playable && (it.saved || t - it.at < KEEP_UNSAVED_MS) }
     }
 
     private fun write(all: List<RecordedMix>) {
@@ -89,7 +89,7 @@ class MixStore(
             // mix.
             val rest = fresh(_mixes.value).filterNot { old ->
                 !old.saved && old.from == m.from && old.to == m.to &&
-                    ++volatilePerPair >= 20
+                    ++volatilePerPair >= UNSAVED_PER_PAIR
             }
             // The new mix goes in front to keep the list newest first. Expired mixes are dropped
             // at the same time.
@@ -168,7 +168,7 @@ class MixStore(
             val theirs = saved.filter {
                 // Only version 2 entries are merged. Playability is required only for mixes not
                 // already held; held ones match by id alone.
-                it.id !in gone && it.v == 2 && (have.containsKey(it.id) || it.playable)
+                it.id !in gone && it.v == TAPE_VERSION && (have.containsKey(it.id) || it.playable)
             }.associateBy { it.id }
             val kept = _mixes.value.map { m ->
                 theirs[m.id]?.let {
@@ -216,7 +216,7 @@ class MixStore(
             // The 24-hour check is repeated here because entries in memory may have expired since
             // the last write.
             it.from == from && it.to == to && it.livePlayable &&
-                (it.saved || t - it.at < 86_400_000L)
+                (it.saved || t - it.at < KEEP_UNSAVED_MS)
         }
         // A saved mix wins over any newer unsaved one. The newest is chosen within each group.
         return pair.filter { it.saved }.maxByOrNull { it.at } ?: pair.maxByOrNull { it.at }

@@ -28,7 +28,7 @@ data class RecordedMix(
     val bars: Int get() = max(1, (beats / 4).roundToInt())
 
     /** A v2 mix that carries a tape. */
-    val playable: Boolean get() = v == 2 && tape != null
+    val playable: Boolean get() = v == TAPE_VERSION && tape != null
 
     /** Playable and the tape is live. */
     val livePlayable: Boolean get() = playable && tape!!.live

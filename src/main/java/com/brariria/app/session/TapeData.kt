@@ -1,5 +1,6 @@
 package com.brariria.app.session
 
+import com.brariria.app.audio.NativeEngine
 import kotlinx.serialization.Serializable
 
 internal const val DECKS = 4
@@ -40,7 +41,7 @@ data class TapeData(
     // Layout: 8 header values, then 7 slots per deck, then the stem count.
     fun info(): DoubleArray {
         // The size is 8 + 4 * 7 + 1 = 37 when DECKS is 4. The stem count sits last, at index 36.
-        val out = DoubleArray(8 + DECKS * 7 + 1)
+        val out = DoubleArray(8 + DECKS * NativeEngine.TAPE_DECK + 1)
         doubleArrayOf(
             rate.toDouble(), frames.toDouble(), from.toDouble(), to.toDouble(),
             mixAt.toDouble(), mixEnd.toDouble(), used.toDouble(), clock.toDouble(),
@@ -48,7 +49,7 @@ data class TapeData(
         for (k in 0 until DECKS) {
             // Slot 0 of each deck block stays 0 and is never read back, so deck k fills
             // out[base+1..base+6]; deck 1 covers indices 16 to 21.
-            val base = 8 + k * 7
+            val base = 8 + k * NativeEngine.TAPE_DECK
             // Lists shorter than DECKS are padded with zeros, so the layout keeps a fixed size.
             out[base + 1] = trackRate.getOrElse(k) { 0 }.toDouble()
             out[base + 2] = bpm.getOrElse(k) { 0.0 }
@@ -57,14 +58,14 @@ data class TapeData(
             out[base + 5] = lowMs.getOrElse(k) { 0.0 }
             out[base + 6] = highMs.getOrElse(k) { 0.0 }
         }
-        out[8 + DECKS * 7] = stems.toDouble()
+        out[8 + DECKS * NativeEngine.TAPE_DECK] = stems.toDouble()
         return out
     }
 
     companion object {
         fun of(info: DoubleArray, start: DoubleArray, ops: DoubleArray): TapeData {
             // Reads slot i of every deck, in deck order, mirroring the offsets used in info().
-            fun ofDeck(i: Int) = (0 until DECKS).map { k -> info[8 + k * 7 + i] }
+            fun ofDeck(i: Int) = (0 until DECKS).map { k -> info[8 + k * NativeEngine.TAPE_DECK + i] }
             // Loads are not in the array layout, so they fall back to the empty default.
             return TapeData(
                 rate = info[0].toInt(), frames = info[1].toLong(),
@@ -74,7 +75,7 @@ data class TapeData(
                 trackRate = ofDeck(1).map { it.toInt() }, bpm = ofDeck(2),
                 firstBeatMs = ofDeck(3), startMs = ofDeck(4),
                 lowMs = ofDeck(5), highMs = ofDeck(6),
-                stems = info[8 + DECKS * 7].toInt(),
+                stems = info[8 + DECKS * NativeEngine.TAPE_DECK].toInt(),
                 start = start.toList(), ops = ops.toList(),
             )
         }

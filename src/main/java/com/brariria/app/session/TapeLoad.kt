@@ -1,5 +1,6 @@
 package com.brariria.app.session
 
+import com.brariria.app.audio.NativeEngine
 import kotlinx.serialization.Serializable
 
 /**
@@ -24,7 +25,7 @@ data class TapeLoad(
      * read; the id comes from [ids] instead.
      */
     fun of(numbers: DoubleArray, ids: List<String>): List<TapeLoad> {
-      val stride = 8
+      val stride = NativeEngine.TAPE_LOAD
       // Trailing numbers that don't fill a whole group of 8 are dropped by the integer division;
       // 20 numbers give 2 loads and the last 4 are ignored.
       return List(numbers.size / stride) { i ->
