@@ -39,10 +39,10 @@ class CalHost(
         // locking.
         scope.launch(serial) {
             when (kind) {
-                7 -> if (text.isEmpty()) start(peerId)
+                Command.CAL_START -> if (text.isEmpty()) start(peerId)
                      else text.toIntOrNull()?.let { check(peerId, it) }
-                8 -> CalText.parseOutputs(text)?.let { reported[peerId] = it }
-                12 -> result(peerId, text)
+                Command.CAL_OUTPUTS -> CalText.parseOutputs(text)?.let { reported[peerId] = it }
+                Command.CAL_RESULT -> result(peerId, text)
             }
         }
     }
@@ -59,7 +59,7 @@ class CalHost(
         val r = run
         // When busy, the increment is undone, so a rejected start does not use up a run number.
         // The reply carries r, with due=-1.
-        if (systemMicros() < busyUntil) { send(from, 9, CalText.Plan(r, -1, 0).text()); --run; return }
+        if (systemMicros() < busyUntil) { send(from, Command.CAL_PLAN, CalText.Plan(r, -1, 0).text()); --run; return }
         val conn = engine.peers().filter { it.state == PeerState.CONNECTED }
         val names = linkedMapOf(0 to hostName).apply { conn.forEach { put(it.id, it.name) } }
         // Drops outputs reported by peers that are no longer connected. The host itself, id 0, is
@@ -79,7 +79,7 @@ class CalHost(
         if (owners.isNotEmpty() &&
             play(r, Run(from, owners.map { it.first to it.second }, sigs), names, spacing = 12_000,
                  lead = LEAD, overflow = overflow)) return
-        send(from, 9, CalText.Plan(r, 0, 0).text())      // 无可听输出/时间轴未就绪
+        send(from, Command.CAL_PLAN, CalText.Plan(r, 0, 0).text())      // 无可听输出/时间轴未就绪
     }
 
     /** 复测：仅当来自该轮LISTENER且为最新一轮时原样重播，否则回due=-1。 */
@@ -88,14 +88,14 @@ class CalHost(
         // Only the listener of the newest run may re-check. Any older run number or any other
         // sender is refused.
         if (last == null || from != last.listener || after != run) {
-            send(from, 9, CalText.Plan(run, -1, 0).text()); return
+            send(from, Command.CAL_PLAN, CalText.Plan(run, -1, 0).text()); return
         }
         run++
         val r = run
         val names = linkedMapOf(0 to hostName)
         engine.peers().forEach { if (it.state == PeerState.CONNECTED) names[it.id] = it.name }
         if (!play(r, last, names, spacing = 0, lead = CHECK_LEAD, overflow = 0))
-            send(from, 9, CalText.Plan(r, -1, 0).text())
+            send(from, Command.CAL_PLAN, CalText.Plan(r, -1, 0).text())
     }
 
     /** 按时间轴排定起播帧，通知各owner播放，再向LISTENER报各slot与PLAN。时间轴未就绪→false。 */
@@ -126,7 +126,7 @@ class CalHost(
         outputs.holdDelayUntil = busyUntil
         // ①各owner按自己的连续slot段播放
         owners.withIndex().groupBy { it.value.first }.forEach { (pid, mine) ->
-            send(pid, 11, CalText.Play(
+            send(pid, Command.CAL_PLAY, CalText.Play(
                 r, mine.first().index, mine.size, startNorm, sync.sigs[pid] ?: 0, spacing).text())
         }
         // ②向LISTENER逐slot报名称、trim与余量
@@ -134,9 +134,9 @@ class CalHost(
             // Skipped when the owner's report was removed or shrank after the Run was taken. That
             // slot then gets no Slot message.
             val o = (reported[onr.first] ?: continue).getOrNull(onr.second) ?: continue
-            send(from, 10, CalText.Slot(r, k, o.trim, (names[onr.first] ?: "") + " · " + o.name, o.slackMs).text())
+            send(from, Command.CAL_SLOT, CalText.Slot(r, k, o.trim, (names[onr.first] ?: "") + " · " + o.name, o.slackMs).text())
         }
-        send(from, 9, CalText.Plan(r, startSys, shots, overflow, spacing).text())
+        send(from, Command.CAL_PLAN, CalText.Plan(r, startSys, shots, overflow, spacing).text())
         return true
     }
 
@@ -153,7 +153,7 @@ class CalHost(
             // overwrites the earlier trim.
             byPeer.getOrPut(own.first) { linkedMapOf() }[own.second] = trim      // owner的本地idx
         }
-        for ((pid, m) in byPeer) send(pid, 13, CalText.Trims(t.run, m).text())
+        for ((pid, m) in byPeer) send(pid, Command.CAL_SET, CalText.Trims(t.run, m).text())
     }
 
     private companion object {

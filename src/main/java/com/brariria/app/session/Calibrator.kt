@@ -115,7 +115,7 @@ class Calibrator(
                     }} ?: true
                 // Also resend periodically when nothing changed
                 if (changed || now - at > RESEND) {
-                    toHost(8, 0, CalText.outputs(outs))
+                    toHost(Command.CAL_OUTPUTS, 0, CalText.outputs(outs))
                     last = outs
                     at = now
                 }
@@ -137,8 +137,8 @@ class Calibrator(
             sync = null
             // Send our current outputs before asking the host to begin
             val outs = outputs.playing.value.map { it.second }
-            toHost(8, 0, CalText.outputs(outs))
-            toHost(7, 0, "")
+            toHost(Command.CAL_OUTPUTS, 0, CalText.outputs(outs))
+            toHost(Command.CAL_START, 0, "")
             timeout?.cancel()
             timeout = scope.launch(serial) {
                 delay(START_TIMEOUT)
@@ -238,7 +238,7 @@ class Calibrator(
         }, sync.slack())
         // Trims need at least two heard outputs to align against each other.
         if (sync.rounds.heardAny >= 2) {
-            toHost(12, 0, CalText.Trims(plan.run, sync.rounds.solve(sync.slack())).text())
+            toHost(Command.CAL_RESULT, 0, CalText.Trims(plan.run, sync.rounds.solve(sync.slack())).text())
         }
 
         // Another round is requested only for spaced plans, and only while the rounds ask for
@@ -246,7 +246,7 @@ class Calibrator(
         if (plan.spacing != null && sync.rounds.again()) {
             sync.waiting = true
             // Ask the host for another round
-            toHost(7, 0, plan.run.toString())
+            toHost(Command.CAL_START, 0, plan.run.toString())
             timeout?.cancel()
             timeout = scope.launch(serial) {
                 delay(START_TIMEOUT)

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class DeviceShareCollector(private val session: HostSession) : FlowCollector<List<SharedDevice>> {
     override suspend fun emit(value: List<SharedDevice>) {
-        session.engine.share(4, pack(SharedDevices.serializer(), SharedDevices(value)))
+        session.engine.share(Channel.DEVICES, pack(SharedDevices.serializer(), SharedDevices(value)))
     }
 }

@@ -89,7 +89,7 @@ class GuestPlaylist(private val engine: JoinerEngine) : Playlist {
     fun onShared(channel: Int, data: ByteArray) = synchronized(this) {
         when (channel) {
             // Library
-            1 -> unpack(SharedLibrary.serializer(), data)?.let { lib ->
+            Channel.LIBRARY -> unpack(SharedLibrary.serializer(), data)?.let { lib ->
                 library = lib
                 // The state is "in" only if an account was also sent. Any unknown or missing value
                 // counts as signed out.
@@ -114,12 +114,12 @@ class GuestPlaylist(private val engine: JoinerEngine) : Playlist {
                 _revision.value++
             }
             // Downloaded
-            2 -> unpack(SharedDownloaded.serializer(), data)?.let {
+            Channel.DOWNLOADED -> unpack(SharedDownloaded.serializer(), data)?.let {
                 done = it
                 downloadsChanged()
             }
             // Status
-            3 -> unpack(SharedStatus.serializer(), data)?.let {
+            Channel.STATUS -> unpack(SharedStatus.serializer(), data)?.let {
                 status = it
                 downloadsChanged()
                 _loads.value = it.loads
@@ -130,14 +130,14 @@ class GuestPlaylist(private val engine: JoinerEngine) : Playlist {
                 _canAuto.value = it.canAuto
             }
             // Zoomed waveforms, one channel per deck
-            6, 7, 8, 9 -> ZoomWave.unpack(data)?.let {
+            Channel.ZOOM_A, Channel.ZOOM_B, Channel.ZOOM_C, Channel.ZOOM_D -> ZoomWave.unpack(data)?.let {
                 // Only channels 6 to 9 reach this branch, so zoomDeck is expected to map each of
                 // them to a deck. A later wave for a deck replaces the earlier one while the other
                 // decks' waves are kept.
                 _zoomWaves.value = _zoomWaves.value + (Channel.zoomDeck(channel)!! to it)
             }
             // Mixes
-            24 -> unpack(SharedMixes.serializer(), data)?.let { _mixes.value = it.mixes }
+            Channel.MIXES -> unpack(SharedMixes.serializer(), data)?.let { _mixes.value = it.mixes }
             else -> Channel.phrasesDeck(channel)?.let { deck ->
                 Phrases.unpack(data)?.let { _phrases.value = _phrases.value + (deck to it) }
             }
@@ -174,32 +174,32 @@ class GuestPlaylist(private val engine: JoinerEngine) : Playlist {
     }
 
     override fun load(deck: Role, track: Track) =
-        engine.command(1, deck.wire, track.id)
+        engine.command(Command.LOAD, deck.wire, track.id)
 
     /**
      * The console works out the missing tracks itself, so only the set id is sent. A null set id
      * is sent as an empty string.
      */
     override fun downloadAll(setId: String?, missing: List<String>) =
-        engine.command(2, 0, setId ?: "")
+        engine.command(Command.DOWNLOAD_ALL, 0, setId ?: "")
 
-    override fun refresh() = engine.command(3, 0, "")
+    override fun refresh() = engine.command(Command.REFRESH, 0, "")
 
     override fun setAuto(on: Boolean, setId: String?) =
-        engine.command(14, if (on) 1 else 0, setId ?: "")
+        engine.command(Command.AUTO, if (on) 1 else 0, setId ?: "")
 
-    override fun autoMixNow() = engine.command(15, 0, "")
-    override fun autoSkip() = engine.command(16, 0, "")
-    override fun autoPick(technique: Int) = engine.command(17, technique, "")
-    override fun saveMix(id: String) = engine.command(27, 0, id)
-    override fun deleteMix(id: String) = engine.command(28, 0, id)
-    override fun shareMix(id: String) = engine.command(30, 0, id)
+    override fun autoMixNow() = engine.command(Command.AUTO_MIX_NOW, 0, "")
+    override fun autoSkip() = engine.command(Command.AUTO_SKIP, 0, "")
+    override fun autoPick(technique: Int) = engine.command(Command.AUTO_PICK, technique, "")
+    override fun saveMix(id: String) = engine.command(Command.MIX_SAVE, 0, id)
+    override fun deleteMix(id: String) = engine.command(Command.MIX_DELETE, 0, id)
+    override fun shareMix(id: String) = engine.command(Command.MIX_SHARE, 0, id)
     /**
      * The mix id and the optional set id travel in one string separated by a newline. When there
      * is no set, the part after the newline is empty.
      */
     override fun playMixNext(id: String, setId: String?) =
-        engine.command(29, 0, "$id\n${setId ?: ""}")
+        engine.command(Command.MIX_NEXT, 0, "$id\n${setId ?: ""}")
 
     // This phone holds no account of its own, so these act on the console's.
     override fun beginSignIn(context: Context) {
@@ -214,7 +214,7 @@ class GuestPlaylist(private val engine: JoinerEngine) : Playlist {
         wantLink = true
         // The flag is set before the command is sent, so a reply that comes back quickly still
         // finds it set.
-        engine.command(18, 0, "")
+        engine.command(Command.SIGN_IN, 0, "")
     }
 
     override fun linkOpened() {
@@ -227,7 +227,7 @@ class GuestPlaylist(private val engine: JoinerEngine) : Playlist {
         // The flag is cleared so that a link arriving late does not open after the sign-in was
         // cancelled.
         wantLink = false
-        engine.command(19, 0, "")
+        engine.command(Command.CANCEL_SIGN_IN, 0, "")
     }
 
     override fun signOut() {

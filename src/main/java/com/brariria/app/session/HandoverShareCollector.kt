@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class HandoverShareCollector(private val session: HostSession) : FlowCollector<HandoverStatus?> {
     override suspend fun emit(value: HandoverStatus?) {
         // A null status is still shared, so peers also learn that no handover runs.
-        session.engine.share(20, pack(SharedHandover.serializer(), SharedHandover(value)))
+        session.engine.share(Channel.HANDOVER, pack(SharedHandover.serializer(), SharedHandover(value)))
     }
 }

@@ -85,19 +85,19 @@ class HostSession(
     }
     override fun onCommand(peerId: Int, kind: Int, arg: Int, text: String) {
       when (kind) {
-        5 -> {
+        Command.INVITE -> {
           // 255 asks for an invite without a fixed role.
           val role = if (arg == 0xFF) null else Role.fromWire(arg) ?: return
           val invite = engine.newInviteFor(peerId, role) ?: return
-          engine.shareTo(peerId, 5, invite.toUri().toByteArray())
+          engine.shareTo(peerId, Channel.INVITE, invite.toUri().toByteArray())
         }
-        6 -> text.toIntOrNull()?.takeIf { it != 0 }?.let { remove(it) }
+        Command.REMOVE -> text.toIntOrNull()?.takeIf { it != 0 }?.let { remove(it) }
         // Calibration traffic goes to the calibration hub.
-        7, 8, 12 -> calHost?.onCommand(peerId, kind, arg, text)
+        Command.CAL_START, Command.CAL_OUTPUTS, Command.CAL_RESULT -> calHost?.onCommand(peerId, kind, arg, text)
         // A guest reports whether it has a controller of its own.
-        20 -> if (arg > 0) guestControllers.add(peerId) else guestControllers.remove(peerId)
-        21 -> text.toIntOrNull()?.let { moveHost(it) }
-        22, 23, 24, 25, 26 ->
+        Command.CONTROLLERS -> if (arg > 0) guestControllers.add(peerId) else guestControllers.remove(peerId)
+        Command.MOVE_HOST -> text.toIntOrNull()?.let { moveHost(it) }
+        Command.MOVE_CANCEL, Command.MOVE_PROGRESS, Command.MOVE_READY, Command.MOVE_FAILED, Command.MOVE_HOSTING ->
           moveCommand(peerId, kind, arg, text)
         else -> share?.onCommand(kind, arg, text)
       }
@@ -190,7 +190,7 @@ class HostSession(
     if (arrival == null) awareStarted.set(true)
     // Drives the engine's timers.
     scope.launch {
-      while (isActive) { engine.tick(); delay(5) }
+      while (isActive) { engine.tick(); delay(TICK_MS) }
     }
     val hostName = name
     // The hub and the calibrator refer to each other, so the hub reads it lazily.
@@ -288,13 +288,13 @@ class HostSession(
       cur
     }
     ended.job?.cancel()
-    if (tell) engine.command(ended.to, 22, 0, why ?: "")
+    if (tell) engine.command(ended.to, Command.MOVE_CANCEL, 0, why ?: "")
     _handover.value = if (failed) {
       HandoverStatus(ended.to, ended.name, HandoverStage.FAILED, note = why)
     } else null
     // A failure is shown for a while, then cleared.
     if (failed) scope.launch {
-      delay(6000)
+      delay(FAILED_SHOWS_MS)
       _handover.update { if (it?.stage == HandoverStage.FAILED) null else it }
     }
   }
@@ -303,7 +303,7 @@ class HostSession(
   // version is ready, 25 says preparing failed, 26 carries the new host's address.
   private fun moveCommand(peerId: Int, kind: Int, arg: Int, text: String) {
     val m = synchronized(moveLock) { move } ?: return
-    if (kind == 22) {
+    if (kind == Command.MOVE_CANCEL) {
       if (!m.cut) endMove(m, text.ifEmpty { "Called off" },
         tell = peerId != m.to, failed = peerId == m.to && text.isNotEmpty())
       return
@@ -312,13 +312,13 @@ class HostSession(
     if (peerId != m.to) return
     m.heard = true
     when (kind) {
-      23 -> if (!m.cut) _handover.update {
+      Command.MOVE_PROGRESS -> if (!m.cut) _handover.update {
         it?.copy(progress = arg.coerceIn(0, 100) / 100f, note = text.ifEmpty { it.note })
       }
-      24 -> text.toIntOrNull()?.let { synchronized(moveLock) { if (it == m.version) m.readyFor = it } }
-      25 -> if (m.cut) moveFailed(m, text) else endMove(m,
+      Command.MOVE_READY -> text.toIntOrNull()?.let { synchronized(moveLock) { if (it == m.version) m.readyFor = it } }
+      Command.MOVE_FAILED -> if (m.cut) moveFailed(m, text) else endMove(m,
         text.ifEmpty { "${m.name} couldn't get ready" }, tell = false, failed = true)
-      26 -> m.hosting.complete(text)
+      Command.MOVE_HOSTING -> m.hosting.complete(text)
     }
   }
 
@@ -335,7 +335,7 @@ class HostSession(
     val askedAt = System.nanoTime()
     while (true) {
       // Gives up if the target hasn't answered within ten seconds.
-      if (!m.heard && System.nanoTime() - askedAt > 10_000_000_000L) {
+      if (!m.heard && System.nanoTime() - askedAt > SILENT_MOVE_NS) {
         endMove(m, "${m.name} can't take over hosting", tell = true, failed = true)
         return
       }
@@ -348,7 +348,7 @@ class HostSession(
         lastSent = want
         val v = synchronized(moveLock) { m.version++; m.version }
         val prepare = HandoverPrepare(v, b64(m.setId), b64(m.keys.privateKey), auth, want)
-        engine.shareTo(m.to, 21, pack(HandoverPrepare.serializer(), prepare))
+        engine.shareTo(m.to, Channel.HANDOVER_PREPARE, pack(HandoverPrepare.serializer(), prepare))
       }
       val ready = synchronized(moveLock) { m.readyFor == m.version }
       if (ready && !autoMix.mixing) {
@@ -381,15 +381,15 @@ class HostSession(
             if (bundle.size > 4 * 1024 * 1024) {
               moveFailed(m, "The set is too big to hand over"); return
             }
-            engine.shareTo(m.to, 22, bundle)
+            engine.shareTo(m.to, Channel.HANDOVER_CARRY, bundle)
             // The new host answers with its LAN address, which may be empty.
-            val lan = withTimeoutOrNull(20_000) { m.hosting.await() }
+            val lan = withTimeoutOrNull(HOSTING_WAIT_MS) { m.hosting.await() }
             if (lan == null) { moveFailed(m, "${m.name} didn't take over in time"); return }
             // Everyone else gets an invite to the new host.
             val from = m.keys.publicKey
             for (peer in receivers) {
               val invite = Invite(m.setId, from, tokens.getValue(peer.id), null, lan.ifEmpty { null })
-              engine.shareTo(peer.id, 23,
+              engine.shareTo(peer.id, Channel.HANDOVER_MOVE,
                 pack(HandoverMove.serializer(), HandoverMove(invite.toUri(), m.to, m.name)))
             }
             _handover.update { it?.copy(stage = HandoverStage.DONE, note = null) }
@@ -405,20 +405,20 @@ class HostSession(
         val waiting = if (autoMix.mixing) "Waiting for the mix to finish" else "Waiting for a track to finish loading"
         _handover.update { if (it?.stage == HandoverStage.PREPARING) it.copy(progress = 1f, note = waiting) else it }
       }
-      delay(250)
+      delay(MOVE_POLL_MS)
     }
   }
 
   private fun moveFailed(m: Move, why: String) {
     synchronized(moveLock) { if (move !== m) return; move = null }
-    engine.command(m.to, 22, 0, "")
+    engine.command(m.to, Command.MOVE_CANCEL, 0, "")
     // Whatever was frozen waiting for the cut is freed, since hosting stays here.
     player?.thaw()
     engine.setFrozen(false)
     autoMix.resume()
     _handover.value = HandoverStatus(m.to, m.name, HandoverStage.FAILED, note = why.ifEmpty { "Hosting didn't move" })
     scope.launch {
-      delay(6000)
+      delay(FAILED_SHOWS_MS)
       _handover.update { if (it?.stage == HandoverStage.FAILED) null else it }
     }
   }

@@ -63,7 +63,7 @@ class JoinSession(
     private val needs = NeedMeter()
 
     /** Per bus, the block index last counted in each slot, so no block is measured twice. */
-    private val measured = Array(2) { LongArray(512) { -1L } }
+    private val measured = Array(2) { LongArray(MEASURE_SLOTS) { -1L } }
 
     private val _info: MutableStateFlow<JoinerInfo>
     val info: StateFlow<JoinerInfo>
@@ -100,7 +100,7 @@ class JoinSession(
         override fun onCommand(kind: Int, arg: Int, text: String) {
             // Command 22 ends staging even with no calibrator; other commands are dropped when
             // calibratorRef is null.
-            if (kind == 22) moveCalledOff() else calibratorRef?.onCommand(kind, arg, text)
+            if (kind == Command.MOVE_CANCEL) moveCalledOff() else calibratorRef?.onCommand(kind, arg, text)
         }
         override fun onBridge(kinds: Int, hostKinds: Int) { bridgeIn.trySend(kinds to hostKinds) }
     })
@@ -210,8 +210,8 @@ class JoinSession(
                 // reconnecting always sends it.
                 if (_info.value.state != JoinState.CONNECTED) {
                     last = -1
-                } else if (n != last || now - at > 3000L) {
-                    engine.command(20, n, "")
+                } else if (n != last || now - at > CONTROLLERS_RESEND_MS) {
+                    engine.command(Command.CONTROLLERS, n, "")
                     last = n
                     at = now
                 }
@@ -225,7 +225,7 @@ class JoinSession(
             while (isActive) {
                 engine.tick()
                 // The engine is ticked about every 5 ms for as long as the session scope lives.
-                delay(5)
+                delay(TICK_MS)
             }
         }
         scope.launch {
@@ -272,7 +272,7 @@ class JoinSession(
                 val trip = synchronized(needs) { needs.roll() } ?: continue
                 // Example: a 40,000 µs trip with a slowest output of 15,000 latency plus 5,000
                 // earlier gives 40,000 + 20,000 + 10,000 = 70,000 µs asked of Host.
-                val need = trip + (outputs.timing.needs.maxOfOrNull { it.latency + it.earlier } ?: 0L) + 10_000L
+                val need = trip + (outputs.timing.needs.maxOfOrNull { it.latency + it.earlier } ?: 0L) + NEED_MARGIN
                 engine.sendAudioNeed(need)
             }
         }
@@ -285,10 +285,10 @@ class JoinSession(
 
     private fun onShared(channel: Int, data: ByteArray) {
         when (channel) {
-            4 ->
+            com.brariria.app.session.Channel.DEVICES ->
                 unpack(SharedDevices.serializer(), data)?.let { _devices.value = it.devices }
 
-            5 -> {
+            com.brariria.app.session.Channel.INVITE -> {
                 val text = data.toString(Charsets.UTF_8)
                 val parsed = Invite.parse(text) ?: return
                 // only this set's invite, and only one without a role
@@ -296,12 +296,12 @@ class JoinSession(
                     _invite.value = text
             }
 
-            20 -> _handover.value =
+            com.brariria.app.session.Channel.HANDOVER -> _handover.value =
                 unpack(SharedHandover.serializer(), data)?.status
 
-            21 -> unpack(HandoverPrepare.serializer(), data)?.let { prepare(it) }
-            22 -> carried(data)
-            23 -> unpack(HandoverMove.serializer(), data)?.let {
+            com.brariria.app.session.Channel.HANDOVER_PREPARE -> unpack(HandoverPrepare.serializer(), data)?.let { prepare(it) }
+            com.brariria.app.session.Channel.HANDOVER_CARRY -> carried(data)
+            com.brariria.app.session.Channel.HANDOVER_MOVE -> unpack(HandoverMove.serializer(), data)?.let {
                 Invite.parse(it.invite)?.let { dest -> onMove?.invoke(dest) }
             }
 
@@ -312,7 +312,7 @@ class JoinSession(
     private fun prepare(p: HandoverPrepare) {
         // without a taker for the carry this device can't host; say so
         if (onCarry == null) {
-            engine.command(25, 0, "${deviceName(app)} can't host")
+            engine.command(Command.MOVE_FAILED, 0, "${deviceName(app)} can't host")
             return
         }
         // A second prepare only replaces the staged request; the existing preparer is reused, so
@@ -328,13 +328,13 @@ class JoinSession(
                     val now = System.nanoTime()
                     // Progress is sent when done (f ≥ 1), when the note changes, or when at least
                     // 250,000,000 ns (250 ms) have passed; the percent is clamped to 0–100.
-                    if (f >= 1f || note != progressNote || now - progressAt >= 250_000_000L) {
+                    if (f >= 1f || note != progressNote || now - progressAt >= PROGRESS_EVERY_NS) {
                         progressAt = now; progressNote = note
-                        engine.command(23, (f * 100).toInt().coerceIn(0, 100), note)
+                        engine.command(Command.MOVE_PROGRESS, (f * 100).toInt().coerceIn(0, 100), note)
                     }
                 },
                 { v -> sayReady(v) },
-                { why -> engine.command(25, 0, why) },
+                { why -> engine.command(Command.MOVE_FAILED, 0, why) },
             ).also { preparer = it }
         }
         p2.prepare(p)
@@ -353,8 +353,8 @@ class JoinSession(
                     // preparer is closed or a newer version is staged.
                     val stillMine = synchronized(prepLock) { preparer != null && prepared?.version == v }
                     if (!stillMine) break
-                    engine.command(24, 0, v.toString())
-                    delay(1_000)
+                    engine.command(Command.MOVE_READY, 0, v.toString())
+                    delay(READY_AGAIN_MS)
                 }
             }
         }
@@ -374,7 +374,7 @@ class JoinSession(
     /** A live carry: deliver it, with what the staging made of it. */
     private fun carried(data: ByteArray) {
         val (carry, bytes) = unpackCarry(data) ?: run {
-            engine.command(25, 0, "The set didn't arrive whole")
+            engine.command(Command.MOVE_FAILED, 0, "The set didn't arrive whole")
             return
         }
         val prepared: Pair<HandoverPreparer, HandoverPrepare>
@@ -388,7 +388,7 @@ class JoinSession(
         // Once the staged tracks are taken they must be handed on or released.
         val staged = prep.take(carry.decks.map { PrepareDeck(it.deck, it.trackId, it.stems) })
         if (staged == null) {
-            engine.command(25, 0, "The tracks weren't ready")
+            engine.command(Command.MOVE_FAILED, 0, "The tracks weren't ready")
             return
         }
         // the set's time zero on the local clock
@@ -397,26 +397,26 @@ class JoinSession(
         if (hand == null) {
             // nothing to hand it to: release the staged tracks
             staged.forEach { it.release() }
-            engine.command(25, 0, "")
+            engine.command(Command.MOVE_FAILED, 0, "")
             return
         }
         hand(Takeover(p, carry, bytes, staged, localNow))
     }
 
-    fun hosting(lan: String?) = engine.command(26, 0, lan.orEmpty())
+    fun hosting(lan: String?) = engine.command(Command.MOVE_HOSTING, 0, lan.orEmpty())
 
-    fun hostingFailed(why: String) = engine.command(25, 0, why)
+    fun hostingFailed(why: String) = engine.command(Command.MOVE_FAILED, 0, why)
 
-    fun moveHost(deviceId: Int) = engine.command(21, 0, deviceId.toString())
+    fun moveHost(deviceId: Int) = engine.command(Command.MOVE_HOST, 0, deviceId.toString())
 
-    fun cancelMove() { engine.command(22, 0, ""); moveCalledOff() }
+    fun cancelMove() { engine.command(Command.MOVE_CANCEL, 0, ""); moveCalledOff() }
 
-    fun requestInvite() = engine.command(5, 255, "")
+    fun requestInvite() = engine.command(Command.INVITE, 255, "")
 
     fun clearInvite() { _invite.value = null }
 
     /** Ask Host to remove another device. */
-    fun remove(deviceId: Int) = engine.command(6, 0, deviceId.toString())
+    fun remove(deviceId: Int) = engine.command(Command.REMOVE, 0, deviceId.toString())
 
     fun levels(): Levels = engine.levels()
 
@@ -432,10 +432,10 @@ class JoinSession(
         // A block whose local play time is already more than 1,000,000 µs (one second) behind the
         // system clock is dropped before it is measured or pushed, so stale blocks never feed the
         // latency estimate.
-        if (playAt < systemMicros() - 1_000_000L) return
+        if (playAt < systemMicros() - STALE_AUDIO) return
         synchronized(needs) {
             // only a copy not yet counted adds its wire time
-            val row = measured[block.bus.wire]; val slot = (block.block % 512).toInt()
+            val row = measured[block.bus.wire]; val slot = (block.block % MEASURE_SLOTS).toInt()
             // A slot is overwritten by any newer block that maps to it, so a duplicate is only
             // caught while it is within 512 blocks of the original.
             if (row[slot] != block.block) {

@@ -6,6 +6,6 @@ internal class MixListCollector(
     override suspend fun emit(list: List<MixSummary>) {
         // Each emitted list is published whole on channel 24, replacing the previous shared mix
         // list.
-        share.publish(24, pack(SharedMixes.serializer(), SharedMixes(list)))
+        share.publish(Channel.MIXES, pack(SharedMixes.serializer(), SharedMixes(list)))
     }
 }

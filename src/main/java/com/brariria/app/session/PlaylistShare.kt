@@ -131,7 +131,7 @@ class PlaylistShare(
     fun onCommand(kind: Int, arg: Int, text: String) {
         when (kind) {
             // Load the track with id [text] onto the deck [arg].
-            1 -> {
+            Command.LOAD -> {
                 // Only roles that are decks are accepted; an unknown or non-deck arg is ignored.
                 val deck = Role.fromWire(arg)?.takeIf { it.isDeck } ?: return
                 // Set tracks can be loaded even when the library does not hold them, through the
@@ -141,7 +141,7 @@ class PlaylistShare(
                 player.load(deck, track)
             }
             // Download the missing tracks of the set [text], or of the whole library when empty.
-            2 -> {
+            Command.DOWNLOAD_ALL -> {
                 if (!allowed(kind)) return
                 // An unknown set id drops the command after the throttle has already been
                 // recorded, so a valid retry must wait two seconds.
@@ -150,27 +150,27 @@ class PlaylistShare(
                 library.downloadAll(ids.filter { downloads[it] != Download.Done })
             }
             // Refresh and sign-in share the same two-second throttle per kind as downloads.
-            3 -> if (allowed(kind)) library.refresh()
+            Command.REFRESH -> if (allowed(kind)) library.refresh()
             // Zero stops the automix and any other value starts it; an empty text starts it with
             // null.
-            14 -> if (arg != 0) autoMix.start(text.ifEmpty { null }) else autoMix.stop()
-            15 -> autoMix.mixNow()
-            16 -> autoMix.skip()
-            17 -> autoMix.pick(arg)
-            18 -> if (allowed(kind)) library.beginSignInFor()
+            Command.AUTO -> if (arg != 0) autoMix.start(text.ifEmpty { null }) else autoMix.stop()
+            Command.AUTO_MIX_NOW -> autoMix.mixNow()
+            Command.AUTO_SKIP -> autoMix.skip()
+            Command.AUTO_PICK -> autoMix.pick(arg)
+            Command.SIGN_IN -> if (allowed(kind)) library.beginSignInFor()
             // Cancelling only happens while sign-in is waiting, so a stray cancel at other times
             // does nothing.
-            19 -> if (library.signIn.value == SignInState.Waiting) library.cancelSignIn()
-            27 -> autoMix.saveMix(text)
-            28 -> autoMix.deleteMix(text)
+            Command.CANCEL_SIGN_IN -> if (library.signIn.value == SignInState.Waiting) library.cancelSignIn()
+            Command.MIX_SAVE -> autoMix.saveMix(text)
+            Command.MIX_DELETE -> autoMix.deleteMix(text)
             // "id\nset": queue a track next, optionally from a set.
-            29 -> {
+            Command.MIX_NEXT -> {
                 // Without a newline the whole text is the id and the set is empty, which becomes
                 // null.
                 val (id, set) = text.split('\n', limit = 2).let { it[0] to it.getOrNull(1).orEmpty() }
                 autoMix.playNext(id, set.ifEmpty { null })
             }
-            30 -> autoMix.shareMix(text)
+            Command.MIX_SHARE -> autoMix.shareMix(text)
         }
     }
 

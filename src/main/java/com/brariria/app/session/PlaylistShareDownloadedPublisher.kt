@@ -8,6 +8,6 @@ internal class PlaylistShareDownloadedPublisher(private val share: PlaylistShare
     internal suspend operator fun invoke(ids: List<String>) {
         // Waits 150 ms before publishing; a cancelled call publishes nothing.
         delay(150L)
-        share.publish(2, pack(SharedDownloaded.serializer(), SharedDownloaded(ids)))
+        share.publish(Channel.DOWNLOADED, pack(SharedDownloaded.serializer(), SharedDownloaded(ids)))
     }
 }

@@ -25,6 +25,6 @@ internal class PlaylistSharePublisher(private val share: PlaylistShare) {
             signInLink = snap.link,
         )
         // Channel 1 carries the library; downloaded ids use channel 2.
-        share.publish(1, pack(SharedLibrary.serializer(), lib))
+        share.publish(Channel.LIBRARY, pack(SharedLibrary.serializer(), lib))
     }
 }

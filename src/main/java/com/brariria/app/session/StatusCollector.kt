@@ -19,7 +19,7 @@ internal class StatusCollector(
                 else -> Unit
             }
         }
-        share.publish(3, pack(SharedStatus.serializer(), SharedStatus(running, failed, loads, message, loading, ok, auto, true)))
+        share.publish(Channel.STATUS, pack(SharedStatus.serializer(), SharedStatus(running, failed, loads, message, loading, ok, auto, true)))
         // Suspending here holds back the next emission, so status is published at most about every
         // 250 ms.
         kotlinx.coroutines.delay(250)
