@@ -189,7 +189,7 @@ fun ApplicationScope.MainWindow() {
             if (!AppState.inSight) return@LaunchedEffect
             // The updater gets a 2000 ms delay after a restore from minimised or at launch, and
             // 30000 ms after an ordinary refocus.
-            Updater.resumed(Context.app, if (justBroughtBack) 2000L else 30000L)
+            Updater.resumed(Context.app, if (justBroughtBack) Updater.NOW_MS else 30000L)
             // Cleared only after a resume is reported, so the next plain refocus uses the longer
             // delay.
             justBroughtBack = false

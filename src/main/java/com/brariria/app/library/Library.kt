@@ -190,7 +190,7 @@ class Library(private val context: Context) {
     @Volatile private var retry: Job? = null
 
     /** How long to wait before trying again, read when the retry is set up. */
-    @Volatile private var retryDelayMs = 5_000L
+    @Volatile private var retryDelayMs = RETRY_FIRST_MS
 
     private val _signInLink = MutableStateFlow<String?>(null)
     val signInLink = _signInLink.asStateFlow()
@@ -264,7 +264,7 @@ class Library(private val context: Context) {
             val onDisk = sizeOf(dir) + sizeOf(levelsDir) + sizeOf(mapsDir) + sizeOf(stemsDir)
             // The sum covers tracks, levels, maps and stems but not the saved library files. Ten
             // billion bytes is the 10 GB threshold.
-            PhoneSettings.setMaxStorageGb(if (onDisk > 10_000_000_000L) 0 else 10)
+            PhoneSettings.setMaxStorageGb(if (onDisk > 10_000_000_000L) PhoneSettings.UNLIMITED else PhoneSettings.DEFAULT_MAX_STORAGE_GB)
         }
         // Follows the stem quality and storage cap settings, acting when either changes.
         scope.launch {
@@ -314,9 +314,9 @@ class Library(private val context: Context) {
         _signInLink.value = link
         claiming = scope.launch {
             try {
-                val until = System.currentTimeMillis() + 600_000L
+                val until = System.currentTimeMillis() + CLAIM_FOR_MS
                 while (System.currentTimeMillis() < until) {
-                    delay(2000L)
+                    delay(CLAIM_EVERY_MS)
                     val s = try {
                         client.claim(pending.verifier) ?: continue
                     } catch (e: ConsoleException) {
@@ -416,7 +416,7 @@ class Library(private val context: Context) {
         val old = client.token
         client.token = null
         // The retry backoff goes back to its 5000 ms start for the next account.
-        retry?.cancel(); retryDelayMs = 5000L
+        retry?.cancel(); retryDelayMs = RETRY_FIRST_MS
         // Bumping generation under the same lock as the cache clear lets work started before
         // sign-out tell that its results are stale.
         synchronized(saved) {
@@ -465,7 +465,7 @@ class Library(private val context: Context) {
                 writeSaved("sets.json",
                     ListSerializer(SetSummary.serializer()), gotSets, gen)
                 _message.value = null
-                retryDelayMs = 5_000L
+                retryDelayMs = RETRY_FIRST_MS
                 _refreshes.update { it + 1 }
 
                 // Runs only after the fresh lists were stored and saved.
@@ -495,7 +495,7 @@ class Library(private val context: Context) {
         val wait = retryDelayMs
         // With the start of 5 s the waits go 5, 10, 20, 40, 80, 160 s, then stay at 300 s until a
         // refresh succeeds and resets the delay.
-        retryDelayMs = (wait * 2).coerceAtMost(5 * 60_000L)
+        retryDelayMs = (wait * 2).coerceAtMost(RETRY_MAX_MS)
         val gen = generation
         retry?.cancel()
         retry = scope.launch {
@@ -642,7 +642,7 @@ class Library(private val context: Context) {
             // and 2s send once, at 5s.
             cueSaves.remove(id)?.cancel()
             cueSaves[id] = scope.launch {
-                delay(3_000)
+                delay(CUE_SAVE_DELAY_MS)
                 sendCues(id)
             }
         }
@@ -857,7 +857,7 @@ class Library(private val context: Context) {
             // is stored.
             if (revs.size > 1) {
                 // Mixed revisions are stored as -1.
-                writeStemsRev(id, -1)
+                writeStemsRev(id, MIXED_REV)
             } else if (have.isEmpty()) {
                 // A single revision is written only when no stem was on disk before, since older
                 // files may belong to another revision.
@@ -939,7 +939,7 @@ class Library(private val context: Context) {
         val last = mapAsked[id] ?: return true
         // Monotonic milliseconds, so a clock change cannot shorten or stretch the wait: an ask at
         // 10_000 is due again from 190_000 on.
-        return System.nanoTime() / 1_000_000 - last >= 180_000L
+        return System.nanoTime() / 1_000_000 - last >= MAP_RETRY_MS
     }
 
     private fun fetchMap(id: String, ask: Boolean) {
@@ -1024,7 +1024,7 @@ class Library(private val context: Context) {
             val ask = levelsAsk(id)
             // A track without levels would otherwise ask again on every tap.
             if (missedLevels(id)) return@withContext null
-            val got = withTimeoutOrNull(3000L) { ask.await() }
+            val got = withTimeoutOrNull(LEVELS_WAIT_MS) { ask.await() }
             // A timeout leaves the request running; marking it missed keeps later taps from
             // waiting three seconds again for ten minutes.
             if (got == null && ask.isActive)
@@ -1042,7 +1042,7 @@ class Library(private val context: Context) {
     // A missed track is not asked again for ten minutes.
     private fun missedLevels(id: String): Boolean {
         val at = levelsMissed[id] ?: return false
-        return System.nanoTime() / 1_000_000 - at < 600_000L
+        return System.nanoTime() / 1_000_000 - at < LEVELS_RETRY_MS
     }
 
     // One request per track at a time; it forgets itself once done.
@@ -1321,7 +1321,7 @@ class Library(private val context: Context) {
                                     // while they ran; if so, the fetched files stay in the upgrading folder.
                                     if (id !in onDecks.values) {
                                         // Mixed revisions across the files are recorded as -1.
-                                        File(incoming, "rev").writeText((got.singleOrNull() ?: -1).toString())
+                                        File(incoming, "rev").writeText((got.singleOrNull() ?: MIXED_REV).toString())
                                         val old = File(stemsUpgrading, "$id.old")
                                         old.deleteRecursively()
                                         // Moving the live folder aside first means a crash leaves it as "<id>.old",

@@ -3,6 +3,7 @@ package com.brariria.app.transport
 import android.content.Context
 import com.brariria.link.LinkKind
 import com.brariria.link.Path
+import com.brariria.link.Wire
 import java.util.ArrayDeque
 import java.util.Base64
 import java.util.concurrent.Executors
@@ -57,9 +58,9 @@ class BleTransport(context: Context, private val sink: LinkSink, private val set
 
     private fun onRadio(state: Int) {
         when (state) {
-            1 -> tearDown("Bluetooth is off")
+            WinBle.RADIO_OFF -> tearDown("Bluetooth is off")
 
-            2 -> bringUp()
+            WinBle.RADIO_ON -> bringUp()
             else -> tearDown("Not supported on this PC")
         }
     }
@@ -122,17 +123,17 @@ class BleTransport(context: Context, private val sink: LinkSink, private val set
         if (host != h) return
         when (kind) {
             // start failure, id carries the reason
-            10 -> {
+            WinBle.HOST_FAILED -> {
                 status = id ?: "Couldn't start Bluetooth"
             }
 
             // advertising state
-            11 -> {
+            WinBle.HOST_ADVERTISING -> {
                 status = if (arg == 1L) "Advertising, ${connectedCount()} connected" else "Couldn't fit the set in the advert"
             }
 
             // client subscribed (arg 1) or unsubscribed
-            12 -> {
+            WinBle.CLIENT_SUBSCRIBED -> {
                 val client = id ?: return
                 if (arg == 1L) {
                     val path = hostPaths.getOrPut(client) { HostPath(client) }
@@ -147,16 +148,16 @@ class BleTransport(context: Context, private val sink: LinkSink, private val set
             }
 
             // packet from a client
-            13 -> {
+            WinBle.CLIENT_PACKET -> {
                 val client = id ?: return
                 // Packets over 160 bytes are ignored, the same limit the joiner applies.
-                if (bytes == null || bytes.size > 160) return
+                if (bytes == null || bytes.size > Wire.BLE_MTU) return
                 val path = hostPaths.getOrPut(client) { HostPath(client) }
                 sink.onPacket(path, bytes)
             }
 
             // notification delivered, next one may go
-            14 -> {
+            WinBle.NOTIFY_DONE -> {
                 val client = id ?: return
                 val path = hostPaths[client] ?: return
                 path.busy = false
@@ -192,7 +193,7 @@ class BleTransport(context: Context, private val sink: LinkSink, private val set
         if (scan != s) return
         when (kind) {
             // advert seen, arg is the device address
-            20 -> {
+            WinBle.ADVERT -> {
                 // An advert counts if its manufacturer data equals setId or its name is a prefix
                 // of at least 6 characters of the expected name.
                 val ours = manufacturer?.contentEquals(setId) == true || nameMatches(name, advertisedName(setId))
@@ -216,7 +217,7 @@ class BleTransport(context: Context, private val sink: LinkSink, private val set
             }
 
             // scan failed
-            21 -> {
+            WinBle.SCAN_FAILED -> {
                 stopScan()
                 status = name ?: "Scan failed"
                 after(5_000) { if (running && link == null) startScan() }
@@ -228,7 +229,7 @@ class BleTransport(context: Context, private val sink: LinkSink, private val set
         if (link !== l) return
         when (kind) {
             // connected, arg is the PDU size
-            30 -> {
+            WinBle.CONNECTED -> {
                 l.connected = true
                 l.pdu = arg.toInt()
                 if (!ready(l)) {
@@ -244,20 +245,20 @@ class BleTransport(context: Context, private val sink: LinkSink, private val set
             }
 
             // PDU size changed
-            31 -> {
+            WinBle.PDU -> {
                 l.pdu = arg.toInt()
                 // A late PDU increase can still make the link usable if no path exists yet.
                 if (l.connected && joinerPath == null) ready(l)
             }
 
             // packet from the host
-            32 -> {
+            WinBle.PACKET -> {
                 val path = joinerPath ?: return
-                if (bytes != null && bytes.size <= 160) sink.onPacket(path, bytes)
+                if (bytes != null && bytes.size <= Wire.BLE_MTU) sink.onPacket(path, bytes)
             }
 
             // write delivered, next one may go
-            33 -> {
+            WinBle.WRITE_DONE -> {
                 joinerPath?.apply {
                     busy = false
                     drain()
@@ -265,7 +266,7 @@ class BleTransport(context: Context, private val sink: LinkSink, private val set
             }
 
             // disconnected
-            34 -> {
+            WinBle.DISCONNECTED -> {
                 val was = joinerPath != null
                 closeLink(l)
                 status = if (was) "Disconnected, looking again" else "${name ?: "Couldn't connect"}, looking again"
@@ -277,7 +278,7 @@ class BleTransport(context: Context, private val sink: LinkSink, private val set
     private fun ready(l: Link): Boolean {
         // Three bytes of each PDU are overhead, so a PDU of 163 or more is needed for a 160 byte
         // packet.
-        if (l.pdu - 3 < 160) return false
+        if (l.pdu - 3 < Wire.BLE_MTU) return false
         val path = JoinerPath(l)
         joinerPath = path
         status = "Connected"

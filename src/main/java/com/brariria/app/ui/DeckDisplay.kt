@@ -600,8 +600,8 @@ fun zoomWindow(posMs: Double, durationMs: Int, halfMs: Double = ZOOM_HALF_MS[0])
  *  ever faster and stronger as [leftMs] runs out. */
 fun endAlert(leftMs: Double): Float {
     // NaN, a full minute or more left, or no time left all give no pulse.
-    if (leftMs.isNaN() || leftMs >= 60_000.0 || leftMs <= 0) return 0f
-    val minute = (60_000.0 - leftMs) / 1_000.0
+    if (leftMs.isNaN() || leftMs >= END_ALERT_MS || leftMs <= 0) return 0f
+    val minute = (END_ALERT_MS - leftMs) / 1_000.0
     val bold = minute / 60.0
     // Phase in cycles, so the pulse rate is 0.5 + minute / 40 Hz: 0.5 Hz as the last minute
     // starts, rising to 2 Hz at the end.

@@ -210,7 +210,7 @@ internal suspend fun AwaitPointerEventScope.wheelScroll(act: State<(Float) -> Un
         if (event.type != PointerEventType.Scroll) continue
         val change = event.changes.firstOrNull() ?: continue
         // Negated so that wheeling down gives a negative value; a step of 1 yields -8.
-        val y = -change.scrollDelta.y * 8f
+        val y = -change.scrollDelta.y * WHEEL_NOTCH
         // A zero step is neither consumed nor passed on, so it stays available to other handlers.
         if (y != 0f) { change.consume(); act.value(y) }
     }
@@ -284,7 +284,7 @@ internal suspend fun AwaitPointerEventScope.helpPointer(
         // only when the delay ends.
         val at = change.position
         showTask = scope.launch {
-            delay(1000L)
+            delay(HELP_DELAY_MS)
             val c = position[0]
             // The target may have left the layout during the delay; without this check
             // positionInWindow would be read on detached coordinates.

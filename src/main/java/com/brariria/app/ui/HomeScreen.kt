@@ -241,10 +241,10 @@ fun HomeScreen() {
     LaunchedEffect(Unit) {
         // The first check waits only 2 seconds. Later checks run every 30 seconds, for as long as
         // this composable stays in the tree.
-        Updater.checkSoon(context, 2_000)
+        Updater.checkSoon(context, Updater.NOW_MS)
         while (true) {
-            delay(30_000)
-            Updater.checkSoon(context, 30_000)
+            delay(Updater.HOME_CHECK_EVERY_MS)
+            Updater.checkSoon(context, Updater.HOME_CHECK_EVERY_MS)
         }
     }
 

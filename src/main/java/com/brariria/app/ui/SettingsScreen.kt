@@ -327,7 +327,7 @@ fun GearGlyph(color: Color = Palette.text2) {
 @Composable
 private fun Limit(limitGb: Int, over: Boolean) {
     // A limit of 0 means unlimited, so `over` has no effect here.
-    if (limitGb == 0) {
+    if (limitGb == PhoneSettings.UNLIMITED) {
         Text("Unlimited", color = Palette.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     } else {
         Row(verticalAlignment = Alignment.Bottom) {

@@ -83,7 +83,7 @@ fun screenRoom(): Room {
     // Worked numbers: 900×600 gives TWO, 1280×800 gives THREE, and 1280×700 gives TWO because the
     // shorter side is under 800. 650×900 gives ONE.
     return if (window.screenWidthDp >= 700 && window.screenHeightDp >= 500) {
-        if (minOf(window.screenWidthDp, window.screenHeightDp) >= 800) Room.THREE else Room.TWO
+        if (minOf(window.screenWidthDp, window.screenHeightDp) >= BIG_SCREEN_DP) Room.THREE else Room.TWO
     } else Room.ONE
 }
 
