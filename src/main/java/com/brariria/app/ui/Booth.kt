@@ -763,7 +763,7 @@ private fun BoxWithConstraintsScope.panelRowContent(
     val nonDeck = nonDeckWidth(roles).dp
     val deckCount = roles.count { it.isDeck }
     // With no decks this is never used; the branch avoids dividing by zero.
-    val deck = if (deckCount == 0) {
+    val deckWidth = if (deckCount == 0) {
         0.dp
     } else {
         // Every panel is separated by one gap, so n panels use n-1 gaps. For example, 900dp free
@@ -784,7 +784,7 @@ private fun BoxWithConstraintsScope.panelRowContent(
             key(role) {
                 // This must map roles to widths the same way nonDeckWidth does, or the deck share
                 // is miscalculated.
-                val width = if (role.isDeck) deck else when (role) {
+                val width = if (role.isDeck) deckWidth else when (role) {
                     Role.BEAT_FX -> FX_WIDTH
                     else -> MIXER_WIDTH
                 }

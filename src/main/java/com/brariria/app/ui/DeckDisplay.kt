@@ -394,7 +394,7 @@ private fun PhoneWaves(
     // Read once, so both views and the end alert use the same playhead sample.
     val pair = place.read(); val frac = pair.first; val at = pair.second
     // End-of-track alert from the time left; stays 0 with no track on the deck.
-    val resolveWhole   = if (track != null) endAlert(duration - at) else 0f
+    val alert   = if (track != null) endAlert(duration - at) else 0f
     Column(Modifier, Arrangement.Top, Alignment.Start) {
         // The close view's window: the held one if any, else the span around the playhead.
         val span = place.close.held
@@ -411,7 +411,7 @@ private fun PhoneWaves(
                 grid = grid, window = span,
                 gridEvery = 1,
                 peaksSpan = ready?.span(duration) ?: 1f,
-                alert = resolveWhole,
+                alert = alert,
                 loop = loop,
                 loopIn = loopIn,
                 bass = ready?.bass,
@@ -429,7 +429,7 @@ private fun PhoneWaves(
             val bandH = 16.dp + bandGap
             Box(Modifier.fillMaxWidth().height(bandH), Alignment.TopStart) {
                 Waveform(track?.wave ?: ByteArray(0), frac, color, Modifier.fillMaxSize(),
-                    alert = resolveWhole, loop = loop, loopIn = loopIn,
+                    alert = alert, loop = loop, loopIn = loopIn,
                     phrases = phrases, durationMs = duration,
                     bandGap = bandGap)
                 CueTicks(cues, null, Modifier.fillMaxSize())
@@ -562,9 +562,9 @@ fun beatJump(
     // Both are divisors below, so zero must not reach them.
     if (bpm <= 0 || track.durationMs <= 0) return null
     // A missing control value counts as 0.
-    val quant = (values[Control.id(deck, 88)] ?: 0f).toDouble()
-    val stShift = values[Control.id(deck, 89)] ?: 0f
-    val loop = loopMs(quant, stShift, bpm, track.durationMs)
+    val loopBeats = (values[Control.id(deck, 88)] ?: 0f).toDouble()
+    val loopStartMs = values[Control.id(deck, 89)] ?: 0f
+    val loop = loopMs(loopBeats, loopStartMs, bpm, track.durationMs)
     val pos = playhead.positionAt(systemMicros())
     // Jump from the wrapped position; the target itself is not wrapped back into the loop.
     val cur = if (loop != null) wrapInLoop(pos, loop.first, loop.second) else pos
@@ -601,11 +601,11 @@ fun zoomWindow(posMs: Double, durationMs: Int, halfMs: Double = ZOOM_HALF_MS[0])
 fun endAlert(leftMs: Double): Float {
     // NaN, a full minute or more left, or no time left all give no pulse.
     if (leftMs.isNaN() || leftMs >= END_ALERT_MS || leftMs <= 0) return 0f
-    val minute = (END_ALERT_MS - leftMs) / 1_000.0
-    val bold = minute / 60.0
-    // Phase in cycles, so the pulse rate is 0.5 + minute / 40 Hz: 0.5 Hz as the last minute
+    val secondsIn = (END_ALERT_MS - leftMs) / 1_000.0
+    val bold = secondsIn / 60.0
+    // Phase in cycles, so the pulse rate is 0.5 + secondsIn / 40 Hz: 0.5 Hz as the last minute
     // starts, rising to 2 Hz at the end.
-    val swell = 0.5 * minute + 1.5 * minute * minute / 120.0
+    val swell = 0.5 * secondsIn + 1.5 * secondsIn * secondsIn / 120.0
     val strobe = 0.5 - 0.5 * cos(2.0 * PI * swell)
     // Peak height grows from 0.2 to 1.0 across the minute; with 30 s left, bold is 0.5 and the
     // peak is 0.6.
@@ -911,16 +911,16 @@ fun keyLabel(key: String, semitones: Int): String {
     return "$c ${signed(semitones)}"
 }
 
-private fun readNow(nowDelegate: State<Long>): Long {
-    return nowDelegate.value
+private fun readNow(now: State<Long>): Long {
+    return now.value
 }
 
-private fun isChoosing(choosingDelegate: MutableState<Boolean>): Boolean {
-    return choosingDelegate.value
+private fun isChoosing(choosing: MutableState<Boolean>): Boolean {
+    return choosing.value
 }
 
-private fun setChoosing(choosingDelegate: MutableState<Boolean>, value: Boolean) {
-    choosingDelegate.value = value
+private fun setChoosing(choosing: MutableState<Boolean>, value: Boolean) {
+    choosing.value = value
 }
 
 @Composable
@@ -930,7 +930,7 @@ private fun DeckHeaderKey(
     lead: (@Composable (Dp) -> Unit)?,
     input: Input?,
     color: Color,
-    choosingDelegate: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
     size: Int
 ) {
     // Only tappable when input is present. The key is bold only when a lead is given.
@@ -943,18 +943,18 @@ private fun DeckHeaderKey(
         modifier =
             if (input != null)
                 Modifier.help("Shift the key").clip(RoundedCornerShape(4.dp))
-                    .clickable { setChoosing(choosingDelegate, true) }
+                    .clickable { setChoosing(choosing, true) }
             else Modifier,
     )
 
 }
 
-private fun isPhoneChoosing(choosingDelegate: MutableState<Boolean>): Boolean {
-    return choosingDelegate.value
+private fun isPhoneChoosing(choosing: MutableState<Boolean>): Boolean {
+    return choosing.value
 }
 
-private fun setPhoneChoosing(choosingDelegate: MutableState<Boolean>, value: Boolean) {
-    choosingDelegate.value = value
+private fun setPhoneChoosing(choosing: MutableState<Boolean>, value: Boolean) {
+    choosing.value = value
 }
 
 @Composable
@@ -1357,15 +1357,15 @@ private fun DeckHeaderContent(
                 if (track.durationMs > 0) BeatGrid(bpm, track.firstBeatMs, track.durationMs, Control.beatsPerBar(deck, values)) else null
             }
             // The decoded fine zoom, used only while it belongs to this track and has peaks.
-            val zW = zoomWave?.takeIf { it.serial == track.serial && it.mix.isNotEmpty() && track.durationMs > 0 }
+            val zoom = zoomWave?.takeIf { it.serial == track.serial && it.mix.isNotEmpty() && track.durationMs > 0 }
             // Unzoomed, the fine zoom is only used if it covers the whole track.
-            val levels = if (zoomed) zW else zW?.takeIf { it.covers(track.durationMs) }
+            val levels = if (zoomed) zoom else zoom?.takeIf { it.covers(track.durationMs) }
             // Zoomed without a usable fine zoom, the wave is drawn empty rather than stretching
             // the coarse track peaks.
             val overview = levels?.mix ?: if (zoomed) ByteArray(0) else track.wave
             Box(Modifier.fillMaxWidth().height(44.dp)) {
                 // A cue point, as a fraction of the track; negative means none.
-                val cue = (values[Control.id(deck, 123)] ?: -1f)
+                val loopIn = (values[Control.id(deck, 123)] ?: -1f)
                     .takeIf { it >= 0f && track.durationMs > 0 }
                     ?.let { it / track.durationMs }
                 // The grid subdivision is 4 × beatsPerBar (16 in 4/4) below the deepest level and
@@ -1377,7 +1377,7 @@ private fun DeckHeaderContent(
                     levels?.span(track.durationMs) ?: 1f,
                     endAlert(track.durationMs - at),
                     loopSpan(loopBeats, loopStart, track.bpm, track.durationMs),
-                    cue,
+                    loopIn,
                     levels?.bass,
                     phrases = LocalPhrases.current.of(deck, track),
                     durationMs = track.durationMs,

@@ -416,7 +416,7 @@ fun DeskTrackRow(
         // deck this track is already on.
         val inTime = fit != null && fit.deck != on && bpmFits(t.bpm, fit.bpm)
         // A track with no key, or a match target with no key, never lights the key.
-        val sameKey = fit?.key != null && fit.deck != on
+        val keyFits = fit?.key != null && fit.deck != on
             && t.key?.let { keysFit(it, fit.key) } == true
         Text(
             t.bpm?.let { "%.1f".format(it) } ?: "",
@@ -427,7 +427,7 @@ fun DeskTrackRow(
         Text(
             t.key ?: "",
             modifier = Modifier.width(KEY_W),
-            color = if ((sameKey)) Palette.ok else Palette.text2,
+            color = if ((keyFits)) Palette.ok else Palette.text2,
             fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
             maxLines = 1,
         )
@@ -488,11 +488,11 @@ fun LoadDragLayer(origin: Offset) {
     }
 
     val p = Palette
-    val cd = LocalDensity.current
+    val localDensity = LocalDensity.current
     Row(
         modifier = Modifier
             // The pill follows the pointer, taken relative to the layer's origin.
-            .offset { loadDragGhostOffset(origin, cd) }
+            .offset { loadDragGhostOffset(origin, localDensity) }
             .clip(RoundedCornerShape(8.dp))
             .background(p.surface3)
             .border(1.dp, p.line, RoundedCornerShape(8.dp))

@@ -194,7 +194,7 @@ private fun StemButton(
     val where = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val menu = remember { mutableStateOf<IntOffset?>(null) }
     val move = rememberUpdatedState<(() -> Unit)?>(if (own) ({ input(Control.id(to, 40 + item.slot), 1f, true) }) else null)
-    val level0 = rememberUpdatedState(level)
+    val latestLevel = rememberUpdatedState(level)
     val onHold = rememberUpdatedState<(Rect) -> Unit> { at -> hold.start(deck, item.from, item.slot, at, level) }
     val slide = rememberUpdatedState<(Float, Boolean) -> Unit> { v, done ->
         hold.of(deck, item.from, item.slot)?.level = v
@@ -218,7 +218,7 @@ private fun StemButton(
             .onGloballyPositioned { where.value = it }
             .pointerInput(deck, item) {
                 awaitEachGesture {
-                    stemButtonGesture(travel, move, menu, where, level0, onHold, slide, release, tap, canMove, dragStart, dragTo, dragEnd)
+                    stemButtonGesture(travel, move, menu, where, latestLevel, onHold, slide, release, tap, canMove, dragStart, dragTo, dragEnd)
                 }
             },
         contentAlignment = Alignment.Center,
@@ -378,7 +378,7 @@ internal suspend fun AwaitPointerEventScope.stemButtonGesture(
     move: State<(() -> Unit)?>,
     menu: MutableState<IntOffset?>,
     where: MutableState<LayoutCoordinates?>,
-    level0: State<Float>,
+    latestLevel: State<Float>,
     hold: State<(Rect) -> Unit>,
     slide: State<(Float, Boolean) -> Unit>,
     release: State<(Boolean) -> Unit>,
@@ -420,7 +420,7 @@ internal suspend fun AwaitPointerEventScope.stemButtonGesture(
                 // The slider measures from where the pointer rests at the threshold, not from the
                 // first press.
                 start = currentEvent.changes.firstOrNull { it.id == down.id }?.position ?: start
-                level = level0.value
+                level = latestLevel.value
                 hold.value(coords.boundsInRoot())
                 continue
             }

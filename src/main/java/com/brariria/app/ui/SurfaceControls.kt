@@ -269,14 +269,14 @@ fun Pad(
     val altOpenState = remember { mutableStateOf<IntOffset?>(null) }
     var altOpen by altOpenState
     val press = remember { PadPressGesture(altState, altOpenState, downState, change, cancel) }
-    val lit2 = down || lit
+    val shownLit = down || lit
     Box(
         modifier = modifier
             .height(height.dp)
             .clip(RoundedCornerShape(corner.dp))
-            .background(if (lit2) color else if (outlined || faint) Color.Transparent else Palette.surface2)
+            .background(if (shownLit) color else if (outlined || faint) Color.Transparent else Palette.surface2)
             .then(
-                if ((outlined || faint) && !lit2) Modifier.border(
+                if ((outlined || faint) && !shownLit) Modifier.border(
                     1.5.dp,
                     color.copy(alpha = if (faint) 0.35f else 0.7f),
                     RoundedCornerShape(corner.dp),
@@ -290,7 +290,7 @@ fun Pad(
         contentAlignment = Alignment.Center,
     ) {
         val ink = when {
-            lit2 -> Palette.onAccent
+            shownLit -> Palette.onAccent
             faint -> color.copy(alpha = 0.55f)
             else -> color
         }
@@ -307,7 +307,7 @@ fun Pad(
                     label, color = ink, fontSize = fontSize.sp, fontWeight = FontWeight.Bold,
                     softWrap = false, maxLines = 1,
                 )
-                KeyHint(hint, lit2)
+                KeyHint(hint, shownLit)
             }
         }
         // Closes an open menu once the secondary action is removed.
@@ -351,7 +351,7 @@ private suspend fun AwaitPointerEventScope.boothFaderGesture(
     val doubled = mouse && down.uptimeMillis - lastTap.element < viewConfiguration.doubleTapTimeoutMillis
     // Positions are measured from the fader value at press time, so dragging moves it relative to
     // where it was rather than jumping to the pointer.
-    val beat = now.value
+    val startValue = now.value
     if (doubled) {
         // Clearing the timestamp stops a third quick click from counting as another double click.
         lastTap.element = 0L
@@ -364,7 +364,7 @@ private suspend fun AwaitPointerEventScope.boothFaderGesture(
     // Touch has already passed slop and counts as a drag; a mouse stays unarmed until it actually
     // moves.
     var armed = !mouse
-    var push = beat
+    var push = startValue
     // set once the fader is switched off mid-drag; the rest of the drag is then ignored
     var capped = false
     try {
@@ -382,8 +382,8 @@ private suspend fun AwaitPointerEventScope.boothFaderGesture(
             // a plain click.
             if (dx == 0f) continue
             armed = true
-            // For lo = 0.2, travel = 100 px and dx = 50, the target is beat + 0.4 before clamping.
-            push = snapNow.value((beat + dx / travel * (1 - lo)).coerceIn(lo, 1f))
+            // For lo = 0.2, travel = 100 px and dx = 50, the target is startValue + 0.4 before clamping.
+            push = snapNow.value((startValue + dx / travel * (1 - lo)).coerceIn(lo, 1f))
             send.value(push, false)
         }
     } finally {
@@ -406,15 +406,15 @@ internal suspend fun AwaitPointerEventScope.awaitAnyDown(): PointerInputChange {
  *  A SHIFT+PRESS RUNS THE ALTERNATE ACTION INSTEAD. */
 internal class PadPressGesture(
     // Delegate that holds the optional alternate action; the menu only opens when it is set.
-    private val otherDelegate:        State<(() -> Unit)?>,
+    private val secondary:            State<(() -> Unit)?>,
     // Delegate that holds the menu anchor position written on a secondary press.
-    private val menuDelegate:         MutableState<IntOffset?>,
+    private val menuAt:               MutableState<IntOffset?>,
     // Delegate that holds whether the pad is held down.
-    private val downDelegate:         MutableState<Boolean>,
+    private val downState:            MutableState<Boolean>,
     // Delegate that holds the report callback invoked on press and release.
-    private val reportDelegate:       State<(Boolean) -> Unit>,
+    private val report:               State<(Boolean) -> Unit>,
     // Delegate that holds the optional cancel callback used when the gesture ends without the pointer lifting.
-    private val cancelDelegate:       State<(() -> Unit)?>
+    private val onCancel:             State<(() -> Unit)?>
 ) {
 
     /** INVOKE: DRIVE ONE PAD-PRESS GESTURE TO COMPLETION INSIDE THE POINTER SCOPE. */
@@ -427,9 +427,9 @@ internal class PadPressGesture(
         if (event.buttons.isSecondaryPressed) {
             // Without an alternate action no menu opens, yet the secondary press is still
             // swallowed until every pointer lifts.
-            if (otherDelegate.value != null) {
+            if (secondary.value != null) {
                 // WRITE ANCHOR POSITION TO DELEGATE STATE SO THE MENU OPENS HERE.
-                menuDelegate.value = IntOffset(down.position.x.toInt(), down.position.y.toInt())
+                menuAt.value = IntOffset(down.position.x.toInt(), down.position.y.toInt())
             }
             // WAIT UNTIL EVERY POINTER IS UP.
             do {
@@ -441,14 +441,14 @@ internal class PadPressGesture(
         val keyboard     = event.keyboardModifiers
         // Shift is ignored when there is no alternate action, so the press falls back to a normal
         // pad press.
-        val shiftOverOther = keyboard.isShiftPressed && otherDelegate.value != null
+        val shiftOverOther = keyboard.isShiftPressed && secondary.value != null
         if (shiftOverOther) {
-            otherDelegate.value?.invoke()
+            secondary.value?.invoke()
         } else {
             // The held state is set before the report, so the callback already sees the pad as
             // down.
-            downDelegate.value = true
-            reportDelegate.value.invoke(true)
+            downState.value = true
+            report.value.invoke(true)
         }
         // HOLD UNTIL UP.
         var lifted = false
@@ -464,12 +464,12 @@ internal class PadPressGesture(
         } finally {
             // ALTERNATE ACTION NEVER PRESSED THE PAD, SO THERE IS NOTHING TO RELEASE.
             if (!shiftOverOther) {
-                downDelegate.value = false
+                downState.value = false
                 // A GESTURE THAT ENDS WITHOUT THE POINTER LIFTING GOES TO CANCEL WHEN ONE IS SET;
                 // OTHERWISE THE RELEASE IS REPORTED.
-                val cancel = cancelDelegate.value
+                val cancel = onCancel.value
                 // With no cancel callback, an interrupted hold is still reported as a release.
-                if (cancel != null && !lifted) cancel.invoke() else reportDelegate.value.invoke(false)
+                if (cancel != null && !lifted) cancel.invoke() else report.value.invoke(false)
             }
         }
     }
