@@ -449,7 +449,7 @@ internal fun BoothTools(
 private fun PlaylistPage(page: @Composable (Role) -> Unit) = page(Role.PLAYLIST)
 
 /** Switches mixer control 13 on (1) or off (0). */
-private fun HostSession.setMixerInput(on: Boolean) {
+private fun HostSession.setPaused(on: Boolean) {
     // The third argument is always true here.
     input(Control.id(Role.MIXER, 13), if (on) 1f else 0f, true)
 }
@@ -533,7 +533,7 @@ fun HostScreenWindow(
                 playlist = session.playlist,
             ),
             paused = Control.paused(controls.value),
-            onPause = remember(session) { { enabled -> session.setMixerInput(enabled) } },
+            onPause = remember(session) { { enabled -> session.setPaused(enabled) } },
             recording = Control.recording(controls.value),
             onRecord = remember(session) { { enabled -> sendRecordingInput(session, enabled) } },
             page = page,

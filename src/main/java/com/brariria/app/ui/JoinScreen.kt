@@ -164,7 +164,7 @@ fun JoinScreen(session: JoinSession) {
         screen = shown,
         room = room,
         info = infoState,
-        lineUp = rows,
+        rows = rows,
         transports = transports,
         showSet = showSet,
         showSound = showSound,
@@ -625,14 +625,14 @@ private fun deckStripBody(
 }
 
 // Mixer toggles are sent as control inputs: 1 when on, 0 when off.
-private fun JoinSession.onMixerOneChanged(on: Boolean) {
+private fun JoinSession.setPaused(on: Boolean) {
     input(Control.id(Role.MIXER, 13), if (on) 1f else 0f, true)
 }
 
 /**
  * Same 1/0 encoding and flag as the toggle above. Only the mixer control index differs.
  */
-private fun JoinSession.onMixerTwoChanged(on: Boolean) {
+private fun JoinSession.setRecording(on: Boolean) {
     input(Control.id(Role.MIXER, 14), if (on) 1f else 0f, true)
 }
 
@@ -684,9 +684,9 @@ private fun boothWindow(
                 session.playlist,
             ),
             Control.paused(controls.value),
-            { session.onMixerOneChanged(it) },
+            { session.setPaused(it) },
             Control.recording(controls.value),
-            { session.onMixerTwoChanged(it) },
+            { session.setRecording(it) },
         ) { role ->
             Surface(
                 role,
@@ -853,7 +853,7 @@ private fun JoinerScreen(
     screen: Shown,
     room: Room,
     info: State<JoinerInfo>,
-    lineUp: State<List<OutputRow>>,
+    rows: State<List<OutputRow>>,
     transports: State<List<TransportStatus>>,
     showSet: MutableState<Boolean>,
     showSound: MutableState<Boolean>,
@@ -865,7 +865,7 @@ private fun JoinerScreen(
     Column(Modifier.fillMaxSize().then(sideways(connected && screen.sideways(room))).padding(horizontal = 16.dp)) {
         AutoHideBars(
             connected && !info.value.hostSilent,
-            { JoinStatusRow(showSet, showSound, showPairing, info, lineUp) },
+            { JoinStatusRow(showSet, showSound, showPairing, info, rows) },
             if (connected) ({ joinSurfacePicker(screen, room, picked) }) else null,
         ) {
             when (info.value.state) {

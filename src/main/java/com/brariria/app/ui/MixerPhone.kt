@@ -714,9 +714,9 @@ private fun DrawScope.drawLevelsIcon(c: Color, canvas: DrawScope) {
 // Echo pad for a deck: lights from the echo value, tracks press and hold state.
 @Composable
 private fun EchoButton(deck: Role, values: Map<Int, Float>, input: Input, color: Color) {
-    val on = Control.echo(deck, 0)
+    val echoOnId = Control.echo(deck, 0)
     // A missing value counts as 0, so the pad stays unlit until the echo value arrives.
-    val v = values[on] ?: 0f
+    val v = values[echoOnId] ?: 0f
     val lit = v >= 0.5f
 
     // The remembered release handler reads lit through this state, so it sees the value at release
@@ -739,7 +739,7 @@ private fun EchoButton(deck: Role, values: Map<Int, Float>, input: Input, color:
             height = 48,
             lit = lit,
             fontSize = 14,
-            onChange = remember(litNow, input, on, scope, longPressMs) { { isDown -> echoButtonPress(input, on, scope, litNow, wasOnBefore, didLongPress, longPressMs, timerJob, isDown) } },
+            onChange = remember(litNow, input, echoOnId, scope, longPressMs) { { isDown -> echoButtonPress(input, echoOnId, scope, litNow, wasOnBefore, didLongPress, longPressMs, timerJob, isDown) } },
         )
     }
 }
@@ -984,9 +984,9 @@ private fun Choice(
 /* The decks on crossfader side [xf]: with four decks, each deck's mixer assignment (falling back
    to its start side), ordered by deck index; otherwise the channel pair by start side. */
 private fun crossfaderSide(four: Boolean, decks: Collection<Role>,
-    decksAB: Pair<Role, Role>, dist: Map<Int, Float>, xf: Float): List<Role> =
+    decksAB: Pair<Role, Role>, values: Map<Int, Float>, xf: Float): List<Role> =
     (if (four) decks.sortedBy { it.deckIndex } else decksAB.toList()).filter { r ->
-        (if (four) dist[Control.id(Role.MIXER, Control.xfAssign(r))] ?: Control.startSide(r)
+        (if (four) values[Control.id(Role.MIXER, Control.xfAssign(r))] ?: Control.startSide(r)
          else Control.startSide(r)) == xf
     }
 

@@ -115,7 +115,7 @@ private fun BoothMixer(channels: Pair<Role, Role>, values: Map<Int, Float>, inpu
     var panelPos by remember { mutableStateOf(Offset.Zero) }
     val meters = rememberMeters(levels, channels)
     // This is true only when more than two decks are set.
-    val twoDeckPair = LocalSetDecks.current.size > 2
+    val fourDecks = LocalSetDecks.current.size > 2
     val colTop = remember { mutableFloatStateOf(0f) }
     // The panel's root position lets the hold fader and drag ghost convert root coordinates into
     // this Box.
@@ -200,7 +200,7 @@ private fun BoothMixer(channels: Pair<Role, Role>, values: Map<Int, Float>, inpu
                 androidx.compose.foundation.Canvas(Modifier.matchParentSize().graphicsLayer()) { drawStripMeters(meters, channels, colTop) }
             }
             // Crossfader A/B assignment, shown when more than two decks are set.
-            if (twoDeckPair) {
+            if (fourDecks) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(37.dp)) {
                     listOf(channels.first, channels.second).forEach { role ->
                         CrossfaderAssign(role, values, input, Palette.role(role), Modifier.weight(1f))
@@ -393,10 +393,10 @@ private fun CrossfaderAssign(deck: Role, values: Map<Int, Float>, input: Input, 
 // Echo pads: length down/up arrows around the on/off pad, followed by the echo level control.
 @Composable
 private fun EchoControls(deck: Role, values: Map<Int, Float>, input: Input, color: Color) {
-    val on = Control.echo(deck, 0)
+    val echoOnId = Control.echo(deck, 0)
     val lengthId = Control.echo(deck, 1)
     // Any value at or above 0.5 counts as on, and no value counts as off.
-    val lit = (values[on] ?: 0f) >= 0.5f
+    val lit = (values[echoOnId] ?: 0f) >= 0.5f
     // With no value yet, the length is 4. Fractional values are truncated.
     val length = (values[lengthId] ?: 4f).toInt()
     val litNow = rememberUpdatedState(lit)
@@ -429,8 +429,8 @@ private fun EchoControls(deck: Role, values: Map<Int, Float>, input: Input, colo
                 lit,
                 fontSize = if (booth) 12 else 14,
                 // A long press makes the pad momentary; a short tap toggles it.
-                onCancel = { echoHoldStop(input, on, hold, wasOn) },
-            ) { echoPressed(input, on, scope, litNow, wasOn, holding, longPress, hold, it) }
+                onCancel = { echoHoldStop(input, echoOnId, hold, wasOn) },
+            ) { echoPressed(input, echoOnId, scope, litNow, wasOn, holding, longPress, hold, it) }
             Pad(
                 "\u25b6",
                 color,
@@ -449,10 +449,10 @@ private fun EchoControls(deck: Role, values: Map<Int, Float>, input: Input, colo
 }
 
 /** dp gap between the centre line and each booth meter. */
-private const val StemColumnInset = 5.5f
+private const val MeterInset = 5.5f
 
 /** dp half-width of the divider drawn between the two booth meters. */
-private const val OrbSplitHalf = 0.5f
+private const val DividerHalfWidth = 0.5f
 
 private fun boothStemFaders(stemFaders: MutableState<Boolean>): Boolean = stemFaders.value
 
@@ -529,10 +529,10 @@ private fun DrawScope.drawStripMeters(meters: Meters, channels: Pair<Role, Role>
     // drawn.
     if (h <= 0f) return
     drawMeter(meters.needles[0], Palette.role(channels.first),
-        Offset(cx - StemColumnInset.dp.toPx() - w, top), Size(w, h), true, 2.dp.toPx())
-    drawRect(Palette.surface3, Offset(cx - OrbSplitHalf.dp.toPx(), top), Size(1.dp.toPx(), h))
+        Offset(cx - MeterInset.dp.toPx() - w, top), Size(w, h), true, 2.dp.toPx())
+    drawRect(Palette.surface3, Offset(cx - DividerHalfWidth.dp.toPx(), top), Size(1.dp.toPx(), h))
     drawMeter(meters.needles[1], Palette.role(channels.second),
-        Offset(cx + StemColumnInset.dp.toPx(), top), Size(w, h), true, 2.dp.toPx())
+        Offset(cx + MeterInset.dp.toPx(), top), Size(w, h), true, 2.dp.toPx())
 }
 
 /** Booth mixer balance slider (mixer control 1, −1…1), with its values passed through a snap function. */

@@ -708,15 +708,15 @@ private fun SettingsScreenContent(
     shown: MutableIntState
 ) {
     // sizes under 10 MB are not worth showing on a pill
-    val stemGb =
+    val losslessExtraBytes =
         storage.losslessExtra.takeIf { it >= 10_000_000L && !lossless }
     // a shown limit of 0 means no limit; the limit is counted in decimal gigabytes
     val overStem =
-        stemGb != null && shown.intValue != 0 &&
-                storage.total + stemGb > shown.intValue * 1_000_000_000L
+        losslessExtraBytes != null && shown.intValue != 0 &&
+                storage.total + losslessExtraBytes > shown.intValue * 1_000_000_000L
     // The saving is offered only while lossless and only from 10,000,000 bytes up, so it appears
     // on the Compact pill, the choice that would free it.
-    val savedMb =
+    val savingBytes =
         storage.compactSaving.takeIf { it >= 10_000_000L && lossless }
     // Null keeps the dialog closed; a count opens it, telling how many tracks would be deleted.
     val confirming = remember { mutableStateOf<Int?>(null) }
@@ -738,14 +738,14 @@ private fun SettingsScreenContent(
             StemChoice(
                 "Compact",
                 on = !lossless,
-                note = savedMb?.let { "−${sized(it)}" },
+                note = savingBytes?.let { "−${sized(it)}" },
                 noteColor = Palette.ok,
                 Modifier.weight(1f)
             ) { onLossless(false) }
             StemChoice(
                 "Lossless",
                 on = lossless,
-                note = stemGb?.let { "+${sized(it)}" },
+                note = losslessExtraBytes?.let { "+${sized(it)}" },
                 noteColor = if (overStem) Palette.clip else Palette.text2,
                 Modifier.weight(1f)
             ) {
