@@ -571,10 +571,10 @@ class Player(
                 var active: Int? = null
                 synchronized(lock) {
                     if (released || frozen) return
-                    val shift = applied[Control.id(Role.BEAT_FX, 18)] != 0f
+                    val hold = applied[Control.id(Role.BEAT_FX, 18)] != 0f
                     // A negative fxActive is treated as no active effects.
                     val current = fxActive.coerceAtLeast(0)
-                    val next = BeatFx.next(current, fx, ev.value != 0f, shift)
+                    val next = BeatFx.next(current, fx, ev.value != 0f, hold)
                     if (next != current) {
                         val turnOn = BeatFx.isOn(next, fx)
                         // The engine is only commanded when the active set actually changes.
@@ -654,8 +654,8 @@ class Player(
                     // A stem can be borrowed again if this deck already holds it, or newly if
                     // fewer than four are borrowed in total. In both cases the partner's
                     // stemsReady bit must also be set.
-                    val alreadyBorrowed = borrowed.contains(borrowedId) || borrowed.size < 4
-                    if (alreadyBorrowed && ((stemsReady[target] ?: 0) and (1 shl stemRole)) != 0) {
+                    val canBorrow = borrowed.contains(borrowedId) || borrowed.size < 4
+                    if (canBorrow && ((stemsReady[target] ?: 0) and (1 shl stemRole)) != 0) {
                         borrowed.add(borrowedId)
                         // The partner's mixer level for this stem, or full when unset or off.
                         val kept = (applied[Control.id(Role.MIXER, Control.stemLevel(target, stemRole))]
@@ -1298,11 +1298,11 @@ class Player(
                         it != role && (onDeck[it]?.first == trackId) && (stemsReady[it] ?: 0) != 0
                     }
                         ?: return 0
-                val id = onDeck[other]!!.second
+                val handle = onDeck[other]!!.second
                 val ready = stemsReady[other] ?: 0
                 // Retained under the lock so the source stays alive while its stems are copied.
-                NativeEngine.retain(id)
-                id to ready
+                NativeEngine.retain(handle)
+                handle to ready
             }
         return try {
             // Bit n of ready marks slot n as decoded; e.g. ready 0b101 asks for slots 0 and 2.
@@ -1451,22 +1451,22 @@ class Player(
             // Wait up to 3 s for the output to report its driver latency; the
             // start lead is that latency plus 80 ms, never below 120 ms.
             val deadline = System.nanoTime() + DRIVER_WAIT_NS
-            var rateBits = outputs.timing.driver
-            while (rateBits == null && System.nanoTime() < deadline && !released) {
+            var driverLatencyUs = outputs.timing.driver
+            while (driverLatencyUs == null && System.nanoTime() < deadline && !released) {
                 Thread.sleep(10)
-                rateBits = outputs.timing.driver
+                driverLatencyUs = outputs.timing.driver
             }
             // With no driver latency reported the lead falls back to 40 ms + 80 ms = 120 ms; a
             // reported 25 ms gives 105 ms, lifted to the 120 ms floor.
-            val leadUs = max((rateBits ?: DRIVER_GUESS) + TAKE_OVER_MARGIN, MIN_TAKE_OVER_LEAD).toDouble()
+            val leadUs = max((driverLatencyUs ?: DRIVER_GUESS) + TAKE_OVER_MARGIN, MIN_TAKE_OVER_LEAD).toDouble()
             // The start runs under nativeLock and re-checks released, so it cannot reach an engine
             // that release() has already destroyed; -1 stands for "released" and is treated as a
             // failed start.
-            val shift = synchronized(nativeLock) {
+            val result = synchronized(nativeLock) {
                 if (released) -1L
                 else NativeEngine.startFrom(nativeOutputs, t.engine, t.clockShiftUs, t.f0, t.t0, t.rate, leadUs)
             }
-            if (shift < 0L) {
+            if (result < 0L) {
                 Log.w("Tessera", "taking over hosting failed")
                 t.started(false)
                 return@thread
@@ -1480,12 +1480,12 @@ class Player(
                 if (ok) break
                 Thread.sleep(5)
             }
-            // If the driver never reported, the lead counts no input latency, unlike the 40 ms
+            // If the driver never reported, the lead counts no driver latency, unlike the 40 ms
             // assumed for the start lead.
-            val inputLatencyUs = rateBits ?: 0L
+            val driverUs = driverLatencyUs ?: 0L
             val delayUs = synchronized(nativeLock) { if (released) 0.0 else NativeEngine.delay(nativeOutputs) }
             // lead: driver latency plus the engine's own delay.
-            lead = inputLatencyUs + delayUs.toLong()
+            lead = driverUs + delayUs.toLong()
             live = true
             t.started(true)
         }
@@ -1637,14 +1637,14 @@ class Player(
     ): Boolean {
         // Main wins when the control state says the deck cannot load; the player wins only when the
         // deck was paused for this load and now plays again.
-        val autopilotWins = !Control.canLoad(deck, applied)
+        val playingOnMain = !Control.canLoad(deck, applied)
         val playerWins = paused && applied[Control.id(deck, 64)] == 1f
-        if (!autopilotWins && !playerWins) return false
+        if (!playingOnMain && !playerWins) return false
         // The refused load is removed from pending and its decoder cancelled, so a later check sees no
         // pending load for this decoder.
         pending.remove(deck); decoder.cancel()
         val name = detail.title.ifEmpty { "the track" }
-        say(deck, track, if (autopilotWins)
+        say(deck, track, if (playingOnMain)
             "${deck.label} is playing on Main, so $name wasn't loaded. " +
             "Pause it or take it off Main and load again." else
             "${deck.label} started playing, so $name wasn't loaded. Load it again.", failed = true)
@@ -1734,11 +1734,11 @@ class Player(
         // when the deck was playing.
         host.setState(Control.id(deck, 64), 0f)
         // Slots of this deck that are not borrowed now.
-        val sent = synchronized(lock) {
+        val notBorrowedMask = synchronized(lock) {
             (0 until 8).filter { Control.id(deck, 96 + it) !in borrowed }.fold(0) { a, s -> a or (1 shl s) }
         }
         // Only slots given back by this load and still not borrowed get a fresh channel state.
-        val fresh = Control.freshChannel(deck, splicedBack and sent, controllerInSet()) +
+        val fresh = Control.freshChannel(deck, splicedBack and notBorrowedMask, controllerInSet()) +
             Control.trackGain(deck, detail.lufs, host.controls())
         host.setStates(fresh + (Control.id(deck, 69) to Control.beatsPerBar(detail.grid?.beatsPerBar)))
 

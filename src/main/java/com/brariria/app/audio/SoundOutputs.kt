@@ -206,9 +206,9 @@ class SoundOutputs(
     private fun spec(): IntArray {
         // Devices are sorted by id so the spec compares equal across refreshes that only reorder
         // the list.
-        val priority = present.filter { it.key in assigned }.groupBy { it.deviceId }.entries.sortedBy { it.key }
-        val s = ArrayList<Int>().apply { add(priority.size) }
-        for ((deviceId, os) in priority) {
+        val assignedByDevice = present.filter { it.key in assigned }.groupBy { it.deviceId }.entries.sortedBy { it.key }
+        val s = ArrayList<Int>().apply { add(assignedByDevice.size) }
+        for ((deviceId, os) in assignedByDevice) {
             // The card is as wide as its widest assigned endpoint.
             s += deviceId; s += os.maxOf { it.channels }
             // Pairs across all endpoints of a device are capped at MAX_PAIRS; buses are sorted so

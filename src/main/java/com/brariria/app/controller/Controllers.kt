@@ -369,10 +369,10 @@ object Controllers {
      */
     private fun beatJump(t: ControllerTarget, deck: Role, beats: Float) {
         val view = t.decks.value[deck] ?: return
-        val seconds = com.brariria.app.ui.beatJump(view, t.controls.value, deck, beats)
-        // The jump is sent as an absolute position in seconds on the deck's control 7, reliable so
+        val fraction = com.brariria.app.ui.beatJump(view, t.controls.value, deck, beats)
+        // The jump is sent as an absolute 0..1 track fraction on the deck's control 7, reliable so
         // it isn't lost.
-        seconds?.let { t.input(com.brariria.link.Control.id(deck, 7), it, true, null) }
+        fraction?.let { t.input(com.brariria.link.Control.id(deck, 7), it, true, null) }
     }
 
     /** Send raw bytes out through a device's port. */

@@ -130,11 +130,11 @@ class CalHost(
                 r, mine.first().index, mine.size, startNorm, sync.sigs[pid] ?: 0, spacing).text())
         }
         // ②向LISTENER逐slot报名称、trim与余量
-        for ((k, onr) in owners.withIndex()) {
+        for ((k, owner) in owners.withIndex()) {
             // Skipped when the owner's report was removed or shrank after the Run was taken. That
             // slot then gets no Slot message.
-            val o = (reported[onr.first] ?: continue).getOrNull(onr.second) ?: continue
-            send(from, Command.CAL_SLOT, CalText.Slot(r, k, o.trim, (names[onr.first] ?: "") + " · " + o.name, o.slackMs).text())
+            val o = (reported[owner.first] ?: continue).getOrNull(owner.second) ?: continue
+            send(from, Command.CAL_SLOT, CalText.Slot(r, k, o.trim, (names[owner.first] ?: "") + " · " + o.name, o.slackMs).text())
         }
         send(from, Command.CAL_PLAN, CalText.Plan(r, startSys, shots, overflow, spacing).text())
         return true

@@ -44,7 +44,7 @@ class Calibrator(
     private val scope: CoroutineScope,
     internal val outputs: SoundOutputs,
     private val toHost: (kind: Int, arg: Int, text: String) -> Unit,
-    private val localTime: (herNanos: Long) -> Long,
+    private val localTime: (hostMicros: Long) -> Long,
 ) {
     private companion object {
         /** How long to wait for the host to answer a start, in ms. */

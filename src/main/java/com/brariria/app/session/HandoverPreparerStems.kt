@@ -30,7 +30,7 @@ internal suspend fun HandoverPreparer.getStems(
     }
     // Each stem decodes on its own as soon as the library hands it over, so
     // one slow or large stem doesn't hold up the rest of its deck.
-    val decoders = Channel<Pair<String, File>>(Channel.UNLIMITED)
+    val readyStems = Channel<Pair<String, File>>(Channel.UNLIMITED)
     coroutineScope {
         launch {
             try {
@@ -49,7 +49,7 @@ internal suspend fun HandoverPreparer.getStems(
                         if (!NativeEngine.expectStems(handle, mask)) throw IOException("Stems already set")
                     },
                     { name, file ->
-                        decoders.trySend(name to file)
+                        readyStems.trySend(name to file)
                     },
                     { name, f ->
                         kinds.slot(name).takeIf { it >= 0 }?.let { kind ->
@@ -61,31 +61,31 @@ internal suspend fun HandoverPreparer.getStems(
             } finally {
                 // Closing the channel in finally ends the receiving loop below even when the
                 // library call throws, so the scope never waits forever.
-                decoders.close()
+                readyStems.close()
             }
         }
         // The loop keeps the scope busy until the channel closes, and each decode runs in its own
         // child coroutine.
-        for ((name, file) in decoders) {
+        for ((name, file) in readyStems) {
             val kind = kinds.slot(name)
             // Files for slots this deck doesn't expect are skipped.
             if (kind >= 0 && (deck.stems and (1 shl kind)) != 0) {
                 launch {
-                    var frames = 0L
+                    var lengthMs = 0L
                     Decoder(file, 0.0, 0.0, true, false).run(
                         { attached, f ->
-                            frames = f
+                            lengthMs = f
                             NativeEngine.attachStem(handle, kind, attached)
                         },
                         { done ->
-                            if (frames > 0) {
+                            if (lengthMs > 0) {
                                 // Second half of the stem: decoding. The download was the first.
-                                progress[kind] = 0.5f + 0.5f * (done.toFloat() / frames.toFloat()).coerceIn(0f, 1f)
+                                progress[kind] = 0.5f + 0.5f * (done.toFloat() / lengthMs.toFloat()).coerceIn(0f, 1f)
                                 show()
                             }
                         },
                     )
-                    // Set to 1 after the decoder returns, even if no frame count was ever
+                    // Set to 1 after the decoder returns, even if no length was ever
                     // reported.
                     progress[kind] = 1f
                     show()

@@ -240,10 +240,10 @@ class HostSession(
 
   // A controller on this device, or a guest in the set that has one.
   fun controllerInSet(): Boolean {
-    val links = Controllers.connected.value
-    val device = peers.value.any { it.id in guestControllers &&
+    val localControllers = Controllers.connected.value
+    val guestHasController = peers.value.any { it.id in guestControllers &&
           (it.state == PeerState.CONNECTED || it.state == PeerState.OFFLINE) }
-    return links.isNotEmpty() || device
+    return localControllers.isNotEmpty() || guestHasController
   }
 
   fun startAware() {
@@ -363,14 +363,14 @@ class HostSession(
             _handover.update { it?.copy(stage = HandoverStage.MOVING, progress = 1f, note = "Moving the music") }
             val carried = withContext(Dispatchers.IO) { CarryTaker(made)() }
             if (carried == null) { moveFailed(m, "The music couldn't be handed over"); return }
-            val (snapshot, bounds) = carried
+            val (snapshot, timeline) = carried
             // Everyone who stays in the set follows to the new host.
             val receivers = engine.peers().filter { it.id != m.to &&
               (it.state == PeerState.CONNECTED || it.state == PeerState.OFFLINE) }
             // One fresh token per follower; 0 is this device's own.
             val tokens = ((receivers.map { it.id } + 0).associateWith { Crypto.randomBytes(16) })
             val carry = HandoverCarry(
-              bounds[0].toLong(), bounds[1].toLong(), bounds[2],
+              timeline[0].toLong(), timeline[1].toLong(), timeline[2],
               engine.controls(),
               made.carryDecks().map { (deck, c) -> CarriedDeck.of(deck, c.trackId, c.track, c.loadId, c.stems, c.zoom) },
               made.carrySerial(),

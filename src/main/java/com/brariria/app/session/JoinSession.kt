@@ -317,7 +317,7 @@ class JoinSession(
         }
         // A second prepare only replaces the staged request; the existing preparer is reused, so
         // its progress and ready callbacks stay the ones already wired.
-        val p2 = synchronized(prepLock) {
+        val activePreparer = synchronized(prepLock) {
             prepared = p
             val existing = preparer
             if (existing != null) return@synchronized existing
@@ -337,7 +337,7 @@ class JoinSession(
                 { why -> engine.command(Command.MOVE_FAILED, 0, why) },
             ).also { preparer = it }
         }
-        p2.prepare(p)
+        activePreparer.prepare(p)
     }
 
     /** Repeat the ready answer every second while this preparation is still the current one. */
@@ -392,7 +392,7 @@ class JoinSession(
             return
         }
         // the set's time zero on the local clock
-        val localNow = engine.localTime(0)
+        val clockShiftUs = engine.localTime(0)
         val hand = onCarry
         if (hand == null) {
             // nothing to hand it to: release the staged tracks
@@ -400,7 +400,7 @@ class JoinSession(
             engine.command(Command.MOVE_FAILED, 0, "")
             return
         }
-        hand(Takeover(p, carry, bytes, staged, localNow))
+        hand(Takeover(p, carry, bytes, staged, clockShiftUs))
     }
 
     fun hosting(lan: String?) = engine.command(Command.MOVE_HOSTING, 0, lan.orEmpty())

@@ -95,14 +95,14 @@ internal class Moves(
             return
         }
 
-        val audio = carried.carry
+        val carry = carried.carry
         // Pair each carried deck with its prepared deck; carried decks without one
         // are dropped.
-        val decks = audio.decks.mapNotNull { deck ->
-            carried.decks.firstOrNull { it.want.deck == deck.deck }?.let { kit ->
+        val decks = carry.decks.mapNotNull { deck ->
+            carried.decks.firstOrNull { it.want.deck == deck.deck }?.let { prepared ->
                 deck.deck to TakenDeck(
                     trackId = deck.trackId,
-                    handle = kit.handle,
+                    handle = prepared.handle,
                     track = deck.track(),
                     loadId = deck.loadId,
                     stems = deck.stems,
@@ -112,7 +112,7 @@ internal class Moves(
         }.toMap()
 
         // Release prepared decks that nothing was paired with.
-        carried.decks.filter { kit -> decks.values.none { it.handle == kit.handle } }
+        carried.decks.filter { prepared -> decks.values.none { it.handle == prepared.handle } }
             .forEach { it.release() }
 
         // The set id and private key of the old host pass to us.
@@ -126,23 +126,23 @@ internal class Moves(
                 Arrival(
                     setId = b64d(carried.prepare.setId),
                     privateKey = b64d(carried.prepare.privateKey),
-                    controls = audio.controls,
+                    controls = carry.controls,
                     decks = decks.mapValues { it.value.track },
-                    tokens = audio.tokens.values.map { b64d(it) },
-                    autoOn = audio.autoOn,
-                    autoSet = audio.autoSet,
-                    autoUsed = audio.autoUsed,
+                    tokens = carry.tokens.values.map { b64d(it) },
+                    autoOn = carry.autoOn,
+                    autoSet = carry.autoSet,
+                    autoUsed = carry.autoUsed,
                 ) { started ->
                     TakeOver(
                         setup = old.outputs.setup(),
                         decks = decks,
-                        serial = audio.serial,
-                        borrowed = audio.borrowed,
+                        serial = carry.serial,
+                        borrowed = carry.borrowed,
                         engine = carried.engine,
                         clockShiftUs = carried.clockShiftUs.toDouble(),
-                        f0 = audio.f0,
-                        t0 = (audio.t0 + carried.clockShiftUs).toDouble(),
-                        rate = audio.rate,
+                        f0 = carry.f0,
+                        t0 = (carry.t0 + carried.clockShiftUs).toDouble(),
+                        rate = carry.rate,
                         started = started,
                     )
                 },
