@@ -216,9 +216,7 @@ class HostEngine(
         byPath.put(path, peer)?.takeIf { it !== peer }?.routes?.remove(path)
         val route = peer.routes.getOrPut(path) { Route(path, (path as? RelayPath)?.via) }
         route.welcomed = true; route.heardAt = now; peer.heardAt = now
-        val id = peer.id
-        val sig = peer.welcome
-        path.send(Wire.packet(Wire.WELCOME, 67) { putShort(id.toShort()); put(peer.surface.wire.toByte()); put(sig) })
+        path.send(Wire.packet(Wire.WELCOME, 67) { putShort(peer.id.toShort()); put(peer.surface.wire.toByte()); put(peer.welcome) })
     }
 
     private fun packetRest(b: ByteBuffer) = ByteArray(b.remaining()).also { b.get(it) }

@@ -558,9 +558,9 @@ class Library(private val context: Context) {
             // The copy is stored in RAM only for the generation the fetch started in; writeSaved
             // gets the same generation.
             if (gen == generation) {
-                val changed = setCopies.put(id, got)
+                val previous = setCopies.put(id, got)
                 // A copy seen to change is counted.
-                if (changed != null && changed != got) _setChanges.update { it + 1 }
+                if (previous != null && previous != got) _setChanges.update { it + 1 }
             }
         }
         writeSaved(setFileName(id), ListSerializer(Track.serializer()), got, gen)
@@ -589,13 +589,13 @@ class Library(private val context: Context) {
         synchronized(saved) {
             // An answer fetched while cues were being sent may lack them, so
             // it keeps the cues already held here.
-            val rig = fetched.takeIf { cueSends.get() == sends }
+            val answer = fetched.takeIf { cueSends.get() == sends }
                 ?: details[id]?.let {
                     fetched.copy(cues = it.cues)
                 } ?: fetched
             // Cues not yet sent are applied on top of the answer.
             val unsent = readSaved(cuesName(id), UnsentCues.serializer())
-            val mine = unsent?.let { rig.copy(cues = withChanges(rig.cues, it.changes)) } ?: rig
+            val mine = unsent?.let { answer.copy(cues = withChanges(answer.cues, it.changes)) } ?: answer
             if (gen == generation) {
                 // An unsettled answer never replaces a settled one.
                 if (mine.settled || details[id]?.settled != true) {
@@ -1169,8 +1169,8 @@ class Library(private val context: Context) {
                 // FLAC counts 73 MB of savings and 27 MB of Opus counts 73 MB of growth.
                 val ratio = detail
                     ?.let { d -> d.compactStemsBytes?.let { it to d.stemsBytes } }
-                    ?.let { (compact, pull) ->
-                        if (compact > 0 && pull > 0) (compact.toDouble() / pull).coerceIn(0.05, 1.0) else .27
+                    ?.let { (compact, full) ->
+                        if (compact > 0 && full > 0) (compact.toDouble() / full).coerceIn(0.05, 1.0) else .27
                     } ?: .27
                 // Savings are counted only when the detail is missing or records a compact size,
                 // so a detail without one adds no savings, although its Opus growth still uses the

@@ -181,19 +181,19 @@ object Updater {
         }
 
         thread(isDaemon = true, name = "update") {
-            val apk = File(dir(app), build.file)
+            val installer = File(dir(app), build.file)
             try {
                 // A cached copy from an earlier run is rechecked before reuse; one whose hash or
                 // signature no longer matches is deleted and fetched again.
-                if (apk.exists() && (sha256(apk) != build.sha256 || !signed(apk, build))) {
-                    apk.delete() // a stale or tampered copy
+                if (installer.exists() && (sha256(installer) != build.sha256 || !signed(installer, build))) {
+                    installer.delete() // a stale or tampered copy
                 }
-                if (!apk.exists()) download(build, apk)
+                if (!installer.exists()) download(build, installer)
 
                 // The hash proves this is the file the console described; the
                 // signature proves it was signed with the release key.
-                if (!signed(apk, build)) {
-                    apk.delete()
+                if (!signed(installer, build)) {
+                    installer.delete()
                     throw IOException("bad signature")
                 }
             } catch (e: Exception) {
@@ -207,7 +207,7 @@ object Updater {
                     )
                 return@thread
             }
-            val ready = State.Ready(build, apk)
+            val ready = State.Ready(build, installer)
             state = ready
 
             // Start right away if the home screen is showing; otherwise
@@ -294,7 +294,7 @@ object Updater {
         dest: File,
     ) {
         val part = File(dest.path + ".part")
-        val http =
+        val response =
             http.send(
                 HttpRequest
                     .newBuilder(
@@ -304,11 +304,11 @@ object Updater {
                     .build(),
                 HttpResponse.BodyHandlers.ofInputStream(),
             )
-        if (http.statusCode() != 200) throw IOException("console answered ${http.statusCode()}")
+        if (response.statusCode() != 200) throw IOException("console answered ${response.statusCode()}")
 
         var written = 0L
         var shown = -1
-        http.body().use { input ->
+        response.body().use { input ->
             part.outputStream().use { out ->
                 val buf = ByteArray(65_536)
 
