@@ -87,7 +87,7 @@ class HostSession(
       when (kind) {
         Command.INVITE -> {
           // 255 asks for an invite without a fixed role.
-          val role = if (arg == 0xFF) null else Role.fromWire(arg) ?: return
+          val role = if (arg == Command.ANY_ROLE) null else Role.fromWire(arg) ?: return
           val invite = engine.newInviteFor(peerId, role) ?: return
           engine.shareTo(peerId, Channel.INVITE, invite.toUri().toByteArray())
         }

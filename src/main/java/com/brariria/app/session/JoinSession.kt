@@ -411,7 +411,7 @@ class JoinSession(
 
     fun cancelMove() { engine.command(Command.MOVE_CANCEL, 0, ""); moveCalledOff() }
 
-    fun requestInvite() = engine.command(Command.INVITE, 255, "")
+    fun requestInvite() = engine.command(Command.INVITE, Command.ANY_ROLE, "")
 
     fun clearInvite() { _invite.value = null }
 

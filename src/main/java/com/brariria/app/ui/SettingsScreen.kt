@@ -558,7 +558,7 @@ private fun BoxWithConstraintsScope.ScaleLabelsContent(
 ) {
     val w = maxWidth - 24.dp // the slider track is inset 12dp on each side; tick centers match it
     shown.forEach { m ->
-        val unlimited = m == 0
+        val unlimited = m == PhoneSettings.UNLIMITED
         // Each shown value must be in stops for indexOf to find its tick.
         val x = 12.dp + w * stopAt(stops.indexOf(m), stops.size)
         // The 36dp-wide label is shifted left by half its width so its centre sits on the tick.
@@ -712,7 +712,7 @@ private fun SettingsScreenContent(
         storage.losslessExtra.takeIf { it >= 10_000_000L && !lossless }
     // a shown limit of 0 means no limit; the limit is counted in decimal gigabytes
     val overStem =
-        losslessExtraBytes != null && shown.intValue != 0 &&
+        losslessExtraBytes != null && shown.intValue != PhoneSettings.UNLIMITED &&
                 storage.total + losslessExtraBytes > shown.intValue * 1_000_000_000L
     // The saving is offered only while lossless and only from 10,000,000 bytes up, so it appears
     // on the Compact pill, the choice that would free it.
