@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.brariria.app.session.HostSession
 
 /**
- * The host's screen, with the Set and Sound sheets shown over it.
+ * The host's screen, with the Set, Sound and pairing sheets shown over it.
  */
 fun HostScreen(session: HostSession) {
     var showSet by remember { mutableStateOf(false) }
@@ -84,6 +84,11 @@ fun HostScreen(session: HostSession) {
             session.calibrator.dismiss()
         }) {
             soundBody()
+        }
+    }
+    if (showPairing) {
+        ModalBottomSheet(onDismissRequest = { showPairing = false }) {
+            PairingSheet(session)
         }
     }
 }

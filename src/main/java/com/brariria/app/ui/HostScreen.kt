@@ -71,7 +71,7 @@ import androidx.compose.foundation.background
 import androidx.compose.material3.ExperimentalMaterial3Api
 
 @Composable
-private fun PairingSheet(session: HostSession) {
+internal fun PairingSheet(session: HostSession) {
     // Stays null until the first invite arrives, so PairingCode shows its placeholder box until
     // then.
     var uri by remember { mutableStateOf<String?>(null) }
