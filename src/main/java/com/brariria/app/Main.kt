@@ -52,7 +52,7 @@ import java.io.PrintStream
 import kotlin.text.Charsets
 
 /** Bring the visible window to the foreground, set once the window exists. */
-private var toFront: () -> Unit = {}
+internal var toFront: () -> Unit = {}
 
 /**
  * Turn a `tessera:` link into whatever it means: a sign-in callback completes the
