@@ -1,9 +1,18 @@
 package com.brariria.app.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.brariria.app.audio.Phrases
@@ -17,7 +26,33 @@ data class WaveWindow(val start: Float, val span: Float) {
     }
 }
 
+@Composable
 fun Waveform(
+    peaks: ByteArray,
+    played: Float,
+    color: Color,
+    modifier: Modifier,
+    grid: BeatGrid? = null,
+    window: WaveWindow = WaveWindow.WHOLE,
+    gridEvery: Int = 1,
+    peaksSpan: Float = 1f,
+    alert: Float = 0f,
+    loop: ClosedFloatingPointRange<Float>? = null,
+    loopIn: Float? = null,
+    bass: ByteArray? = null,
+    behind: (DrawScope.() -> Unit)? = null,
+    phrases: Phrases? = null,
+    durationMs: Int = 0,
+    phraseLabels: PhraseLabels? = null,
+    bandGap: Dp = 0.dp,
+) {
+    val runs = remember(peaks, bass) { RunLevels(peaks, bass) }
+    Canvas(
+        modifier
+            .clip(RoundedCornerShape(4.dp))
+            .background(Palette.surface2)
+            .padding(top = 2.dp, bottom = 2.dp + bandGap),
+    ) {
         // Drawn first and before the early return, so everything else lies over it.
         behind?.invoke(this)
         val w = size.width
