@@ -12,16 +12,17 @@ import com.brariria.link.Role
 fun loadTarget(deck: Role, part: Int): Modifier {
     // Keyed on deck and part, so a change of either disposes the old registration and runs a new
     // one.
+    val setTarget = LocalSetDeckTarget.current
     DisposableEffect(deck, part) {
-        LocalSetDeckTarget.current(deck, part, null)
+        setTarget(deck, part, null)
         // Clearing with null on dispose stops a removed part from staying a drop target at stale
         // bounds.
-        onDispose { LocalSetDeckTarget.current(deck, part, null) }
+        onDispose { setTarget(deck, part, null) }
     }
     return Modifier.onGloballyPositioned { coordinates ->
         val bounds = coordinates.boundsInWindow()
         // Runs again on every layout move, so the stored rect follows scrolling and resizing.
-        LocalSetDeckTarget.current(deck, part, DeckToPlayerRect.fromPixels(
+        setTarget(deck, part, DeckToPlayerRect.fromPixels(
             left = bounds.left, top = bounds.top, right = bounds.right, bottom = bounds.bottom,
             canvasWidth = coordinates.size.width.toFloat(), canvasHeight = coordinates.size.height.toFloat(),
         ))
