@@ -1,12 +1,24 @@
 package com.brariria.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.brariria.app.audio.DeckLoad
+import com.brariria.app.session.JoinSession
 import com.brariria.link.Control
 
+/**
+ * Takes State holders rather than values, so each panel reads its state inside its own lambda when
+ * that lambda runs.
+ */
+@Composable
 private fun boothWindow(
+    session: JoinSession,
+    showPairing: MutableState<Boolean>,
+    showSet: MutableState<Boolean>,
+    showSound: MutableState<Boolean>,
     info: androidx.compose.runtime.State<com.brariria.app.net.HostInfo?>,
     devices: androidx.compose.runtime.State<Map<com.brariria.link.Role, String>>,
     rows: androidx.compose.runtime.State<List<Int>>,
@@ -18,6 +30,9 @@ private fun boothWindow(
     controls: androidx.compose.runtime.State<Map<Int, Float>>,
     loads: androidx.compose.runtime.State<Map<com.brariria.link.Role, DeckLoad>>,
     zoomWaves: androidx.compose.runtime.State<Map<com.brariria.link.Role, ZoomWave>>,
+) {
+    BoothWindow {
+        // Keyed on Unit, so the effect runs once on entering composition and is not restarted on
         // recomposition. Its cleanup is whatever showPairingEffect returns.
         DisposableEffect(Unit) {
             showPairingEffect(showPairing, showSet, this)
@@ -46,6 +61,9 @@ private fun boothWindow(
             { pausedChanged(session, it) },
             Control.recording(controlsValue(controls)),
             { recordingChanged(session, it) },
+        ) { role ->
+            Surface(
+                role,
                 controlsValue(controls),
                 Input(remember(session) { session::input }),
                 decksValue(decks),
